@@ -1,0 +1,11 @@
+package com.mf.mpos.lefu;
+
+/**
+ * Receives each discovered device through discoverOneDevice, and the end of the search through
+ * discoverComplete.
+ */
+public interface DeviceSearchListener {
+	public abstract void discoverOneDevice(DeviceInfo paramDeviceInfo);
+
+	public abstract void discoverComplete();
+}

@@ -1,0 +1,10 @@
+package com.mf.mpos.pub.result;
+
+/**
+ * loadResult stays false and checkvalue null until assigned.
+ */
+public class LoadMainKeyResult extends CommResult {
+
+	public boolean loadResult;
+	public byte [] checkvalue; 
+}
