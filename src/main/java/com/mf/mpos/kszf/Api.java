@@ -131,7 +131,7 @@ public class Api {
      * Returns null on any communication error.
      */
     public byte[] calMac(byte[] value, int timeout) {
-        CalMacResult ret =  Controler.CalMac(CommEnum.MACALG.ENCRYPTION_MAC_UPAY, value, timeout);
+        CalMacResult ret =  Controler.CalMac(CommEnum.MACALG.ENCRYPTION_MAC_UPAY, value, value.length);
         if(ret.commResult.equals(CommEnum.COMMRET.NOERROR))
             return ret.macvalue;
         else

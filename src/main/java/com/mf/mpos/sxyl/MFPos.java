@@ -323,7 +323,7 @@ public class MFPos implements MPosApi {
 
         // channelId, feeValue and keyIndex are unused. The timeout and length are byte-cast and
         // wrap above 127.
-        InputPinResult result = Controler.InputPin((byte)timeoutSeconds,(byte)pinMaxLen,pan);
+        InputPinResult result = Controler.InputPin((byte)pinMaxLen,(byte)timeoutSeconds,pan);
         if(result.commResult == CommEnum.COMMRET.NOERROR){
             // Any key other than OK on a successful exchange is reported as a cancel.
             if(result.keyType == CommEnum.POSKEYTYPE.OK) {

@@ -109,6 +109,7 @@ public class ApiExecutorService {
 			try {
 				Method func = longTaskObj.getClass().getMethod(funcname,
 						getparameterTypes());
+				func.setAccessible(true);
 				// More than 12 arguments leaves ret null without calling anything.
 				switch (argslen) {
 				case 0:
@@ -176,6 +177,7 @@ public class ApiExecutorService {
 				WaitRet(new Runnable() {
 					public void run() {
 						try {
+							onreturn.setAccessible(true);
 							onreturn.invoke(slistener, ret);
 						} catch (IllegalAccessException e) {
 							e.printStackTrace();

@@ -437,6 +437,7 @@ public class MposMain {
             apiExecutor.WaitRet(new Runnable() {
                 public void run() {
                     listener.onYJEMVError(errorCode, message);
+                    apiExecutor.SetRet(1);
                 }
 
             });

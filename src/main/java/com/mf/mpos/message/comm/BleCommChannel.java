@@ -24,7 +24,7 @@ public class BleCommChannel implements CommChannel {
 	private Context context;
 	boolean connected = false;
 	boolean pending;
-	private BleGattManager gattManager;
+	private BluetoothDeviceHelper gattManager;
 
 	private BluetoothAdapter adapter;
 	private BluetoothDevice device;
@@ -67,7 +67,7 @@ public class BleCommChannel implements CommChannel {
 
 		mBluetoothAdapter.enable();
 
-		gattManager = new BleGattManager(this.context);
+		gattManager = new BluetoothDeviceHelper(this.context);
 	}
     
 	@Override
@@ -100,13 +100,13 @@ public class BleCommChannel implements CommChannel {
 
 		// Any earlier link is dropped before the new device is selected.
 		connected = false;
-		gattManager.disconnect2();
+		gattManager.disconnect();
 		gattManager.selectDevice(address);
 		if (gattManager.connect()) {
 			// retry 3 times
 			for (int ntry = 3; ntry > 0; ntry--) {
 				Log.w(TAG, "connect: discoverServices ntry = " + ntry);
-				if (gattManager.discoverServices2()) break;
+				if (gattManager.discoverServices()) break;
 			}
 		}
 		if (gattManager.isConnected()) {
@@ -134,7 +134,7 @@ public class BleCommChannel implements CommChannel {
 					if ((txCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
 						boolean result = gattManager.setCharacteristicNotification2(txCharacteristic, true);
 						Log.w(TAG, "setCharacteristicNotification:  " + result);
-						gattManager.readCharacteristic2(txCharacteristic);
+						gattManager.readCharacteristic(txCharacteristic);
 
 						// Enable notification and indication
 						List<BluetoothGattDescriptor> descriptors = txCharacteristic.getDescriptors();
@@ -146,7 +146,7 @@ public class BleCommChannel implements CommChannel {
 							} else if ((txCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
 								descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
 							}
-							result = gattManager.writeDescriptor2(descriptor);
+							result = gattManager.writeDescriptor(descriptor);
 							Log.w(TAG, "writeDescriptor :  " + descriptor.getUuid() + " " + result);
 						}
 					} else {
@@ -162,7 +162,7 @@ public class BleCommChannel implements CommChannel {
 
 	@Override
 	public void stop() {
-		gattManager.disconnect2();
+		gattManager.disconnect();
 		connected = false;
 	}
 
@@ -181,7 +181,7 @@ public class BleCommChannel implements CommChannel {
 				num = len - pos;
 			}
 			rxCharacteristic.setValue(Misc.getByteArray(data, offset + pos, num));
-			if (gattManager.writeCharacteristic2(rxCharacteristic)) {
+			if (gattManager.writeCharacteristic(rxCharacteristic)) {
 				pos += num;
 				count = pos;
 			} else {

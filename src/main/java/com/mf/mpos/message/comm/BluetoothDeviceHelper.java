@@ -14,7 +14,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
-import com.dorvafen.control.Controller;
+import com.mf.mpos.pub.Controler;
 
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /**
  * Turns asynchronous GATT operations into blocking calls. Each operation calls beginWait, issues
  * its request, then polls waitResult until the matching callback, a timeout or
- * Controller.cancelled sets it. Bytes from notifications are appended to byteQueue.
+ * Controler.cancelled sets it. Bytes from notifications are appended to byteQueue.
  */
 public class BluetoothDeviceHelper {
 	private final String LOG_TAG = "BluetoothDeviceHelper";
@@ -160,12 +160,12 @@ public class BluetoothDeviceHelper {
 		} else {
 			long base = System.currentTimeMillis();
 			// Polls every 100 ms, so a result can be noticed up to about 100 ms late.
-			while ((System.currentTimeMillis() - base < timeout) && (this.waitResult == null) && (!Controller.cancelled)) {
+			while ((System.currentTimeMillis() - base < timeout) && (this.waitResult == null) && (!Controler.cancelled)) {
 				sleep(100);
 			}
 			if (this.waitResult != null) {
 				log(this.waitFuncName + " waitret end " + this.waitResult.toString());
-			} else if (Controller.cancelled == true) {
+			} else if (Controler.cancelled == true) {
 				log(this.waitFuncName + " waitret end  cancel");
 				setWaitCancelled();
 			} else {

@@ -313,7 +313,7 @@ public class BaseSwiper implements ISwiper {
                             } else {
                                 // The plaintext path reads the four tags as TLV instead of calling
                                 // GetEmvICData.
-                                List<Integer> icTagList = new ArrayList<Integer>();
+                                List<byte[]> icTagList = new ArrayList<byte[]>();
                                 icTagList.add(EmvTagDef.EMV_TAG_5F34_IC_PANSN);
                                 icTagList.add(EmvTagDef.EMV_TAG_5A_IC_PAN);
                                 icTagList.add(EmvTagDef.EMV_TAG_57_IC_TRACK2EQUDATA);

@@ -1,0 +1,7 @@
+package com.dorvafen.callback;
+
+public interface LoadAWorkKeyCallback {
+    void onSuccess();
+
+    void onError(int code, String msg);
+}

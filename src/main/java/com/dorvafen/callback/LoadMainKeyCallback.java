@@ -1,0 +1,4 @@
+package com.dorvafen.callback;
+
+public interface LoadMainKeyCallback {
+}

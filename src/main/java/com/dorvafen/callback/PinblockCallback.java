@@ -1,0 +1,7 @@
+package com.dorvafen.callback;
+
+public interface PinblockCallback {
+    void onSuccess(String pinblock);
+
+    void onError(int code, String msg);
+}

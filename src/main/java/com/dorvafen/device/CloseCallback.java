@@ -1,0 +1,5 @@
+package com.dorvafen.device;
+
+public interface CloseCallback {
+    void onSuccess();
+}

@@ -1,0 +1,5 @@
+package com.dorvafen.device;
+
+public interface DisplayCallback {
+    void onSuccess();
+}

@@ -1,0 +1,7 @@
+package com.dorvafen.device;
+
+/**
+ * Argument of DorvafenSdk.displayLines.
+ */
+public class DisplayLinesParam {
+}

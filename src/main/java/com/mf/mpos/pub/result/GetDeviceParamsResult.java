@@ -1,0 +1,7 @@
+package com.mf.mpos.pub.result;
+
+public class GetDeviceParamsResult extends CommResult {
+
+	public boolean bsucc;
+	public String params;
+}

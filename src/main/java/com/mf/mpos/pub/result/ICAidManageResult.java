@@ -1,0 +1,6 @@
+package com.mf.mpos.pub.result;
+
+public class ICAidManageResult extends ICAidResult {
+
+	public byte[] data;
+}

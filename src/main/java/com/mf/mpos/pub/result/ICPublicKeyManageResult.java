@@ -1,0 +1,6 @@
+package com.mf.mpos.pub.result;
+
+public class ICPublicKeyManageResult extends ICPublicKeyResult {
+
+	public byte[] data;
+}

@@ -1,0 +1,6 @@
+package com.mf.mpos.pub.result;
+
+public class SetDeviceParamsResult extends CommResult {
+
+	public boolean bsucc;
+}

@@ -1,0 +1,10 @@
+package com.mf.yeepay.mpos.support;
+
+/**
+ * 打印字体大小
+ */
+public enum MposPrinterFontSize {
+	SMALL,
+	MEDIUM,
+	LARGE
+}
