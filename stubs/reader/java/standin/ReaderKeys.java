@@ -19,7 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
  * The stand-in reader's keys, MAC, AID and CAPK lists, parameter block, screen and firmware, and the
  * commands that load and use them.
  */
-public class ReaderKeys {
+public class ReaderKeys extends StandInReader.Part {
 	final StandInReader reader;
 	final SecureRandom random = new SecureRandom();
 
@@ -41,11 +41,6 @@ public class ReaderKeys {
 
 	ReaderKeys(StandInReader reader) {
 		this.reader = reader;
-	}
-
-	/** The stand-in reader's keys part, for tests to set and read. */
-	public static ReaderKeys get() {
-		return StandInReader.get().keys;
 	}
 
 	void reset() {

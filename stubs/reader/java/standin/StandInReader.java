@@ -108,6 +108,15 @@ public class StandInReader {
 				n = in.read(buf, 0, Math.min(n, buf.length));
 				recv.write(buf, 0, n);
 				byte[] f = recv.toByteArray();
+				int pad = 0;
+				while (pad < f.length && f[pad] == 0)
+					pad++;
+				if (pad > 0) {
+					// zeros filling out a link's fixed-size reports (USB HID), between frames
+					f = java.util.Arrays.copyOfRange(f, pad, f.length);
+					recv.reset();
+					recv.write(f, 0, f.length);
+				}
 				if (f.length < 4)
 					continue;
 				int len = ((f[2] & 0xFF) << 8) | (f[3] & 0xFF);
@@ -147,7 +156,7 @@ public class StandInReader {
 			out.raw(now());
 			return CommEnum.RESULT_OK;
 		case 0x0104:
-			cards.reset();
+			cards.endSession();
 			return CommEnum.RESULT_OK;
 		}
 		for (Part part : parts) {

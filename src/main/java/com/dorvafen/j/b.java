@@ -34,6 +34,7 @@ public class b {
 
 	public static synchronized d a(e req, int timeoutMs, ReadCardParam.onStepListener step) {
 		Controler.cancelled = false;
+		CommChannel channel = b.channel;
 		if (channel == null || !channel.isConnected())
 			return new d(req.code, COMMRET.CONNDISCONNECT, null);
 		byte[] body = req.toBytes();

@@ -88,7 +88,7 @@ public class FunctionRes {
     public byte[] get(int tag){
         int i = 0;
 
-        while (i < tlvdata.length) {
+        while (tlvdata != null && i < tlvdata.length) {
             int itag = Bytes2Int(tlvdata, i, 2);
             i += 2;
 

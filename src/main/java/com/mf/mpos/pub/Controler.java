@@ -113,7 +113,8 @@ public class Controler {
 			ret.commResult = COMMRET.CONNFAIL;
 			return ret;
 		}
-		disconnectPos();
+		if (session != null)
+			disconnectPos();
 		ret.bConnected = channel.connect(addr);
 		if (!ret.bConnected) {
 			ret.commResult = COMMRET.CONNFAIL;
@@ -410,7 +411,11 @@ public class Controler {
 		return ret;
 	}
 
-	/** data: the working keys one after the other, each key followed by its 4-byte check value. */
+	/**
+	 * data, as the callers build it: the PIN key, the MAC key and, for DOUBLEMAG/SIGNALEMAG, the
+	 * track key, each enciphered under the main key of index (16 bytes, 8 for SIGNALE/SIGNALEMAG)
+	 * and followed by its 4-byte check value.
+	 */
 	public static LoadWorkKeyResult LoadWorkKey(CommEnum.KEYINDEX index, CommEnum.WORKKEYTYPE type, byte[] data, int len) {
 		e req = new e(CMD_WORKKEY);
 		req.a(index.toByte());
@@ -603,5 +608,65 @@ public class Controler {
 
 	static String text(byte[] data) {
 		return new String(data);
+	}
+
+	private static final int CMD_SETDATETIME = 0x0401;
+	private static final int CMD_SHOWTEXT = 0x0402;
+	private static final int CMD_CLEARSCREEN = 0x0403;
+	private static final int CMD_STOREADD = 0x0404;
+	private static final int CMD_STOREGET = 0x0405;
+	private static final int CMD_STOREREMOVE = 0x0406;
+
+	/** Sets the reader's clock, datetime as yyyyMMddHHmmss. */
+	public static CommResult SetDatetime(String datetime) {
+		e req = new e(CMD_SETDATETIME);
+		req.b(datetime);
+		CommResult ret = new CommResult();
+		ret.commResult = b.a(req).c();
+		return ret;
+	}
+
+	/** Shows text (GBK) on one line of the reader's screen. */
+	public static CommResult ShowText(int line, String text) {
+		e req = new e(CMD_SHOWTEXT);
+		req.a((byte) line);
+		req.b(Misc.StrToBytes(text));
+		CommResult ret = new CommResult();
+		ret.commResult = b.a(req).c();
+		return ret;
+	}
+
+	public static CommResult ClearScreen() {
+		CommResult ret = new CommResult();
+		ret.commResult = b.a(new e(CMD_CLEARSCREEN)).c();
+		return ret;
+	}
+
+	/** Keeps value on the reader under type and index, in place of what was kept there. */
+	public static CommResult StoreAdd(int type, int index, byte[] value) {
+		e req = new e(CMD_STOREADD);
+		req.a(type);
+		req.a(index);
+		req.b(value);
+		CommResult ret = new CommResult();
+		ret.commResult = b.a(req).c();
+		return ret;
+	}
+
+	/** The value kept under type and index, or null when there is none. */
+	public static byte[] StoreGet(int type, int index) {
+		e req = new e(CMD_STOREGET);
+		req.a(type);
+		req.a(index);
+		d r = b.a(req);
+		return r.c() == COMMRET.NOERROR ? r.f() : null;
+	}
+
+	/** Removes the value kept under type and index; false when there was none. */
+	public static boolean StoreRemove(int type, int index) {
+		e req = new e(CMD_STOREREMOVE);
+		req.a(type);
+		req.a(index);
+		return b.a(req).c() == COMMRET.NOERROR;
 	}
 }

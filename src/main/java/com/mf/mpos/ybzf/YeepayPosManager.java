@@ -1,7 +1,11 @@
 package com.mf.mpos.ybzf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.util.Log;
 
@@ -94,14 +98,27 @@ public class YeepayPosManager implements PosManager {
     }
 
     /*******************interface command*******************************************/
-    public void startScan(String[] names, final long timeout) {
+    public void startScan(final String[] names, final long timeout) {
         Log.d(TAG, "startScan");
+        // Devices found whose name is among names are collected until the timeout.
+        bluetoothDevices = new ArrayList<>();
+        final BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (device.getName() != null && Misc.contains(names, device.getName()) && !bluetoothDevices.contains(device))
+                    bluetoothDevices.add(device);
+            }
+        };
+        context.registerReceiver(receiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+        BluetoothAdapter.getDefaultAdapter().startDiscovery();
         // new Handler() binds to the calling thread's Looper, so startScan must be called on a
         // thread that has one. After timeout milliseconds, the search is stopped and the collected
         // list is delivered.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                context.unregisterReceiver(receiver);
                 Controler.stopSearchDev();
                 posManagerListener.onDeviceListRefresh(bluetoothDevices);
                 Log.d(TAG, "onDeviceListRefresh");

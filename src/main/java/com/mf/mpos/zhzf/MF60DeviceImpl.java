@@ -81,7 +81,7 @@ public class MF60DeviceImpl implements DorvafenSdk {
     private String curretMac = "";
 
     @Override
-    public void connectDevice(String name, String address, final ConnectCallback connectDeviceListener) {
+    public void connectDevice(final String name, final String address, final ConnectCallback connectDeviceListener) {
 
         apr.run(name, address, new IApiReturn() {
 
@@ -91,6 +91,8 @@ public class MF60DeviceImpl implements DorvafenSdk {
                 // Every connection failure reports error code 0; only bConnected is inspected.
                 ConnectPosResult r = (ConnectPosResult) jni_api_return;
                 if (r.bConnected == true) {
+                    curretName = name;
+                    curretMac = address;
                     connectDeviceListener.onSuccess();
                 } else {
                     connectDeviceListener.onError(0, "connect error");

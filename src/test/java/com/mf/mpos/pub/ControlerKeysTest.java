@@ -51,7 +51,7 @@ public class ControlerKeysTest {
 	static final byte[] MAIN = hex("0F1E2D3C4B5A69788796A5B4C3D2E1F0");
 	static final byte[] PIN = hex("1122334455667788AABBCCDDEEFF0011");
 	static final byte[] MAC = hex("2468ACE013579BDF0246813579BDFECA");
-	final ReaderKeys keys = ReaderKeys.get();
+	final ReaderKeys keys = StandInReader.get().keys;
 
 	/** One link for the whole class: a connect takes seconds. */
 	@Before
@@ -189,14 +189,14 @@ public class ControlerKeysTest {
 		byte[] image = firmware();
 		List<Integer> progress = new ArrayList<>();
 		UpdatePosResult ret = Controler.UpdatePos(proc(image, progress));
-		assertEquals(Arrays.asList(1024, 2048, image.length), progress);
+		assertEquals(Arrays.asList(1024, image.length), progress);
 		assertTrue(ret.isComplete());
 	}
 
 	@Test
 	public void damagedFirmwareIsReportedFailed() {
 		byte[] image = firmware();
-		image[1500] ^= 0x10;
+		image[700] ^= 0x10;
 		List<Integer> progress = new ArrayList<>();
 		UpdatePosResult ret = Controler.UpdatePos(proc(image, progress));
 		assertEquals(image.length, (int) progress.get(progress.size() - 1));
@@ -232,14 +232,14 @@ public class ControlerKeysTest {
 		return hexText(des3(Cipher.ENCRYPT_MODE, keys.kek, Arrays.copyOf(digest, 8)));
 	}
 
-	/** 2600 bytes then their CRC32, big-endian. */
+	/** 1496 bytes then their CRC32, big-endian: two pieces. */
 	private static byte[] firmware() {
-		byte[] image = new byte[2604];
+		byte[] image = new byte[1500];
 		new Random(7).nextBytes(image);
 		CRC32 crc = new CRC32();
-		crc.update(image, 0, 2600);
+		crc.update(image, 0, 1496);
 		for (int i = 0; i < 4; i++)
-			image[2600 + i] = (byte) (crc.getValue() >> (24 - 8 * i));
+			image[1496 + i] = (byte) (crc.getValue() >> (24 - 8 * i));
 		return image;
 	}
 

@@ -1,6 +1,4 @@
 package com.mf.mpos.pub.result;
 
 public class ICAidManageResult extends ICAidResult {
-
-	public byte[] data;
 }

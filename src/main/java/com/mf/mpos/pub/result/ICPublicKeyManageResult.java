@@ -1,6 +1,4 @@
 package com.mf.mpos.pub.result;
 
 public class ICPublicKeyManageResult extends ICPublicKeyResult {
-
-	public byte[] data;
 }
