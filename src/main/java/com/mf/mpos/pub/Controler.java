@@ -139,13 +139,14 @@ public class Controler {
 
 	/** Tells the listener once that the link of this session ended. */
 	private static void linkEnded(Object link) {
+		IControlerListener to = listener;
 		synchronized (Controler.class) {
 			if (link == null || link != session)
 				return;
 			session = null;
 		}
-		if (listener != null)
-			listener.device_Plugout(address);
+		if (to != null)
+			to.device_Plugout(address);
 	}
 
 	public static void disconnectPos() {

@@ -81,7 +81,7 @@ public class MF60DeviceImpl implements DorvafenSdk {
     private String curretMac = "";
 
     @Override
-    public void connectDevice(final String name, final String address, final ConnectCallback connectDeviceListener) {
+    public void connectDevice(String name, String address, final ConnectCallback connectDeviceListener) {
 
         apr.run(name, address, new IApiReturn() {
 
