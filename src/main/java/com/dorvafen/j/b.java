@@ -27,6 +27,11 @@ public class b {
 	public static CommChannel channel;
 	/** How long a reply may take, in milliseconds, unless the call gives its own. */
 	public static int timeout = 10000;
+	/**
+	 * Code of the last request whose exchange ended (CANCEL or TIMEOUT) before its reply came, or
+	 * 0. Its reply, when it comes, is dropped before the next request is sent.
+	 */
+	public static int pending;
 
 	public static d a(e req) {
 		return a(req, timeout, null);
@@ -45,12 +50,22 @@ public class b {
 		frame[3] = (byte) body.length;
 		System.arraycopy(body, 0, frame, 4, body.length);
 		frame[frame.length - 1] = check(frame, frame.length - 1);
+		if (pending != 0)
+			receive(channel, pending, timeout, null);
+		pending = 0;
 		channel.clear();
 		if (Controler.log)
 			Misc.traceHex(TAG, "send", frame);
 		if (channel.write(frame, 0, frame.length) != frame.length)
 			return new d(req.code, COMMRET.CONNDISCONNECT, null);
+		d reply = receive(channel, req.code, timeoutMs, step);
+		if (reply.ret == COMMRET.CANCEL || reply.ret == COMMRET.TIMEOUT)
+			pending = req.code;
+		return reply;
+	}
 
+	/** Waits for the reply to the request of this code, reporting its steps. */
+	private static d receive(CommChannel channel, int reqCode, int timeoutMs, ReadCardParam.onStepListener step) {
 		ByteArrayOutputStream recv = new ByteArrayOutputStream();
 		byte[] buf = new byte[1024];
 		long deadline = System.currentTimeMillis() + timeoutMs;
@@ -82,7 +97,7 @@ public class b {
 				if (status == CommEnum.RESULT_STATUS) {
 					if (step != null && data.length > 0)
 						step.onStep(data[0]);
-				} else if (code == req.code) {
+				} else if (code == reqCode) {
 					COMMRET ret = status >= CommEnum.RESULT_OK && status < CommEnum.RESULT_STATUS
 							? COMMRET.values()[status - CommEnum.RESULT_OK] : COMMRET.OTHERERR;
 					return new d(code, ret, data);
@@ -90,11 +105,11 @@ public class b {
 				continue;
 			}
 			if (Controler.cancelled)
-				return new d(req.code, COMMRET.CANCEL, null);
+				return new d(reqCode, COMMRET.CANCEL, null);
 			if (!channel.isConnected())
-				return new d(req.code, COMMRET.CONNDISCONNECT, null);
+				return new d(reqCode, COMMRET.CONNDISCONNECT, null);
 			if (System.currentTimeMillis() > deadline)
-				return new d(req.code, COMMRET.TIMEOUT, null);
+				return new d(reqCode, COMMRET.TIMEOUT, null);
 			int n = channel.available();
 			if (n > 0)
 				n = channel.read(buf, 0, Math.min(n, buf.length));

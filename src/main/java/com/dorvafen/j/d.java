@@ -3,8 +3,6 @@ package com.dorvafen.j;
 import com.mf.mpos.pub.CommEnum.COMMRET;
 import com.mf.mpos.util.Misc;
 
-import java.nio.charset.StandardCharsets;
-
 /**
  * The reader's reply: its command code, the link result, and the data, read field by field in the
  * order the reader wrote them. A read past the end gives zeros or empty values.
@@ -41,7 +39,7 @@ public class d {
 	}
 
 	public String b(int n) {
-		return new String(a(n), StandardCharsets.ISO_8859_1);
+		return Misc.BytesToStr(a(n));
 	}
 
 	/** Bytes behind a 2-byte big-endian length. */
@@ -52,6 +50,6 @@ public class d {
 	/** A PAN: packed BCD digits when bcd is true (an odd length ends in F), else text. */
 	public String a(boolean bcd) {
 		byte[] pan = f();
-		return bcd ? Misc.hex2asc(pan) : new String(pan, StandardCharsets.ISO_8859_1);
+		return bcd ? Misc.hex2asc(pan) : Misc.BytesToStr(pan);
 	}
 }

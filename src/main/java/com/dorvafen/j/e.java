@@ -1,11 +1,12 @@
 package com.dorvafen.j;
 
+import com.mf.mpos.util.Misc;
+
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 
 /**
  * A request to the reader: its command code and the data written in order. a(..) writes a value
- * as it is; b(..) writes bytes or text behind a 2-byte big-endian length.
+ * as it is; b(..) writes bytes or text (in the SDK's charset, Misc.StrToBytes) behind a 2-byte big-endian length.
  */
 public class e {
 	final int code;
@@ -35,7 +36,7 @@ public class e {
 	}
 
 	public void a(String v) {
-		a(v.getBytes(StandardCharsets.ISO_8859_1));
+		a(Misc.StrToBytes(v));
 	}
 
 	public void b(byte[] v) {
@@ -44,7 +45,7 @@ public class e {
 	}
 
 	public void b(String v) {
-		b(v == null ? null : v.getBytes(StandardCharsets.ISO_8859_1));
+		b(v == null ? null : Misc.StrToBytes(v));
 	}
 
 	/** Exactly len bytes: cut, or filled with zeros. */

@@ -107,7 +107,7 @@ public class CMFSwiperController {
 	public void startCSwiper(int timeout, byte[] lsh, byte[] fillGrid,
 			int merchantID) {
 		Misc.traceHex(TAG, "startCSwiper", lsh);
-		// Requires a prior successful connectBluetoothDevice, which stores the pos info read here.
+		// Requires a prior successful connectBluetoothDevice or connectCSwiper, which store the pos info read here.
 		// Readers whose version starts with "M60M-READER" use ReadCard; all others use the
 		// open-card command flow.
 		if (!result.posVer.startsWith("M60M-READER")) {
@@ -474,11 +474,11 @@ public class CMFSwiperController {
 	}
 
 	/**
-	 * Connects without reading pos info.
+	 * Connects over the link chosen in Init (audio or USB HID) and reads pos info, as
+	 * connectBluetoothDevice does.
 	 */
 	public boolean connectCSwiper() {
-		Controler.connectPos("");
-		return Controler.posConnected();
+		return connectBluetoothDevice(0, "");
 	}
 
 	public void releaseCSwiper() {

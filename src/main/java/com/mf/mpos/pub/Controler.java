@@ -70,7 +70,7 @@ public class Controler {
 	public static Locale locale = Locale.getDefault();
 	public static int s_nManufacturerID;
 	public static IControlerListener listener;
-	/** Set by CancelComm; ends the exchange waiting for a reply. The next exchange clears it. */
+	/** Set by CancelComm; ends the exchange (or connect) waiting. The next exchange or connect clears it. */
 	public static volatile boolean cancelled;
 	public static boolean log;
 
@@ -79,7 +79,7 @@ public class Controler {
 	private static Object session;
 
 	public static void Init(Context context, CommEnum.CONNECTMODE mode, int manufacturerId) {
-		disconnectPos();
+		Destory();
 		s_nManufacturerID = manufacturerId;
 		b.i = context;
 		switch (mode) {
@@ -115,8 +115,11 @@ public class Controler {
 		}
 		if (session != null)
 			disconnectPos();
+		cancelled = false;
+		b.pending = 0;
 		ret.bConnected = channel.connect(addr);
 		if (!ret.bConnected) {
+			channel.stop();
 			ret.commResult = COMMRET.CONNFAIL;
 			return ret;
 		}
@@ -153,7 +156,7 @@ public class Controler {
 		if (channel == null)
 			return;
 		Object link = session;
-		channel.close();
+		channel.stop();
 		linkEnded(link);
 	}
 
@@ -164,7 +167,7 @@ public class Controler {
 	public static void Destory() {
 		disconnectPos();
 		if (channel != null)
-			channel.stop();
+			channel.close();
 		channel = null;
 		b.channel = null;
 	}
@@ -235,7 +238,7 @@ public class Controler {
 	public static ReadCardResult ReadCard(ReadCardParam param) {
 		e req = new e(CMD_READCARD);
 		param.setMessageSend(req);
-		int wait = param.getCardTimeout() + param.getPinTimeout() + USER_MARGIN;
+		int wait = (param.getCardTimeout() & 0xFF) + (param.getPinTimeout() & 0xFF) + USER_MARGIN;
 		ReadCardResult ret = new ReadCardResult();
 		ret.loadFromMessageRecv(b.a(req, wait * 1000, param.getOnSteplistener()));
 		return ret;
@@ -366,7 +369,7 @@ public class Controler {
 		req.a(maxLen);
 		req.a(timeout);
 		req.b(pan);
-		d r = b.a(req, (timeout + USER_MARGIN) * 1000, null);
+		d r = b.a(req, ((timeout & 0xFF) + USER_MARGIN) * 1000, null);
 		InputPinResult ret = new InputPinResult();
 		ret.commResult = r.c();
 		if (ret.isSucc()) {
@@ -608,7 +611,7 @@ public class Controler {
 	}
 
 	static String text(byte[] data) {
-		return new String(data);
+		return Misc.BytesToStr(data);
 	}
 
 	private static final int CMD_SETDATETIME = 0x0401;

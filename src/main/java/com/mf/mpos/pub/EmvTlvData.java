@@ -21,7 +21,8 @@ public class EmvTlvData {
 		return tagLen == tag.length && Misc.memcmp(this.tag, tag, tagLen) == 0;
 	}
 
+	/** The data as hex digits, without the F that pads an odd number of digits. */
 	public String datahex2asc() {
-		return Misc.hex2asc(data, dataLen * 2, 0);
+		return Misc.hex2asc(data, dataLen * 2, 0, true);
 	}
 }

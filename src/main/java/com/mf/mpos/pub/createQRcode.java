@@ -20,7 +20,7 @@ public class createQRcode {
 			int width = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0).getWidth();
 			qr.buffer = Controler.createQRcodeImage(width, text);
 			qr.width = width;
-		} catch (WriterException e) {
+		} catch (WriterException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 		return qr;

@@ -5,6 +5,7 @@ import com.mf.mpos.pub.Controler;
 import com.mf.mpos.pub.EmvTagDef;
 import com.mf.mpos.pub.param.ReadCardParam;
 import com.mf.mpos.pub.result.EmvDealOnlineRspResult;
+import com.mf.mpos.pub.result.GetEmvDataResult;
 import com.mf.mpos.pub.result.GetDateTimeResult;
 import com.mf.mpos.pub.result.InputPinResult;
 import com.mf.mpos.pub.result.LoadMainKeyResult;
@@ -208,9 +209,15 @@ public class MposDevicemf implements MposDevice {
 			System.arraycopy(onlineResult, 0, tlv, 2, onlineResult.length);
 			System.arraycopy(ic55Data, 0, tlv, 2 + onlineResult.length, ic55Data.length);
 			EmvDealOnlineRspResult res = Controler.EmvDealOnlineRsp("00".equals(new String(onlineResult)), tlv, tlv.length);
+			List<byte[]> tags = new ArrayList<byte[]>(Controler.GetTags(CommEnum.TRANSTYPE.FUNC_SALE));
+			tags.add(EmvTagDef.EMV_TAG_9B_TM_TSI);
+			GetEmvDataResult emv = Controler.GetEmvData(tags);
 			Controler.EndEmv();
-			if (res.isSucc() && res.authResult == CommEnum.EMVDEALONLINERSP.SUCC)
+			if (res.isSucc() && res.authResult == CommEnum.EMVDEALONLINERSP.SUCC) {
+				if (emv.isSucc())
+					icData(cardInfo, emv.tlvData);
 				listener.emvSecondIssuanceSuccess(cardInfo);
+			}
 			else
 				listener.failReadCard();
 		}
@@ -230,20 +237,25 @@ public class MposDevicemf implements MposDevice {
 		info.setIcCardSeqNumber(res.pansn);
 		info.setIcCardExpDate(res.expData);
 		if (res.icData != null && res.icData.length() > 0) {
-			byte[] ic = Misc.asc2hex(res.icData);
-			HashMap<String, byte[]> tags = Misc.tlv2Map(ic, ic.length);
-			info.setIcTag55Data(ic);
-			info.setIcTC(Misc.getMapbytes(tags, EmvTagDef.EMV_TAG_9F26_IC_AC));
-			info.setIcATC(Misc.getMapbytes(tags, EmvTagDef.EMV_TAG_9F36_IC_ATC));
-			info.setIcTVR(Misc.getMapbytes(tags, EmvTagDef.EMV_TAG_95_TM_TVR));
+			HashMap<String, byte[]> tags = icData(info, Misc.asc2hex(res.icData));
 			info.setIcAID(Misc.getMapbytes(tags, EmvTagDef.EMV_TAG_4F_IC_AID));
-			info.setIcTSI(Misc.getMapbytes(tags, EmvTagDef.EMV_TAG_9B_TM_TSI));
 			byte[] label = Misc.getMapbytes(tags, EmvTagDef.EMV_TAG_50_IC_APPLABEL);
 			byte[] appName = Misc.getMapbytes(tags, EmvTagDef.EMV_TAG_9F12_IC_APNAME);
 			info.setIcAPPLAB(label == null ? null : new String(label));
 			info.setIcAPPNM(appName == null ? null : new String(appName));
 		}
 		return info;
+	}
+
+	/** The chip's tag 55 data and what changes with each cryptogram: TC, ATC, TVR and TSI. */
+	private static HashMap<String, byte[]> icData(MposCardInfo info, byte[] ic) {
+		HashMap<String, byte[]> tags = Misc.tlv2Map(ic, ic.length);
+		info.setIcTag55Data(ic);
+		info.setIcTC(Misc.getMapbytes(tags, EmvTagDef.EMV_TAG_9F26_IC_AC));
+		info.setIcATC(Misc.getMapbytes(tags, EmvTagDef.EMV_TAG_9F36_IC_ATC));
+		info.setIcTVR(Misc.getMapbytes(tags, EmvTagDef.EMV_TAG_95_TM_TVR));
+		info.setIcTSI(Misc.getMapbytes(tags, EmvTagDef.EMV_TAG_9B_TM_TSI));
+		return tags;
 	}
 
 	/** The reader has a screen and a PIN pad, and no printer. */

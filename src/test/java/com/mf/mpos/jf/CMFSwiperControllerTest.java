@@ -28,6 +28,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import standin.ReaderCards;
 import standin.StandInReader;
+import standin.UsbLink;
 
 /** jf against the stand-in reader: each listener call is kept as "name arg arg ...". */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +126,18 @@ public class CMFSwiperControllerTest {
 		jf.releaseCSwiper();
 		assertEquals("[onDevicePlugged, onDeviceUnplugged, onDevicePlugged, onDeviceUnplugged]",
 				events.stream().filter(e -> e.startsWith("onDevice")).collect(Collectors.toList()).toString());
+	}
+
+	@Test
+	public void connectCSwiperOverUsbThenReadsACard() throws Exception {
+		Controler.Init(RuntimeEnvironment.getApplication(), CommEnum.CONNECTMODE.HID, 0);
+		UsbLink.plugIn();
+		assertTrue(jf.connectCSwiper());
+		loadKeys();
+		reader.cards.card = ReaderCards.SWIPE;
+		jf.setAmount("1250", "SALE", "156", CommEnum.TRANSTYPE.FUNC_SALE);
+		jf.startCSwiper(30, LSH, FILL, 0);
+		assertEquals("6222021234567890", last("onDecodeCompleted").get(7));
 	}
 
 	@Test

@@ -121,6 +121,9 @@ public class ControlerTest {
 		long start = System.currentTimeMillis();
 		assertEquals(COMMRET.CANCEL, Controler.GetDatetime().commResult);
 		assertTrue(System.currentTimeMillis() - start < 2500);
+		// the cancelled call's reply, when it comes, does not answer the next one
+		reader.dateTime = "20261216120000";
+		assertEquals("20261216120000", Controler.GetDatetime().datetime);
 	}
 
 	@Test

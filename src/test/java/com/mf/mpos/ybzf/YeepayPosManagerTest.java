@@ -132,6 +132,8 @@ public class YeepayPosManagerTest {
 		pos.getShowQRCode("https://example.com/pay?id=42", 10);
 		assertEquals(true, await("onDevQrcode")[1]);
 		assertNotNull(reader.keys.bitmap);
+		pos.getShowQRCode("", 10);
+		assertEquals(false, await("onDevQrcode")[1]);
 		pos.getBackHome();
 		assertEquals(true, await("onBackMposHome")[1]);
 	}

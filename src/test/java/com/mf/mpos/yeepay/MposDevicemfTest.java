@@ -155,8 +155,12 @@ public class MposDevicemfTest {
 			clear[i] ^= panField[i];
 		assertEquals("042468FFFFFFFFFF", Misc.hex2asc(clear));
 
+		// the card's answer to the host's: a new cryptogram (TC) in place of the read's
+		byte[] arqc = card.getIcTC();
 		device.getMposCardReader().emvSecondIssuance("100", new byte[] { (byte) 0x91, 2, 1, 2 }, "00".getBytes(), null);
-		assertEquals("emvSecondIssuanceSuccess", await("emvSecondIssuanceSuccess")[0]);
+		MposCardInfo done = (MposCardInfo) await("emvSecondIssuanceSuccess")[1];
+		assertEquals(8, done.getIcTC().length);
+		assertFalse(Arrays.equals(arqc, done.getIcTC()));
 
 		calls.clear();
 		reader.cards.card = ReaderCards.CANCEL;

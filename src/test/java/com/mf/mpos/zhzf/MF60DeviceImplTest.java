@@ -216,7 +216,8 @@ public class MF60DeviceImplTest {
 		assertEquals("6222021234567890", card.getCardNo());
 		assertEquals(reader.cards.track2, card.getTrack2());
 		reader.cards.pin = "1357";
-		dev.inputPin(new InputPinBean(30, "6222021234567890", "500"), cb(InputPinCallback.class, "pin"));
+		// a PIN wait over 127 s
+		dev.inputPin(new InputPinBean(200, "6222021234567890", "500"), cb(InputPinCallback.class, "pin"));
 		byte[] block = Misc.asc2hex("041357FFFFFFFFFF");
 		byte[] panField = Misc.asc2hex("0000202123456789");
 		for (int i = 0; i < 8; i++)

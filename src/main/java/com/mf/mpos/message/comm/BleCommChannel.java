@@ -72,7 +72,7 @@ public class BleCommChannel implements CommChannel {
     
 	@Override
 	public void close() {   
-		stop();
+		
 	}
     
 	// Expands a 16-bit short UUID to the full Bluetooth base UUID

@@ -361,6 +361,7 @@ public class BluetoothDeviceHelper {
 			switch (paramInt2) {
 			case 0:
 				BluetoothDeviceHelper.this.log("STATE_DISCONNECTED");
+				BluetoothDeviceHelper.this.connected = false;
 				break;
 			case 1:
 				BluetoothDeviceHelper.this.log("STATE_CONNECTING");

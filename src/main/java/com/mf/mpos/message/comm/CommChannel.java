@@ -4,9 +4,9 @@ import android.content.Context;
 
 /**
  * One link to the reader (Bluetooth, BLE, USB HID or audio). Controler opens it with init then
- * connect, and the request/reply layer moves frames through write, available and read.
- * CommUsbHid names three of the calls setContext, reset and clearBuffer; init, stop and clear
- * reach those by default.
+ * connect, and the request/reply layer moves frames through write, available and read; stop ends
+ * the link (connect may follow), close releases what init took. CommUsbHid names two of the calls
+ * setContext and clearBuffer, which init and clear reach by default; its link ends on close.
  */
 public interface CommChannel {
 	default void init(Context context) {
@@ -23,7 +23,7 @@ public interface CommChannel {
 	void close();
 
 	default void stop() {
-		reset();
+		close();
 	}
 
 	default void reset() {

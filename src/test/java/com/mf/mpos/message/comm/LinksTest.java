@@ -2,9 +2,13 @@ package com.mf.mpos.message.comm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 
 import com.mf.mpos.pub.CommEnum.CONNECTMODE;
 import com.mf.mpos.pub.Controler;
@@ -16,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -38,12 +44,16 @@ public class LinksTest {
 		Controler.Destory();
 	}
 
-	/** Connects and reads the serial number, then disconnects. */
+	/** Connects and reads the serial number, then disconnects: twice on one Init. */
 	String connectAndRead(CONNECTMODE mode, String address) {
-		Controler.Init(app, mode, 0);
-		String sn = Controler.connectPos(address).bConnected ? Controler.ReadPosInfo2().sn : null;
-		Controler.disconnectPos();
-		assertFalse(Controler.posConnected());
+		if (mode != null)
+			Controler.Init(app, mode, 0);
+		String sn = "";
+		for (int i = 0; i < 2; i++) {
+			sn += Controler.connectPos(address).bConnected ? Controler.ReadPosInfo2().sn : null;
+			Controler.disconnectPos();
+			assertFalse(Controler.posConnected());
+		}
 		return sn;
 	}
 
@@ -53,20 +63,46 @@ public class LinksTest {
 		// BluetoothDeviceHelper does not wait on the main thread, so the app connects from a worker
 		FutureTask<String> task = new FutureTask<>(() -> connectAndRead(CONNECTMODE.BLE, "00:11:22:33:44:55"));
 		new Thread(task).start();
-		assertEquals("SNBLE0042", task.get(30, TimeUnit.SECONDS));
+		assertEquals("SNBLE0042SNBLE0042", task.get(60, TimeUnit.SECONDS));
+
+		// the reader switched off is a plug-out
+		List<String> out = new CopyOnWriteArrayList<>();
+		Controler.listener = new Controler.IControlerListener() {
+			public void device_Plugin(String address) {
+			}
+
+			public void device_Plugout(String address) {
+				out.add(address);
+			}
+		};
+		FutureTask<Boolean> connect = new FutureTask<>(() -> Controler.connectPos("00:11:22:33:44:55").bConnected);
+		new Thread(connect).start();
+		assertTrue(connect.get(30, TimeUnit.SECONDS));
+		reader.unplug();
+		for (int i = 0; i < 50 && out.isEmpty(); i++)
+			Thread.sleep(50);
+		Controler.listener = null;
+		assertEquals("[00:11:22:33:44:55]", out.toString());
+		assertFalse(Controler.posConnected());
 	}
 
 	@Test
 	public void usbHid() {
 		reader.serial = "SNHID0043";
 		UsbLink.plugIn();
-		assertEquals("SNHID0043", connectAndRead(CONNECTMODE.HID, ""));
+		assertEquals("SNHID0043SNHID0043", connectAndRead(CONNECTMODE.HID, ""));
 	}
 
 	@Test
 	public void audio() {
 		reader.serial = "SNAUD0044";
+		String address = "sendleading=300;sendleading2=100;nMaxVolume=80";
+		Controler.Init(app, CONNECTMODE.AUDIO, 0);
+		// nothing in the jack: the connect fails, and one after the plug-in works on the same Init
+		assertFalse(Controler.connectPos(address).bConnected);
 		app.getSystemService(AudioManager.class).setWiredHeadsetOn(true);
-		assertEquals("SNAUD0044", connectAndRead(CONNECTMODE.AUDIO, "sendleading=300;sendleading2=100;nMaxVolume=80"));
+		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("SNAUD0044SNAUD0044", connectAndRead(null, address));
 	}
 }

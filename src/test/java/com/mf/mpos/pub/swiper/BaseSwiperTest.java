@@ -47,18 +47,18 @@ public class BaseSwiperTest {
 	@Test
 	public void startCSwiperReadsAnInsertedCardAndTheHostApproves() {
 		cards.card = ReaderCards.INSERT;
-		cards.pan = "6217005555666677";
+		cards.pan = "6217005555666677889";
 		cards.panSeq = "03";
 		cards.expiry = "300131";
-		cards.track2Eq = "6217005555666677D3001220123450";
+		cards.track2Eq = "6217005555666677889D3001220123450";
 		BaseSwiper swiper = new BaseSwiper(shown::add);
 		SwiperInfo info = swiper.StartCSwiper(8800, CommEnum.TRANSTYPE.FUNC_SALE, 30, false);
 		assertEquals(Error.NOERROR, info.result);
 		assertTrue(info.isIcCard);
-		assertEquals("6217005555666677", info.sPan);
+		assertEquals("6217005555666677889", info.sPan);
 		assertEquals("03", info.pansn);
 		assertEquals("300131", info.sExpData);
-		assertEquals("6217005555666677D3001220123450", info.sTrack2);
+		assertEquals("6217005555666677889D3001220123450", info.sTrack2);
 		assertEquals("000000008800", Misc.hex2asc(Misc.tlv2Map(info.tlvData, info.nDatalen).get("9F02")));
 		assertTrue(swiper.EmvDealOnlineRsp(true, Misc.asc2hex("8A023030")));
 
