@@ -111,23 +111,14 @@ public class ReaderKeys extends StandInReader.Part {
 			return CommEnum.RESULT_OK;
 		}
 		case 0x0304: {
-			// Every MACALG gets ANSI X9.19: DES-CBC under the MAC key's left half over the data
-			// zero-filled to 8-byte blocks, the last block under the whole key (3DES).
-			in.b();
+			// the MACALG asked under the MAC key, and 8 fresh random bytes, each as hex text
+			int alg = in.b();
 			byte[] data = in.var(), key = workKeys[1];
 			if (key == null)
 				return CommEnum.RESULT_OTHER_ERRORS;
-			byte[] mac = new byte[8], blocks = Arrays.copyOf(data, Math.max(8, (data.length + 7) / 8 * 8));
-			Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
-			des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, 0, 8, "DES"));
-			for (int p = 0; p < blocks.length; p += 8) {
-				for (int j = 0; j < 8; j++)
-					mac[j] ^= blocks[p + j];
-				mac = p + 8 < blocks.length ? des.doFinal(mac) : des3(Cipher.ENCRYPT_MODE, key, mac);
-			}
 			byte[] rnd = new byte[8];
 			random.nextBytes(rnd);
-			out.var(mac).var(rnd);
+			out.var(hex(mac(alg, key, data))).var(hex(rnd));
 			return CommEnum.RESULT_OK;
 		}
 		case 0x0305:
@@ -204,6 +195,46 @@ public class ReaderKeys extends StandInReader.Part {
 		return CommEnum.RESULT_CMD_NOT_SUPPORT;
 	}
 
+	/**
+	 * The MAC of data zero-filled to 8-byte blocks under key, by MACALG (a _DUCKPT one as its base):
+	 * UPAY (and EBC) the UnionPay ECB MAC, its 8 hex characters as 4 bytes; X919 ANSI X9.19, DES-CBC
+	 * under the key's left half with the last block under the whole key; XOR the blocks XORed,
+	 * under the key; X99 (and UCB) ANSI X9.9, DES-CBC under the left half.
+	 */
+	static byte[] mac(int alg, byte[] key, byte[] data) throws GeneralSecurityException {
+		int base = alg >= 0x6E ? alg - 0x64 : alg;
+		boolean cbc = base != 0x0A && base != 0x02 && base != 0x0D;
+		byte[] mac = new byte[8], blocks = Arrays.copyOf(data, Math.max(8, (data.length + 7) / 8 * 8));
+		Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
+		des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, 0, 8, "DES"));
+		for (int p = 0; p < blocks.length; p += 8) {
+			for (int j = 0; j < 8; j++)
+				mac[j] ^= blocks[p + j];
+			if (cbc)
+				mac = base == 0x0C && p + 8 == blocks.length ? des3(Cipher.ENCRYPT_MODE, key, mac) : des.doFinal(mac);
+		}
+		if (cbc)
+			return mac;
+		if (base == 0x0D)
+			return des3(Cipher.ENCRYPT_MODE, key, mac);
+		// UnionPay ECB: the XOR in hex; its first 8 characters enciphered, XOR its last 8, enciphered again
+		byte[] text = hex(mac).getBytes(StandardCharsets.ISO_8859_1), e = des3(Cipher.ENCRYPT_MODE, key, Arrays.copyOf(text, 8));
+		for (int j = 0; j < 8; j++)
+			e[j] ^= text[8 + j];
+		return Arrays.copyOf(des3(Cipher.ENCRYPT_MODE, key, e), 4);
+	}
+
+	/** What keys the reader holds, as ReadPosInfo2 reports it. */
+	CommEnum.POSSTATUS status() {
+		for (byte[] k : workKeys)
+			if (k != null)
+				return CommEnum.POSSTATUS.WORKKEYLOAD;
+		for (byte[] k : mainKeys)
+			if (k != null)
+				return CommEnum.POSSTATUS.MAINKEYLOAD;
+		return CommEnum.POSSTATUS.DEFAULT;
+	}
+
 	private boolean firmwareChecks() {
 		int n = firmware == null ? -1 : firmware.length - 4;
 		if (n < 0)
@@ -218,6 +249,8 @@ public class ReaderKeys extends StandInReader.Part {
 		workKeys[k] = key;
 		if (k == 0)
 			reader.cards.pinKey = key;
+		if (k == 2)
+			reader.cards.trackKey = key;
 	}
 
 	/** The working key enciphered under the main key of index, or null when its check value differs. */

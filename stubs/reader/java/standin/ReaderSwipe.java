@@ -13,10 +13,11 @@ import java.util.Arrays;
  * length (lsh, or the terminal time), then the caller's fill data and, for 0x8006, the EMV tags
  * asked for. The reply: for 0x8005 a result byte (0 read; 1 no card swiped or no MAC key), then the
  * KSN (36 characters), the tracks behind a length (track 2 then track 3, packed two digits a byte,
- * track 2 filled with FF to 24 bytes and track 3 to whole blocks, 3DES under the track key), the
+ * track 2 filled with FF to 24 bytes and track 3 to whole blocks, 3DES under the track key if
+ * the reader holds one), the
  * lengths of tracks 1, 2 and 3, 4 random bytes, the PAN (packed behind a 2-byte length, F-padded
- * when odd), the expiry YYMM (2 bytes), the service code (3 characters) and the MAC (8 bytes: the
- * reader's MAC over the tracks, the random bytes, the KSN and the request's data after the text).
+ * when odd), the expiry YYMM (2 bytes), the service code (3 characters) and the MAC (8 bytes: ANSI
+ * X9.19 over the tracks, the random bytes, the KSN and the request's data after the text).
  * 0x8006 goes on with the PAN sequence number and the chip's TLV of the tags asked for (each behind
  * a length) and the PAN once more.
  * 0x8007: the KSN, 20 characters then the PSAM number (8 bytes, in hex).
@@ -47,15 +48,9 @@ public class ReaderSwipe extends StandInReader.Part {
 			return fail(ic, out);
 		String t2 = ic ? card.track2Eq : card.track2, t3 = ic ? null : card.track3;
 		int sep = t2.replace('=', 'D').indexOf('D');
-		byte[] tracks = Arrays.copyOf(ReaderCards.bcd(t2), 24), rnd = new byte[4];
-		Arrays.fill(tracks, (t2.length() + 1) / 2, 24, (byte) 0xFF);
-		if (t3 != null) {
-			byte[] b3 = ReaderCards.bcd(t3);
-			tracks = Arrays.copyOf(tracks, 24 + (b3.length + 7) / 8 * 8);
-			Arrays.fill(tracks, 24, tracks.length, (byte) 0xFF);
-			System.arraycopy(b3, 0, tracks, 24, b3.length);
-		}
-		tracks = ReaderCards.des3(card.trackKey, tracks);
+		byte[] tracks = card.enc(ReaderCards.bcd(t2), 24), rnd = new byte[4];
+		if (t3 != null)
+			tracks = cat(tracks, card.enc(ReaderCards.bcd(t3), 0));
 		random.nextBytes(rnd);
 		String ksn = ksn();
 		byte[] mac = mac(cat(cat(tracks, rnd), cat(ksn.getBytes(StandardCharsets.ISO_8859_1), asked)));
@@ -97,13 +92,10 @@ public class ReaderSwipe extends StandInReader.Part {
 		return Arrays.copyOfRange(d, 2, 2 + (((d[0] & 0xFF) << 8) | (d[1] & 0xFF)));
 	}
 
-	/** The reader's MAC (command 0x0304, ANSI X9.19 under the MAC key), or null with no MAC key. */
+	/** The reader's MAC (ANSI X9.19 under the MAC key), or null with no MAC key. */
 	private byte[] mac(byte[] data) throws Exception {
-		StandInReader.Reply r = reader.new Reply(0x0304, null);
-		byte[] q = cat(new byte[] { 0, (byte) (data.length >> 8), (byte) data.length }, data);
-		if (reader.keys.handle(0x0304, new StandInReader.Req(q), r) != CommEnum.RESULT_OK)
-			return null;
-		return Arrays.copyOfRange(r.data.toByteArray(), 2, 10);
+		byte[] key = reader.keys.workKeys[1];
+		return key == null ? null : ReaderKeys.mac(CommEnum.MACALG.ENCRYPTION_MAC_X919.toByte(), key, data);
 	}
 
 	private static byte[] cat(byte[] a, byte[] b) {

@@ -29,7 +29,6 @@ public class StandInReader {
 	public String dataVer;
 	public String model;
 	public byte btype;
-	public CommEnum.POSSTATUS keyStatus;
 	/** yyyyMMddHHmmss, or null for the clock's own time. */
 	public String dateTime;
 
@@ -65,7 +64,6 @@ public class StandInReader {
 		dataVer = "20260101";
 		model = "MP60";
 		btype = 1;
-		keyStatus = CommEnum.POSSTATUS.WORKKEYLOAD;
 		dateTime = null;
 		replyDelay = 0;
 		corruptNext = false;
@@ -100,13 +98,10 @@ public class StandInReader {
 		byte[] buf = new byte[2048];
 		try {
 			while (loop == Thread.currentThread()) {
+				// every whole frame received is answered, before more bytes are waited for
 				int n = in.available();
-				if (n <= 0) {
-					Thread.sleep(2);
-					continue;
-				}
-				n = in.read(buf, 0, Math.min(n, buf.length));
-				recv.write(buf, 0, n);
+				if (n > 0)
+					recv.write(buf, 0, in.read(buf, 0, Math.min(n, buf.length)));
 				byte[] f = recv.toByteArray();
 				int pad = 0;
 				while (pad < f.length && f[pad] == 0)
@@ -117,11 +112,11 @@ public class StandInReader {
 					recv.reset();
 					recv.write(f, 0, f.length);
 				}
-				if (f.length < 4)
+				int len = f.length < 4 ? -1 : ((f[2] & 0xFF) << 8) | (f[3] & 0xFF);
+				if (len < 0 || f.length < len + 5) {
+					Thread.sleep(2);
 					continue;
-				int len = ((f[2] & 0xFF) << 8) | (f[3] & 0xFF);
-				if (f.length < len + 5)
-					continue;
+				}
 				recv.reset();
 				recv.write(f, len + 5, f.length - len - 5);
 				int code = ((f[0] & 0xFF) << 8) | (f[1] & 0xFF);
@@ -147,7 +142,7 @@ public class StandInReader {
 	int handle(int code, Req in, Reply out) throws Exception {
 		switch (code) {
 		case 0x0101:
-			out.var(serial).b(keyStatus.toByte()).b(btype).var(posVer).var(dataVer).var(model);
+			out.var(serial).b(keys.status().toByte()).b(btype).var(posVer).var(dataVer).var(model);
 			return CommEnum.RESULT_OK;
 		case 0x0102:
 			out.var(ksn).var(psam);

@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.mf.mpos.jf.CMFSwiperControllerTest;
 import com.mf.mpos.pub.CommEnum;
 import com.mf.mpos.pub.Controler;
+import com.mf.mpos.pub.ControlerKeysTest;
 import com.mf.mpos.util.Misc;
 
 import org.junit.After;
@@ -26,6 +27,8 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.ReaderCards;
 import standin.StandInReader;
@@ -102,7 +105,13 @@ public class SwiperControllerTest {
 		String[] t = await("onGetTrackData").split(" ");
 		assertEquals(PAN, t[1]);
 		assertTrue(t[2], t[2].startsWith("A2") && t[2].contains(String.format("01%03d%s", reader.serial.length(), reader.serial)));
-		assertTrue(t[3], t[3].startsWith("FB00") && t[3].contains(reader.ksn + Misc.hex2asc(PAN.getBytes())));
+		// FB00, length, ft 0, track 2 at 24 bytes, offset 0 (no track 3), lengths; tracks, random, KSN, PAN, 0C, PIN block, random, expiry, MAC, MAC random
+		Matcher m = Pattern.compile(String.format("FB00%04X001800040A10", (t[3].length() - 8) / 2) + "([0-9A-F]{48})([0-9A-F]{8})" + reader.ksn
+				+ Misc.hex2asc(PAN.getBytes()) + "0C([0-9A-F]{16})\\2" + Misc.hex2asc("2812".getBytes()) + "([0-9A-F]{16})[0-9A-F]{16}").matcher(t[3]);
+		assertTrue(t[3], m.matches());
+		assertTrue(CMFSwiperControllerTest.tracks(m.group(1)).startsWith("6222021234567890D28121011234567F"));
+		byte[] macData = Misc.asc2hex(m.group(1) + m.group(2) + m.group(3) + m.group(2) + reader.ksn + Misc.hex2asc("ORDER0001".getBytes()));
+		assertEquals(Misc.hex2asc(ControlerKeysTest.x99(CMFSwiperControllerTest.MAC, macData)), m.group(4));
 		flm.startGetCardNo();
 		assertEquals("onBackCardNo " + PAN, await("onBackCardNo"));
 		assertEquals(Controler.SDKVer(), flm.getApiVersion());
@@ -115,7 +124,7 @@ public class SwiperControllerTest {
 		flm.startPOS("ORDER0001", "000123", 1250, CommEnum.TRANSTYPE.FUNC_SALE, 30);
 		String[] t = await("onGetTrackData").split(" ");
 		assertEquals(PAN, t[1]);
-		assertTrue(t[3], t[3].startsWith("FA00") && t[3].contains("9F0206000000001250") && t[3].contains(reader.ksn));
+		assertTrue(t[3], t[3].startsWith("FA00") && t[3].contains("9F0206000000001250") && t[3].contains("9F2608") && t[3].contains(reader.ksn));
 	}
 
 	@Test

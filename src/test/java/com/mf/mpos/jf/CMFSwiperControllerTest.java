@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 
 import com.mf.mpos.pub.CommEnum;
 import com.mf.mpos.pub.Controler;
+import com.mf.mpos.pub.ControlerKeysTest;
 import com.mf.mpos.util.Misc;
 
 import org.junit.After;
@@ -34,6 +35,7 @@ import standin.StandInReader;
 public class CMFSwiperControllerTest {
 	public static final String ADDRESS = "00:11:22:33:44:55";
 	static final byte[] MAIN = Misc.asc2hex("0F1E2D3C4B5A69788796A5B4C3D2E1F0");
+	public static final byte[] MAC = Misc.asc2hex("2468ACE013579BDF0246813579BDFECA");
 	static final byte[] LSH = "000123".getBytes(), FILL = { 1, 2, 3, 4, 5, 6, 7, 8 };
 	final StandInReader reader = StandInReader.get();
 	final List<String> events = new CopyOnWriteArrayList<>();
@@ -67,15 +69,16 @@ public class CMFSwiperControllerTest {
 		return StandInReader.get().ksn + Misc.hex2asc(StandInReader.get().psam.getBytes());
 	}
 
-	/** Loads a main key in plain and PIN and MAC keys under it, as a key download does. */
+	/** Loads a main key in plain and PIN, MAC and track keys (all three the MAC key) under it, as a key download does. */
 	public static void loadKeys() throws Exception {
-		byte[] work = new byte[40], mac = Misc.asc2hex("2468ACE013579BDF0246813579BDFECA");
-		System.arraycopy(des3(Cipher.ENCRYPT_MODE, MAIN, mac), 0, work, 0, 16);
-		System.arraycopy(des3(Cipher.ENCRYPT_MODE, mac, new byte[8]), 0, work, 16, 4);
+		byte[] work = new byte[60];
+		System.arraycopy(des3(Cipher.ENCRYPT_MODE, MAIN, MAC), 0, work, 0, 16);
+		System.arraycopy(des3(Cipher.ENCRYPT_MODE, MAC, new byte[8]), 0, work, 16, 4);
 		System.arraycopy(work, 0, work, 20, 20);
+		System.arraycopy(work, 0, work, 40, 20);
 		assertTrue(Controler.LoadMainKey(CommEnum.MAINKEYENCRYPT.PLAINTEXT, CommEnum.KEYINDEX.INDEX0, CommEnum.MAINKEYTYPE.DOUBLE,
 				Arrays.copyOf(MAIN, 8), Arrays.copyOfRange(MAIN, 8, 16), Arrays.copyOf(des3(Cipher.ENCRYPT_MODE, MAIN, new byte[8]), 4)).loadResult);
-		assertTrue(Controler.LoadWorkKey(CommEnum.KEYINDEX.INDEX0, CommEnum.WORKKEYTYPE.DOUBLE, work, work.length).loadResult);
+		assertTrue(Controler.LoadWorkKey(CommEnum.KEYINDEX.INDEX0, CommEnum.WORKKEYTYPE.DOUBLEMAG, work, work.length).loadResult);
 	}
 
 	/** The tracks the stand-in sent (hex) in clear, under its track key. */
@@ -140,7 +143,7 @@ public class CMFSwiperControllerTest {
 		assertEquals(Arrays.asList("0", "24", "0"), d.subList(3, 6));
 		assertEquals(Arrays.asList("6222021234567890", "2812", "", "0"), d.subList(7, 11));
 		byte[] macData = Misc.asc2hex(d.get(2) + d.get(6) + Misc.hex2asc(ksn().getBytes()) + Misc.hex2asc(FILL));
-		assertEquals(Misc.hex2asc(Controler.CalMac(CommEnum.MACALG.ENCRYPTION_MAC_X99, macData, macData.length).macvalue), d.get(11));
+		assertEquals(Misc.hex2asc(ControlerKeysTest.x919(MAC, macData)), d.get(11));
 	}
 
 	@Test
@@ -153,11 +156,14 @@ public class CMFSwiperControllerTest {
 		List<String> d = last("onDecodeCompleted");
 		assertTrue(tracks(d.get(2)).startsWith(reader.cards.track2Eq));
 		assertEquals(Arrays.asList("6222021234567890", "2812", "", "1"), d.subList(7, 11));
-		assertTrue(d.get(12), d.get(12).contains("9F0206000000001250") && d.get(12).contains("5A086222021234567890"));
+		assertTrue(d.get(12), d.get(12).contains("9F0206000000001250") && d.get(12).contains("5A086222021234567890") && d.get(12).contains("9F2608"));
 		assertEquals(Arrays.asList("true", "null", "01"), d.subList(13, 16));
-		// the EMV session ended with the read, so the host's answer comes too late
+		// the card keeps its ARQC after EndEmv until the host's answer
 		jf.sendOnlineProcessResult("8A023030");
-		assertEquals("[onICResponse 1 null null, onError 5 FAIL]", events.subList(events.size() - 2, events.size()).toString());
+		assertEquals("onICResponse 0 null null", events.get(events.size() - 1));
+		jf.startCSwiper(30, LSH, FILL, 0);
+		jf.sendOnlineProcessResult("8A023035");
+		assertEquals("[onICResponse 1 null null, onError 5 REJECT]", events.subList(events.size() - 2, events.size()).toString());
 	}
 
 	@Test
@@ -170,9 +176,13 @@ public class CMFSwiperControllerTest {
 		List<String> d = last("onDecodeCompleted");
 		assertEquals("onWaitingForCardSwipe", events.get(0));
 		assertEquals(reader.ksn, d.get(1));
+		assertTrue(tracks(d.get(2)).startsWith("6222021234567890D28121011234567F"));
 		assertEquals(Arrays.asList("6222021234567890", "2812"), d.subList(7, 9));
 		assertEquals("0", d.get(10));
-		assertTrue(d.get(14).endsWith("FF000123"));
+		// MAC (X9.9) and its random, then PIN block, random, FF and lsh: all hex
+		byte[] macData = Misc.asc2hex(d.get(2) + d.get(6) + reader.ksn + Misc.hex2asc(FILL));
+		assertTrue(d.get(11), d.get(11).matches(Misc.hex2asc(ControlerKeysTest.x99(MAC, macData)) + "[0-9A-F]{16}"));
+		assertTrue(d.get(14), d.get(14).matches("[0-9A-F]{16}" + d.get(6) + "FF000123") && d.get(6).matches("[0-9A-F]{8}"));
 	}
 
 	@Test

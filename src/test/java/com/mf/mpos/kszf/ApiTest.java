@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 
 import com.mf.mpos.pub.Controler;
+import com.mf.mpos.pub.ControlerKeysTest;
 import com.mf.mpos.pub.param.ReadCardParam;
 import com.mf.mpos.pub.result.ReadCardResult;
 import com.mf.mpos.util.Misc;
@@ -67,19 +68,6 @@ public class ApiTest {
 		return Misc.hex2asc(Arrays.copyOf(des3(Cipher.ENCRYPT_MODE, Misc.asc2hex(key), new byte[8]), 4));
 	}
 
-	/** ANSI X9.19: DES-CBC under the key's left half over zero-filled blocks, the last block under 3DES. */
-	static byte[] x919(byte[] key, byte[] data) throws Exception {
-		byte[] d = Arrays.copyOf(data, (data.length + 7) / 8 * 8), mac = new byte[8];
-		Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
-		des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, 0, 8, "DES"));
-		for (int p = 0; p < d.length; p += 8) {
-			for (int j = 0; j < 8; j++)
-				mac[j] ^= d[p + j];
-			mac = p + 8 < d.length ? des.doFinal(mac) : des3(Cipher.ENCRYPT_MODE, key, mac);
-		}
-		return mac;
-	}
-
 	@Test
 	public void keysLoadedGiveTheMacOfTheWholeData() throws Exception {
 		String encMain = Misc.hex2asc(des3(Cipher.ENCRYPT_MODE, reader.keys.kek, Misc.asc2hex(MAIN)));
@@ -89,7 +77,7 @@ public class ApiTest {
 		assertFalse(api.setWorkKey(0, 0, "2", encMac, "00000000"));
 		assertTrue(api.setWorkKey(0, 0, "2", encMac, kcv(MAC)));
 		byte[] data = "0200 6222021234567890 000000001000".getBytes();
-		assertArrayEquals(x919(Misc.asc2hex(MAC), data), api.calMac(data, 5));
+		assertArrayEquals(ControlerKeysTest.upay(Misc.asc2hex(MAC), data).getBytes(), api.calMac(data, 5));
 	}
 
 	@Test

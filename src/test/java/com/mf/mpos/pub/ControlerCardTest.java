@@ -144,6 +144,8 @@ public class ControlerCardTest {
 		assertEquals("000000000100", Misc.hex2asc(tlv.get("9F03")));
 		assertEquals("00", Misc.hex2asc(tlv.get("9C")));
 		assertEquals(4, tlv.get("9F37").length);
+		for (byte[] tag : Controler.GetTags(CommEnum.TRANSTYPE.FUNC_SALE))
+			assertTrue(Misc.hex2asc(tag), tlv.containsKey(Misc.hex2asc(tag)));
 		assertEquals("6217009876543210", Misc.hex2asc(Controler.GetEmvICData().PAN_5A));
 		assertEquals(CommEnum.EMVDEALONLINERSP.SUCC, Controler.EmvDealOnlineRsp(true, Misc.asc2hex("8A023030FF"), 4).authResult);
 		Controler.EndEmv();

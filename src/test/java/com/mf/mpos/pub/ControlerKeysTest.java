@@ -81,17 +81,20 @@ public class ControlerKeysTest {
 	}
 
 	@Test
-	public void macIsX919OverTheDataWithTheMacKeyLoaded() throws Exception {
+	public void macIsTheAlgorithmAskedAsHexTextWithTheMacKeyLoaded() throws Exception {
 		loadPlainMainKey();
 		assertTrue(loadWorkKeys(MAC).loadResult);
 		byte[] data = "0200 6222021234567890 000000010000".getBytes(StandardCharsets.US_ASCII);
 		CalMacResult mac = Controler.CalMac(CommEnum.MACALG.ENCRYPTION_MAC_UPAY, data, data.length);
-		assertArrayEquals(x919(MAC, data), mac.macvalue);
-		assertEquals(8, mac.macrandom.length);
-		data[5] ^= 1;
-		CalMacResult changed = Controler.CalMac(CommEnum.MACALG.ENCRYPTION_MAC_UPAY, data, data.length);
-		assertArrayEquals(x919(MAC, data), changed.macvalue);
-		assertFalse(Arrays.equals(mac.macvalue, changed.macvalue));
+		assertEquals(upay(MAC, data), new String(mac.macvalue));
+		assertTrue(new String(mac.macrandom).matches("[0-9A-F]{16}"));
+		assertEquals(upay(MAC, data), new String(Controler.CalMac(CommEnum.MACALG.ENCRYPTION_MAC_UPAY_DUCKPT, data, data.length).macvalue));
+		assertEquals(hexText(x99(MAC, data)), new String(Controler.CalMac(CommEnum.MACALG.ENCRYPTION_MAC_X99, data, data.length).macvalue));
+		assertEquals(hexText(x919(MAC, data)), new String(Controler.CalMac(CommEnum.MACALG.ENCRYPTION_MAC_X919, data, data.length).macvalue));
+		byte[] xor = new byte[8];
+		for (int i = 0; i < data.length; i++)
+			xor[i % 8] ^= data[i];
+		assertEquals(hexText(des3(Cipher.ENCRYPT_MODE, MAC, xor)), new String(Controler.CalMac(CommEnum.MACALG.ENCRYPTION_MAC_XOR, data, data.length).macvalue));
 	}
 
 	@Test
@@ -101,7 +104,7 @@ public class ControlerKeysTest {
 		byte[] data = workKeyData(PIN, kcv(PIN), PIN, kcv(MAC));
 		assertFalse(Controler.LoadWorkKey(KEYINDEX.INDEX0, WORKKEYTYPE.DOUBLE, data, data.length).loadResult);
 		byte[] msg = { 1, 2, 3 };
-		assertArrayEquals(x919(MAC, msg), Controler.CalMac(CommEnum.MACALG.ENCRYPTION_MAC_X99, msg, msg.length).macvalue);
+		assertEquals(hexText(x99(MAC, msg)), new String(Controler.CalMac(CommEnum.MACALG.ENCRYPTION_MAC_X99, msg, msg.length).macvalue));
 	}
 
 	@Test
@@ -113,7 +116,7 @@ public class ControlerKeysTest {
 		assertTrue(Controler.LoadWorkKey2(KEYINDEX.INDEX0, WORKKEYTYPE.DOUBLE, (byte) 2, Arrays.copyOf(enc, 8),
 				Arrays.copyOfRange(enc, 8, 16), kcv(PIN)).loadResult);
 		byte[] msg = { 1, 2, 3 };
-		assertArrayEquals(x919(PIN, msg), Controler.CalMac(CommEnum.MACALG.ENCRYPTION_MAC_UPAY, msg, msg.length).macvalue);
+		assertEquals(upay(PIN, msg), new String(Controler.CalMac(CommEnum.MACALG.ENCRYPTION_MAC_UPAY, msg, msg.length).macvalue));
 	}
 
 	@Test
@@ -261,18 +264,39 @@ public class ControlerKeysTest {
 		};
 	}
 
-	/** ANSI X9.19: DES-CBC under the left half over zero-filled blocks, the last one under 3DES. */
-	static byte[] x919(byte[] key, byte[] data) throws Exception {
+	/** ANSI X9.9: DES-CBC under the key's left half over zero-filled blocks, the last block. */
+	public static byte[] x99(byte[] key, byte[] data) throws Exception {
 		Cipher left = Cipher.getInstance("DES/CBC/NoPadding");
 		left.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(key, 8), "DES"),
 				new javax.crypto.spec.IvParameterSpec(new byte[8]));
 		byte[] cbc = left.doFinal(Arrays.copyOf(data, (data.length + 7) / 8 * 8));
-		byte[] last = Arrays.copyOfRange(cbc, cbc.length - 8, cbc.length);
+		return Arrays.copyOfRange(cbc, cbc.length - 8, cbc.length);
+	}
+
+	/** ANSI X9.19: X9.9, its last block then deciphered under the right half and enciphered under the left. */
+	public static byte[] x919(byte[] key, byte[] data) throws Exception {
+		byte[] last = x99(key, data);
 		Cipher right = Cipher.getInstance("DES/ECB/NoPadding");
 		right.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOfRange(key, 8, 16), "DES"));
 		Cipher again = Cipher.getInstance("DES/ECB/NoPadding");
 		again.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(key, 8), "DES"));
 		return again.doFinal(right.doFinal(last));
+	}
+
+	/**
+	 * The UnionPay ECB MAC as text: the zero-filled blocks XORed, in hex; its first 8 characters
+	 * enciphered, XOR its last 8, enciphered again; the first 8 hex characters. An 8-byte key is DES.
+	 */
+	public static String upay(byte[] key, byte[] data) throws Exception {
+		byte[] xor = new byte[8];
+		for (int i = 0; i < data.length; i++)
+			xor[i % 8] ^= data[i];
+		byte[] text = hexText(xor).getBytes(StandardCharsets.US_ASCII);
+		byte[] k = key.length == 8 ? hex(hexText(key) + hexText(key)) : key;
+		byte[] e = des3(Cipher.ENCRYPT_MODE, k, Arrays.copyOf(text, 8));
+		for (int i = 0; i < 8; i++)
+			e[i] ^= text[8 + i];
+		return hexText(des3(Cipher.ENCRYPT_MODE, k, e)).substring(0, 8);
 	}
 
 	static byte[] kcv(byte[] key) throws Exception {

@@ -68,7 +68,7 @@ public class ControlerTest {
 		ReadPosInfoResult info = Controler.ReadPosInfo2();
 		assertTrue(info.isSucc());
 		assertEquals("SN20261216", info.sn);
-		assertEquals(CommEnum.POSSTATUS.WORKKEYLOAD, info.initStatus);
+		assertEquals(CommEnum.POSSTATUS.DEFAULT, info.initStatus);
 		assertEquals(reader.posVer, info.posVer);
 		assertEquals("KSN0123456789", Controler.GetCSwiperKsn().sn);
 		GetDateTimeResult date = Controler.GetDatetime();

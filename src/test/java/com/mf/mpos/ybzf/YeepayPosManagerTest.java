@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.dorvafen.j.b;
 import com.mf.mpos.pub.Controler;
+import com.mf.mpos.pub.ControlerKeysTest;
 import com.mf.mpos.util.Misc;
 import com.yeepay.mpos.money.manager.PosManagerListener;
 
@@ -97,7 +98,7 @@ public class YeepayPosManagerTest {
 		Map<?, ?> info = (Map<?, ?>) await("onReturnDeviceInfo")[1];
 		assertEquals("00003103" + reader.serial, info.get("TERMINALSN"));
 		assertEquals(reader.posVer, info.get("FWVERSION"));
-		assertEquals("01", info.get("ISTWK"));
+		assertEquals("00/00", info.get("ISTMK") + "/" + info.get("ISTWK"));
 		pos.getBatteryState();
 		assertEquals(Constants.convertBattery((byte) 3), await("onBatteryElectricity")[1]);
 		pos.disconnectDevice();
@@ -146,8 +147,11 @@ public class YeepayPosManagerTest {
 		String work = Misc.hex2asc(des3(Cipher.ENCRYPT_MODE, main, key)) + Misc.hex2asc(kcv(key));
 		pos.updateWorkingKey(work, "", work);
 		assertEquals(true, await("onUpdateWorkingKey")[1]);
+		pos.getDeviceInfo();
+		Map<?, ?> info = (Map<?, ?>) await("onReturnDeviceInfo")[1];
+		assertEquals("01/01", info.get("ISTMK") + "/" + info.get("ISTWK"));
 		pos.calcMac("3031323334353637");
-		assertEquals(new String(des3(Cipher.ENCRYPT_MODE, key, "01234567".getBytes())), await("onPinMac")[1]);
+		assertEquals(ControlerKeysTest.upay(key, "01234567".getBytes()), await("onPinMac")[1]);
 
 		pos.updateMainKey(1, "0123456789ABCDEF");
 		assertEquals(107, await("onError")[1]);
@@ -164,6 +168,13 @@ public class YeepayPosManagerTest {
 		Thread.sleep(500);
 		pos.cancelSwiper();
 		await("onPressCancelKey");
+		// the reset and the card read that came while the reader lagged are both answered, so the next call gets its own reply
+		while (!reader.received.contains(0x0104))
+			Thread.sleep(10);
+		Thread.sleep(100);
+		reader.btype = 4;
+		pos.getBatteryState();
+		assertEquals(Constants.convertBattery((byte) 4), await("onBatteryElectricity")[1]);
 	}
 
 	@Test

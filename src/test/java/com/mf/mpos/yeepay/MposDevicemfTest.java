@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.bluetooth.BluetoothAdapter;
 
 import com.mf.mpos.pub.Controler;
+import com.mf.mpos.pub.ControlerKeysTest;
 import com.mf.mpos.util.Misc;
 import com.mf.yeepay.mpos.support.DeviceParamter;
 import com.mf.yeepay.mpos.support.MposCardInfo;
@@ -145,6 +146,7 @@ public class MposDevicemfTest {
 		assertTrue(card.isICCard());
 		assertEquals(reader.cards.aid, Misc.hex2asc(card.getIcAID()));
 		assertEquals(reader.cards.label, card.getIcAPPLAB());
+		assertEquals(reader.cards.label + " E800 8", card.getIcAPPNM() + " " + Misc.hex2asc(card.getIcTSI()) + " " + card.getIcTC().length);
 		await("inputPinSuccess");
 		assertEquals("notifyReadCard readCardSuccess notifyPinInput inputPinSuccess", names());
 		assertEquals("请输入密码", reader.yeepay.screen.get(2));
@@ -174,7 +176,7 @@ public class MposDevicemfTest {
 		assertTrue(device.loadWorkingKey(MposWorkingKeyType.MAC, des3(Cipher.ENCRYPT_MODE, main, mac), kcv(mac)));
 		assertFalse(device.loadWorkingKey(MposWorkingKeyType.PIN, des3(Cipher.ENCRYPT_MODE, main, mac), new byte[4]));
 		byte[] data = "01234567".getBytes();
-		assertArrayEquals(des3(Cipher.ENCRYPT_MODE, mac, data), device.calMac(data));
+		assertArrayEquals(ControlerKeysTest.upay(mac, data).getBytes(), device.calMac(data));
 		assertNull(device.loadMasterKey(cat(enc, new byte[4])));
 	}
 

@@ -130,11 +130,15 @@ public class MposMainTest {
 		yj.startPOS("60", "20261216093000", 12.5, CommEnum.TRANSTYPE.FUNC_SALE, 30);
 		String[] d = await("onGetTrackData").split(" ");
 		assertEquals("6222021234567890", d[1]);
-		assertTrue(d[2], d[2].startsWith("FC00") && d[2].contains("9F0206000000000012")
+		assertTrue(d[2], d[2].startsWith("FC00") && d[2].contains("9F0206000000000012") && d[2].contains("9F2608")
 				&& d[2].contains(CMFSwiperControllerTest.ksn() + "6222021234567890" + "30" + Misc.hex2asc("01".getBytes())));
-		// the EMV session ended with the read, so the host's answer comes too late
+		// the card keeps its ARQC after EndEmv until the host's answer: an approval reports no error, a decline error 5
 		yj.sendPayResult(true, "", Misc.asc2hex("8A023030"));
-		assertEquals("onYJEMVError 5 FAIL", await("onYJEMVError"));
+		yj.startPOS("60", "20261216093000", 12.5, CommEnum.TRANSTYPE.FUNC_SALE, 30);
+		await(() -> events.stream().anyMatch(e -> e.startsWith("onGetTrackData")));
+		assertFalse(events.toString(), events.toString().contains("onYJEMVError"));
+		yj.sendPayResult(true, "", Misc.asc2hex("8A023035"));
+		assertEquals("onYJEMVError 5 REJECT", await("onYJEMVError"));
 	}
 
 	@Test

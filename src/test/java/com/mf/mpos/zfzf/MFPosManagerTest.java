@@ -25,6 +25,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.mf.mpos.pub.CommEnum;
 import com.mf.mpos.pub.Controler;
+import com.mf.mpos.pub.ControlerKeysTest;
 import com.mf.mpos.util.Misc;
 
 import org.junit.After;
@@ -48,7 +49,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import standin.ReaderCards;
@@ -178,10 +178,7 @@ public class MFPosManagerTest {
 		await("onWorkingKeyUpdated");
 		String data = "6222021234567890000000012345";
 		pos.calculateMac(data);
-		Cipher cbc = Cipher.getInstance("DES/CBC/NoPadding");
-		cbc.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(mac, "DES"), new IvParameterSpec(new byte[8]));
-		byte[] own = cbc.doFinal(Arrays.copyOf(Misc.asc2hex(data), 16));
-		assertEquals(hex(Arrays.copyOfRange(own, 8, 16)), await("onMacCalculated")[0]);
+		assertEquals(hex(ControlerKeysTest.upay(mac, Misc.asc2hex(data)).getBytes()), await("onMacCalculated")[0]);
 	}
 
 	@Test
@@ -220,6 +217,9 @@ public class MFPosManagerTest {
 		assertTrue(card.getIcData(), card.getIcData().contains("9F0206000000004321"));
 		pos.icCardWriteback(writeback("8A023035", "05"));
 		assertError(16, "Write back IC card information error");
+		// the decline ended that transaction: the approval goes to the next card read
+		pos.readCard(readCard(0, "4321"));
+		await("onCardRead");
 		pos.icCardWriteback(writeback("8A023030", "00"));
 		assertEquals(true, await("onIcCardWriteback")[0]);
 	}

@@ -33,6 +33,7 @@ import com.dorvafen.device.WorkingKeyCallback;
 import com.dorvafen.device.WorkingKeyParam;
 import com.mf.mpos.pub.CommEnum;
 import com.mf.mpos.pub.Controler;
+import com.mf.mpos.pub.ControlerKeysTest;
 import com.mf.mpos.util.Misc;
 
 import org.junit.After;
@@ -49,7 +50,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import standin.ReaderCards;
@@ -158,16 +158,7 @@ public class MF60DeviceImplTest {
 		await("track.onSuccess");
 		String data = "6222021234567890000000012345";
 		dev.calculateMac(data, cb(MacCallback.class, "calc"));
-		// ANSI X9.19: DES-CBC under the left half, the last block then decrypted under the right half and encrypted again
-		byte[] padded = Arrays.copyOf(Misc.asc2hex(data), 16);
-		Cipher cbc = Cipher.getInstance("DES/CBC/NoPadding");
-		cbc.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(mac, 0, 8, "DES"), new IvParameterSpec(new byte[8]));
-		byte[] last = Arrays.copyOfRange(cbc.doFinal(padded), 8, 16);
-		Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
-		des.init(Cipher.DECRYPT_MODE, new SecretKeySpec(mac, 8, 8, "DES"));
-		last = des.doFinal(last);
-		des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(mac, 0, 8, "DES"));
-		assertArrayEquals(des.doFinal(last), (byte[]) await("calc.onSuccess")[0]);
+		assertArrayEquals(ControlerKeysTest.upay(mac, Misc.asc2hex(data)).getBytes(), (byte[]) await("calc.onSuccess")[0]);
 	}
 
 	@Test
