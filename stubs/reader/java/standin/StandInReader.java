@@ -202,8 +202,9 @@ public class StandInReader {
 			return bytes(s());
 		}
 
+		/** Text in the SDK's charset (GBK). */
 		public String text() {
-			return new String(var(), StandardCharsets.ISO_8859_1);
+			return new String(var(), java.nio.charset.Charset.forName("GBK"));
 		}
 
 		public byte[] rest() {

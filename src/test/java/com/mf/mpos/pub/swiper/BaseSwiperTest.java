@@ -74,7 +74,9 @@ public class BaseSwiperTest {
 		cards.card = ReaderCards.INSERT;
 		cards.chipFails = true;
 		cards.track2 = "6217001111222233=26121011234";
+		Controler.locale = Locale.CHINA;
 		SwiperInfo info = new BaseSwiper(shown::add).StartCSwiper(100, CommEnum.TRANSTYPE.FUNC_SALE, 30, false);
+		assertEquals("消费", cards.title);
 		assertEquals(Error.NOERROR, info.result);
 		assertTrue(info.isFallBack);
 		assertFalse(info.isIcCard);
