@@ -1,5 +1,6 @@
 package com.mf.mpos.jf;
 
+import static com.mf.mpos.pub.ControlerKeysTest.des3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import standin.ReaderCards;
 import standin.StandInReader;
@@ -85,14 +85,6 @@ public class CMFSwiperControllerTest {
 	/** The tracks the stand-in sent (hex) in clear, under its track key. */
 	public static String tracks(String enc) throws Exception {
 		return Misc.hex2asc(des3(Cipher.DECRYPT_MODE, StandInReader.get().cards.trackKey, Misc.asc2hex(enc)));
-	}
-
-	static byte[] des3(int mode, byte[] key, byte[] data) throws Exception {
-		Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
-		byte[] k = Arrays.copyOf(key, 24);
-		System.arraycopy(key, 0, k, 16, 8);
-		c.init(mode, new SecretKeySpec(k, "DESede"));
-		return c.doFinal(data);
 	}
 
 	/** The arguments of the last call of that name, as text. */

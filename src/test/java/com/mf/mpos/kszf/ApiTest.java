@@ -1,5 +1,6 @@
 package com.mf.mpos.kszf;
 
+import static com.mf.mpos.pub.ControlerKeysTest.des3;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +27,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import standin.ReaderCards;
 import standin.StandInReader;
@@ -56,12 +56,6 @@ public class ApiTest {
 	public static void tearDown() {
 		Controler.Destory();
 		linked = false;
-	}
-
-	static byte[] des3(int mode, byte[] key, byte[] data) throws Exception {
-		Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
-		c.init(mode, new SecretKeySpec(Arrays.copyOf(Misc.asc2hex(Misc.hex2asc(key) + Misc.hex2asc(key)), 24), "DESede"));
-		return c.doFinal(data);
 	}
 
 	static String kcv(String key) throws Exception {

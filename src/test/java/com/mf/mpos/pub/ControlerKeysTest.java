@@ -299,11 +299,12 @@ public class ControlerKeysTest {
 		return hexText(des3(Cipher.ENCRYPT_MODE, k, e)).substring(0, 8);
 	}
 
-	static byte[] kcv(byte[] key) throws Exception {
+	public static byte[] kcv(byte[] key) throws Exception {
 		return Arrays.copyOf(des3(Cipher.ENCRYPT_MODE, key, new byte[8]), 4);
 	}
 
-	static byte[] des3(int mode, byte[] key16, byte[] data) throws Exception {
+	/** 3DES (ECB) under a 16-byte key. */
+	public static byte[] des3(int mode, byte[] key16, byte[] data) throws Exception {
 		byte[] k = Arrays.copyOf(key16, 24);
 		System.arraycopy(key16, 0, k, 16, 8);
 		Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");

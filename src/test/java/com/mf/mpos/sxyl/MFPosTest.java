@@ -1,5 +1,6 @@
 package com.mf.mpos.sxyl;
 
+import static com.mf.mpos.pub.ControlerKeysTest.des3;
 import static org.junit.Assert.assertEquals;
 
 import android.bluetooth.BluetoothAdapter;
@@ -29,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import standin.ReaderCards;
 import standin.StandInReader;
@@ -97,12 +97,6 @@ public class MFPosTest {
 		Got got = new Got();
 		call.accept(got);
 		return got.v;
-	}
-
-	static byte[] des3(int mode, byte[] key, byte[] data) throws Exception {
-		Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
-		c.init(mode, new SecretKeySpec(Arrays.copyOf(Misc.asc2hex(Misc.hex2asc(key) + Misc.hex2asc(key)), 24), "DESede"));
-		return c.doFinal(data);
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.mf.mpos.ybzf;
 
+import static com.mf.mpos.pub.ControlerKeysTest.des3;
+import static com.mf.mpos.pub.ControlerKeysTest.kcv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,7 +35,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import standin.ReaderCards;
 import standin.StandInReader;
@@ -200,17 +201,5 @@ public class YeepayPosManagerTest {
 		assertEquals(1, devices.size());
 		assertEquals("AA:00:00:00:00:01", ((BluetoothDevice) devices.get(0)).getAddress());
 		assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
-	}
-
-	static byte[] kcv(byte[] key) throws Exception {
-		return Arrays.copyOf(des3(Cipher.ENCRYPT_MODE, key, new byte[8]), 4);
-	}
-
-	static byte[] des3(int mode, byte[] key, byte[] data) throws Exception {
-		byte[] k = Arrays.copyOf(key, 24);
-		System.arraycopy(key, 0, k, 16, 8);
-		Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
-		c.init(mode, new SecretKeySpec(k, "DESede"));
-		return c.doFinal(data);
 	}
 }

@@ -1,5 +1,7 @@
 package com.mf.mpos.yeepay;
 
+import static com.mf.mpos.pub.ControlerKeysTest.des3;
+import static com.mf.mpos.pub.ControlerKeysTest.kcv;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,7 +37,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import standin.ReaderCards;
 import standin.StandInReader;
@@ -182,16 +183,6 @@ public class MposDevicemfTest {
 		byte[] data = "01234567".getBytes();
 		assertArrayEquals(ControlerKeysTest.upay(mac, data).getBytes(), device.calMac(data));
 		assertNull(device.loadMasterKey(cat(enc, new byte[4])));
-	}
-
-	static byte[] kcv(byte[] key) throws Exception {
-		return Arrays.copyOf(des3(Cipher.ENCRYPT_MODE, key, new byte[8]), 4);
-	}
-
-	static byte[] des3(int mode, byte[] key, byte[] data) throws Exception {
-		Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
-		c.init(mode, new SecretKeySpec(cat(key, Arrays.copyOf(key, 8)), "DESede"));
-		return c.doFinal(data);
 	}
 
 	static byte[] cat(byte[] a, byte[] b) {

@@ -49,7 +49,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import standin.ReaderCards;
 import standin.StandInReader;
@@ -340,9 +339,7 @@ public class MFPosManagerTest {
 	}
 
 	static byte[] des3(byte[] key, byte[] data) throws Exception {
-		Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
-		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(cat(key, Arrays.copyOf(key, 8)), "DESede"));
-		return c.doFinal(data);
+		return ControlerKeysTest.des3(Cipher.ENCRYPT_MODE, key, data);
 	}
 
 	static String kcv(byte[] key) throws Exception {

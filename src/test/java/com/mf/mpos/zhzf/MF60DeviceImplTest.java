@@ -1,5 +1,6 @@
 package com.mf.mpos.zhzf;
 
+import static com.mf.mpos.pub.ControlerKeysTest.kcv;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,7 +51,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import standin.ReaderCards;
 import standin.StandInReader;
@@ -258,15 +258,7 @@ public class MF60DeviceImplTest {
 		return p;
 	}
 
-	static byte[] kcv(byte[] key) throws Exception {
-		return Arrays.copyOf(des3(key, new byte[8]), 4);
-	}
-
 	static byte[] des3(byte[] key, byte[] data) throws Exception {
-		byte[] k = Arrays.copyOf(key, 24);
-		System.arraycopy(key, 0, k, 16, 8);
-		Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
-		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, "DESede"));
-		return c.doFinal(data);
+		return ControlerKeysTest.des3(Cipher.ENCRYPT_MODE, key, data);
 	}
 }
