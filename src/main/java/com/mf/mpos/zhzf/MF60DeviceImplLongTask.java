@@ -262,10 +262,10 @@ public class MF60DeviceImplLongTask {
 
         card = new CardInfo();
         //icdata
-        card.setCardNo(Misc.hex2asc(ress.PAN_5A));
+        card.setCardNo(Misc.removef(Misc.hex2asc(ress.PAN_5A)));
         card.setCardSerial(Misc.hex2asc(ress.PANSN_5F34));
 
-        card.setTrack2(Misc.hex2asc(ress.TRACK2EQUDATA_57));
+        card.setTrack2(Misc.removef(Misc.hex2asc(ress.TRACK2EQUDATA_57)));
 
         // The full TLV data from GetEmvData becomes the IC data.
         card.setIcData(Misc.hex2asc(res.tlvData));

@@ -176,6 +176,9 @@ public class MF60DeviceImplTest {
 	@Test
 	public void insertedCardIsReadThroughPbocAndOnline() throws Exception {
 		reader.cards.card = ReaderCards.INSERT;
+		// a 19-digit PAN and an odd-length track 2 equivalent, both padded with F on the card
+		reader.cards.pan = "6214831234567890123";
+		reader.cards.track2Eq = "6214831234567890123D2812201123456";
 		dev.startWaitingCard(waiting(1, "1234"), cb(WaitingCardListener.class, "wait"));
 		assertEquals(0, await("wait.onSuccess")[0]);
 		dev.startPBOCReadICData(cb(StartPBOCCallback.class, "pboc"));
