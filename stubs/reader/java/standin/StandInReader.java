@@ -37,6 +37,8 @@ public class StandInReader {
 	public volatile int replyDelay;
 	/** Spoils the check byte of the next reply. */
 	public volatile boolean corruptNext;
+	/** Spoils the check byte of the reply to the next request with this code (0: none). */
+	public volatile int corruptCode;
 	/** Codes of the requests received, in order. */
 	public final java.util.List<Integer> received = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -67,6 +69,7 @@ public class StandInReader {
 		dateTime = null;
 		replyDelay = 0;
 		corruptNext = false;
+		corruptCode = 0;
 		received.clear();
 		for (Part part : parts)
 			part.reset();
@@ -127,6 +130,10 @@ public class StandInReader {
 				byte[] body = new byte[len];
 				System.arraycopy(f, 4, body, 0, len);
 				received.add(code);
+				if (code == corruptCode) {
+					corruptCode = 0;
+					corruptNext = true;
+				}
 				int status = x != f[len + 4] ? CommEnum.RESULT_CHECKLRC : handle(code, new Req(body), reply);
 				if (replyDelay > 0) {
 					Thread.sleep(replyDelay);

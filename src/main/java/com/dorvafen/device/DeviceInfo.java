@@ -1,6 +1,7 @@
 package com.dorvafen.device;
 
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Reader found or connected over Bluetooth, identified by its MAC address.
@@ -13,7 +14,7 @@ public class DeviceInfo {
     private int deviceType;
 
     /**
-     * Leaves every field null; equals needs a MAC address set.
+     * Leaves every field null; two devices with no MAC address compare equal.
      */
     public DeviceInfo(){}
 
@@ -23,9 +24,14 @@ public class DeviceInfo {
     @Override
     public boolean equals(Object o) {
         if(o != null && o instanceof DeviceInfo) {
-            return this == o || macAddress.equals(((DeviceInfo) o).getMacAddress());
+            return this == o || Objects.equals(macAddress, ((DeviceInfo) o).getMacAddress());
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(macAddress);
     }
 
     /**

@@ -220,7 +220,7 @@ public class Misc {
 	
 	public static int asc2hex(byte[] hex,int hoffset,String asc,int len,int flag){
 		byte[] t;
-		t = asc2hex(asc,asc.length(),0);
+		t = asc2hex(asc,len,flag);
 		memcpy(hex,hoffset,t,0,t.length);
 		return t.length;
 	}
@@ -687,23 +687,21 @@ public class Misc {
 		{
 			out[ioffset]	= (byte) 0x82 ;
 			ioffset=ioffset+1;
-			out[ioffset]	= (byte) (srcLen&0xFF) ;
+			// Multi-byte lengths are written high byte first, as tlvParseData reads them back.
+			out[ioffset]	= (byte) ((srcLen>>8)&0xFF);
 			ioffset=ioffset+1;
-			// Multi-byte lengths are written low byte first, with the next bytes taken as
-			// srcLen>>4 and srcLen>>8. tlvParseData reads this same layout back, so the two must
-			// change together.
-			out[ioffset]	= (byte) ((srcLen>>4)&0xFF);
+			out[ioffset]	= (byte) (srcLen&0xFF) ;
 			ioffset=ioffset+1;
 			memcpy(out,ioffset,src,0,srcLen);
 			ioffset=ioffset+srcLen;
 		}else if(srcLen > 65535 && srcLen <= 16777215){
 			out[ioffset]	= (byte) 0x83 ;
 			ioffset=ioffset+1;
-			out[ioffset]	= (byte) (srcLen&0xFF) ;
-			ioffset=ioffset+1;
-			out[ioffset]	= (byte) ((srcLen>>4)&0xFF);
+			out[ioffset]	= (byte) ((srcLen>>16)&0xFF);
 			ioffset=ioffset+1;
 			out[ioffset]	= (byte) ((srcLen>>8)&0xFF);
+			ioffset=ioffset+1;
+			out[ioffset]	= (byte) (srcLen&0xFF) ;
 			ioffset=ioffset+1;
 			memcpy(out,ioffset,src,0,srcLen);
 			ioffset=ioffset+srcLen;
@@ -874,10 +872,10 @@ public class Misc {
 		}else if(hdrLen == 2){
 			len = src[offset+1] & 0xFF;
 		}else if(hdrLen == 3){
-			// Matches the layout packTlv writes: low byte first, higher bytes shifted by 4 and 8.
-			len = ((src[offset+2] & 0xFF)<<4)+(src[offset+1] & 0xFF);
+			// Matches the layout packTlv writes: high byte first.
+			len = ((src[offset+1] & 0xFF)<<8)+(src[offset+2] & 0xFF);
 		}else{
-			len = ((src[offset+3] & 0xFF)<<8)+((src[offset+2] & 0xFF)<<4)+(src[offset+1] & 0xFF);
+			len = ((src[offset+1] & 0xFF)<<16)+((src[offset+2] & 0xFF)<<8)+(src[offset+3] & 0xFF);
 		}
 		if(len > src.length - offset - hdrLen){
 			return -1;
@@ -936,16 +934,15 @@ public class Misc {
 			int byteread = 0;    
 			File oldfile = new File(oldPath);    
 			if (oldfile.exists()) {  
-				InputStream inStream = new FileInputStream(oldPath);  
-				FileOutputStream fs = new FileOutputStream(newPath);  
+				try (InputStream inStream = new FileInputStream(oldPath);
+						FileOutputStream fs = new FileOutputStream(newPath)) {
 				byte[] buffer = new byte[1024];    
 				while ( (byteread = inStream.read(buffer)) != -1) {    
 					bytesum += byteread;   
 					fs.write(buffer, 0, byteread);  
 				}    
 				fs.flush();
-				fs.close();
-				inStream.close(); 
+				}
 			}else{
 				return false;
 			}
@@ -973,16 +970,15 @@ public class Misc {
 				}    
 				
 				if (temp.isFile()) {    
-					FileInputStream input = new FileInputStream(temp);    
-					FileOutputStream output = new FileOutputStream(newPath + "/" +  (temp.getName()).toString());    
+					try (FileInputStream input = new FileInputStream(temp);
+							FileOutputStream output = new FileOutputStream(newPath + "/" +  (temp.getName()).toString())) {
 					byte[] b = new byte[1024 * 5];    
 					int len;    
 					while ( (len = input.read(b)) != -1) {    
 						output.write(b, 0, len);    
 					}    
 					output.flush();    
-					output.close();    
-					input.close();    
+					}
 				}    
 				if (temp.isDirectory()) {
 					copyFolder(oldPath + "/" + file[i], newPath + "/" + file[i]);    
@@ -1112,9 +1108,8 @@ public class Misc {
 		
 		int offset = 0;
 		
-		// This prefix encodes the number of arrays passed, not their byte length. total_len must
-		// cover the data bytes, and anything beyond it is dropped.
-		offset += memcpy(temp,Misc.int2hex(cat.length,2,1),2);
+		// The prefix holds total_len, which must cover the data bytes; anything beyond it is dropped.
+		offset += memcpy(temp,Misc.int2hex(total_len,2,1),2);
 		
 		for(byte[] data : cat){
 			offset += memcpy(temp,offset,data,0,data.length);

@@ -48,7 +48,7 @@ public class BaseSwiper implements ISwiper {
             transnames.put(CommEnum.TRANSTYPE.FUNC_VOID_SALE, "VoidSale");
             transnames.put(CommEnum.TRANSTYPE.FUNC_VOID_PREAUTH, "VoidPreauth");
             transnames.put(CommEnum.TRANSTYPE.FUNC_VOID_AUTHSALE, "VoidAuthSale");
-            transnames.put(CommEnum.TRANSTYPE.FUNC_VOID_REFUND, "Refund");
+            transnames.put(CommEnum.TRANSTYPE.FUNC_VOID_REFUND, "VoidRefund");
         } else {
             transnames.put(CommEnum.TRANSTYPE.FUNC_BALANCE, "余额查询");
             transnames.put(CommEnum.TRANSTYPE.FUNC_SALE, "消费");
@@ -236,7 +236,7 @@ public class BaseSwiper implements ISwiper {
                 StartEmvResult resultEmv = null;
                 // Electronic cash is forbidden, the full flow runs, and online is forced.
                 resultEmv = Controler.StartEmv(amount, 0L, type, CommEnum.ECASHPERMIT.FORBIT, CommEnum.EMVEXECTYPE.FULL, CommEnum.FORCEONLINE.YES);
-                swiperInfo.result = Error.COMMRET(result.commResult);
+                swiperInfo.result = Error.COMMRET(resultEmv.commResult);
                 // Cleared only once EMV data was read, which leaves the session open for
                 // EmvDealOnlineRsp. Every other outcome ends the session below.
                 boolean unEndEmv = true;
@@ -287,10 +287,10 @@ public class BaseSwiper implements ISwiper {
                                     ShowMsg("正在读取IC卡数据..");
                                 }
                                 GetEmvICDataResult icResult = Controler.GetEmvICData(); // 读取IC卡卡信息
-                                // The detail-read status goes only into result.commResult.
-                                // swiperInfo.result stays as set above, and fields that were not
-                                // read stay null.
+                                // The detail-read status replaces swiperInfo.result, and fields
+                                // that were not read stay null.
                                 result.commResult = icResult.commResult; // 返回状态
+                                swiperInfo.result = Error.COMMRET(result.commResult);
                                 // Lengths are in hex digits, two per byte. For example, an 8-byte
                                 // 5A value asks for 16 digits.
                                 if (result.commResult == CommEnum.COMMRET.NOERROR) {
@@ -320,6 +320,7 @@ public class BaseSwiper implements ISwiper {
                                 icTagList.add(EmvTagDef.EMV_TAG_5F24_IC_APPEXPIREDATE);
                                 GetEmvDataResult getEmvResult = Controler.GetEmvData(icTagList);
                                 result.commResult = getEmvResult.commResult;
+                                swiperInfo.result = Error.COMMRET(result.commResult);
                                 if (result.commResult == CommEnum.COMMRET.NOERROR) {
                                     Vector<EmvTlvData> EmvTlvList = new Vector<EmvTlvData>();
                                     Misc.unPackTlv(EmvTlvList, getEmvResult.tlvData, getEmvResult.nDatalen);

@@ -70,6 +70,20 @@ public class BaseSwiperTest {
 	}
 
 	@Test
+	public void startCSwiperReportsLinkErrorsOfTheChipRead() {
+		cards.card = ReaderCards.INSERT;
+		StandInReader.get().corruptCode = 0x0203;
+		SwiperInfo info = new BaseSwiper(shown::add).StartCSwiper(100, CommEnum.TRANSTYPE.FUNC_SALE, 30, false);
+		assertEquals(Error.OTHERERR, info.result);
+		assertEquals(null, info.sPan);
+		// and of the card details read after the EMV data
+		StandInReader.get().corruptCode = 0x0205;
+		info = new BaseSwiper(shown::add).StartCSwiper(100, CommEnum.TRANSTYPE.FUNC_SALE, 30, true);
+		assertEquals(Error.OTHERERR, info.result);
+		assertEquals(null, info.sPan);
+	}
+
+	@Test
 	public void startCSwiperFallsBackToTheStripeWhenTheChipFails() {
 		cards.card = ReaderCards.INSERT;
 		cards.chipFails = true;
