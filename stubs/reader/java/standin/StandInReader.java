@@ -1,5 +1,7 @@
 package standin;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.mf.mpos.pub.CommEnum;
 
 import java.io.ByteArrayOutputStream;
@@ -37,6 +39,12 @@ public class StandInReader {
 	public volatile int replyDelay;
 	/** Spoils the check byte of the next reply. */
 	public volatile boolean corruptNext;
+	/**
+	 * The BLE link's serial service FFF0: the characteristic the reader sends on, and how
+	 * (BluetoothGattCharacteristic.PROPERTY_NOTIFY or PROPERTY_INDICATE), and the one it is written on.
+	 */
+	public String bleTx, bleRx;
+	public int bleTxProperty;
 	/** Codes of the requests received, in order. */
 	public final java.util.List<Integer> received = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -67,6 +75,9 @@ public class StandInReader {
 		dateTime = null;
 		replyDelay = 0;
 		corruptNext = false;
+		bleTx = "FFF1";
+		bleRx = "FFF2";
+		bleTxProperty = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 		received.clear();
 		for (Part part : parts)
 			part.reset();

@@ -107,7 +107,7 @@ public class AudioFileUtil {
 		header[29] = (byte) ((byteRate >> 8) & 0xff); 
 		header[30] = (byte) ((byteRate >> 16) & 0xff); 
 		header[31] = (byte) ((byteRate >> 24) & 0xff); 
-		header[32] = (byte) 4; 			// block align
+		header[32] = (byte) (channels * 2); 			// block align: channels times 2 bytes a sample
 		header[33] = 0; 						
 		header[34] = 16; 	// bits per sample
 		header[35] = 0; 
@@ -128,7 +128,7 @@ public class AudioFileUtil {
 	
 	/**
 	 * Sizes the buffer from available() and reads once. Returns null when the file cannot be
-	 * opened.
+	 * opened or read.
 	 */
 	static public byte[] readFileBytes(String filename) {
 		FileInputStream fis = null;
@@ -143,6 +143,11 @@ public class AudioFileUtil {
 			e.printStackTrace();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			buffer = null;
+			try {
+				fis.close();
+			} catch (IOException e2) {
+			}
 		}
 
 		return buffer;
@@ -183,6 +188,10 @@ public class AudioFileUtil {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				out.close();
+			} catch (IOException e1) {
+			}
 		}
 	}
 

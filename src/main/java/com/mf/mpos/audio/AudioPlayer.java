@@ -11,6 +11,8 @@ import android.util.Log;
 
 import com.mf.mpos.util.Misc;
 
+import java.util.Arrays;
+
 /**
  * 該類實現聲音播放功能。
  */
@@ -38,9 +40,9 @@ public class AudioPlayer {
 
 	public static void init(final Context appContext){
 		waveToggle = 1;
-		// All samples of one frame collect here before a single write, with no bound check. At 10
-		// samples per bit with the default 300 preamble and 100 tail bits, 1455 frame bytes of 9
-		// bits fit.
+		// All samples of one frame collect here before a single write. At 10 samples per bit with
+		// the default 300 preamble and 100 tail bits, 1455 frame bytes of 9 bits fit; writeSamples
+		// doubles it for a longer frame.
 		devBuffer = new short[135000];
 
 		sampleRate = 44100; // 采樣率
@@ -72,6 +74,7 @@ public class AudioPlayer {
 		int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
 		int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 		minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig,audioFormat);
+		if(audioTrack!=null) audioTrack.release();
 
 		// 初始化 AudioTrack，用於 PCM 聲音素材播放
 		// 設置播放聲音為多媒體 STREAM_MUSIC類型，采用 PCM 單聲道，數據格式 16 位, 流式模式
@@ -134,6 +137,10 @@ public class AudioPlayer {
 	}
 	
 	public static void release(){
+		if(audioTrack!=null){
+			audioTrack.release();
+			audioTrack=null;
+		}
 		if(context!=null){
 			if(context instanceof Activity){
 				((Activity)context).runOnUiThread(new Runnable() {
@@ -157,6 +164,7 @@ public class AudioPlayer {
 	
     private static  int writeSamples(short [] data,int offset,int length){
 		int res=0;
+		if(devBuffIndex+length>devBuffer.length) devBuffer=Arrays.copyOf(devBuffer, devBuffer.length*2);
 		for(int i=0;i<length;i++){
 			devBuffer[devBuffIndex]=data[i];
 			++res;

@@ -24,7 +24,7 @@ public class AudioRecorder {
 	private static int sampleRate = 44100;       //取樣頻率
 	private static int channelConfig = AudioFormat.CHANNEL_IN_MONO; //單?道
 	private static int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
-	private static boolean recording = false;
+	private static volatile boolean recording = false;
 	private static ArrayList<short[]> recordedChunks = new ArrayList<short[]>();
 	private static boolean saveToFile = false;
 	private static boolean queuePcm = false;
@@ -32,7 +32,7 @@ public class AudioRecorder {
 	public static int totalSamples=0;
 
 
-    private static int threadStatus=0; //0 idle 1 running 2 stop
+    private static volatile int threadStatus=0; //0 idle 1 running 2 stop
 
     private static int bpsBase=1;
 
@@ -92,12 +92,13 @@ public class AudioRecorder {
 		NativeAudioDecode.lib_ver(nv);
 		String vs=AudioFileUtil.decodeNullTerminated(nv);
 		Log.w(TAG, "lib ver:"+vs);
-		// Reset so that the wait below ends only when this new thread reports 1.
+		// Reset so that the wait below ends only when this new thread reports 1, or 2 when its
+		// source failed at once.
 		threadStatus = 0;
 		recordThread = new RecordThread();
 		recordThread.start();
 		trycount=100;
-		while(threadStatus != 1 && trycount>0){
+		while(threadStatus == 0 && trycount>0){
 			Misc.Sleep(100);
 			--trycount;
 			Log.i(TAG, "startRecord wait status2 "+threadStatus);
@@ -203,6 +204,8 @@ public class AudioRecorder {
 				while (recording) {
 					if(inputFile==null){
 						samples = mAudioRecord.read(audioData, 0, audioData.length);
+						// an error code, e.g. from a recorder that could not start: nothing more comes
+						if(samples<0) break;
 					}
 					else {
 						byte[] buf=new byte[audioData.length*2];

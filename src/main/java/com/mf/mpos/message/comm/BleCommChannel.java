@@ -31,7 +31,8 @@ public class BleCommChannel implements CommChannel {
 	private BluetoothGatt gatt;
 	/**
 	 * The three arrays are parallel: the same index gives a service, its notifying characteristic
-	 * and its written characteristic. Order is search priority; the first service found wins.
+	 * and its written characteristic. Order is search priority; the first service found with both
+	 * characteristics wins.
 	 */
 	private UUID[] serviceUuids = { 
 			toUuid("FFF0"), 
@@ -117,9 +118,11 @@ public class BleCommChannel implements CommChannel {
 			// found.
 			for (idx = 0; idx < serviceUuids.length; idx++) {
 				uartsvc = gattManager.getGatt().getService(serviceUuids[idx]);
-				if (uartsvc != null) {
+				if (uartsvc != null && uartsvc.getCharacteristic(toUuid(txCharacteristicUuids[idx])) != null
+						&& uartsvc.getCharacteristic(toUuid(rxCharacteristicUuids[idx])) != null) {
 					break;
 				}
+				uartsvc = null;
 			}
 			
 			if (uartsvc != null) {
@@ -131,7 +134,7 @@ public class BleCommChannel implements CommChannel {
 					connected = true;
 					Log.w(TAG, "connected");
 					Log.w(TAG, "tx.getProperties()=" + txCharacteristic.getProperties());
-					if ((txCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+					if ((txCharacteristic.getProperties() & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0) {
 						boolean result = gattManager.setCharacteristicNotification2(txCharacteristic, true);
 						Log.w(TAG, "setCharacteristicNotification:  " + result);
 						gattManager.readCharacteristic(txCharacteristic);
@@ -205,7 +208,9 @@ public class BleCommChannel implements CommChannel {
 		while (count < length && !gattManager.byteQueue.isEmpty()) {
 			// Only the poll runs under the queue lock; the emptiness check is outside it.
 			synchronized (gattManager.byteQueue) {        
-				buffer[count+bufferOffset] = gattManager.byteQueue.poll();
+				Byte next = gattManager.byteQueue.poll();
+				if (next == null) break;
+				buffer[count+bufferOffset] = next;
 			}
 	    	count++;
 		}

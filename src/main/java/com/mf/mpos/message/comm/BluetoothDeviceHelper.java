@@ -82,7 +82,7 @@ public class BluetoothDeviceHelper {
 		return this.connected;
 	}
 
-	Object waitResult = null;
+	volatile Object waitResult = null;
 
 	/**
 	 * Sentinel results are -3 for timeout, -1 for cancelled and -2 for failed. Callers that test
@@ -186,7 +186,10 @@ public class BluetoothDeviceHelper {
 	public boolean connect() {
 		beginWait();
 		// The second argument requests auto-connect. connected is set only if newState 2
-		// (STATE_CONNECTED) arrives within 5000 ms.
+		// (STATE_CONNECTED) arrives within 5000 ms. A client left by a failed or dropped link is
+		// closed first.
+		if (this.gatt != null)
+			this.gatt.close();
 		this.gatt = getDevice2().connectGatt(this.context, true, this.gattCallback);
 		if (this.gatt != null) {
 			log("connectGatt " + getDevice2().getAddress());
@@ -242,6 +245,8 @@ public class BluetoothDeviceHelper {
 	public void closeGatt() {
 		log("close " + getGatt().getDevice().getAddress());
 		getGatt().close();
+		this.gatt = null;
+		this.connected = false;
 	}
 
 	public boolean setCharacteristicNotification2(BluetoothGattCharacteristic paramBluetoothGattCharacteristic,

@@ -130,8 +130,8 @@ public class BluetoothSocketConnector {
 	}
 
     /**
-     * Returns a connected socket or null; if the sleep is interrupted, connect() is skipped and
-     * the unconnected socket is returned.
+     * Returns a connected socket or null; if the sleep is interrupted, the socket is closed, null
+     * is returned and the thread stays interrupted.
      */
     public static BluetoothSocket connectInsecureByUuid(BluetoothDevice device, UUID SB_UUID, int delay) {
         BluetoothSocket socket = null;
@@ -159,6 +159,8 @@ public class BluetoothSocketConnector {
                     socket.connect();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw e;
                 }
             }
         } catch (Exception e) {
@@ -209,6 +211,8 @@ public class BluetoothSocketConnector {
                 socket.connect();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw e;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -258,6 +262,8 @@ public class BluetoothSocketConnector {
                 socket.connect();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw e;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -304,6 +310,8 @@ public class BluetoothSocketConnector {
                 socket.connect();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw e;
             }
         } catch (Exception e) {
             e.printStackTrace();

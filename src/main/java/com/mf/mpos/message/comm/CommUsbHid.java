@@ -55,7 +55,7 @@ public class CommUsbHid implements CommChannel {
         device = UsbHidDevice.find(this.context, 5552, 42240);
         if (device != null) {
             // Device connection is asynchronous. This wait has no timeout and ends only when one
-            // of the two callbacks counts down.
+            // of the two callbacks counts down, or on an interrupt, which fails the connect.
             final CountDownLatch localCountDownLatch = new CountDownLatch(1);
             device.connect(this.context, new UsbHidDeviceListener() {
                 @Override
@@ -85,6 +85,8 @@ public class CommUsbHid implements CommChannel {
                 localCountDownLatch.await();
             } catch (InterruptedException localInterruptedException) {
                 localInterruptedException.printStackTrace();
+                Thread.currentThread().interrupt();
+                return false;
             }
         }
         return this.connected;
@@ -141,7 +143,7 @@ public class CommUsbHid implements CommChannel {
     @Override
     public int available() {
         // Counts queued bytes, not packets.
-        if (this.helper.receiveQueue != null) {
+        if (this.helper != null) {
             return this.helper.receiveQueue.size();
         }
         return 0;
@@ -149,13 +151,13 @@ public class CommUsbHid implements CommChannel {
 
     @Override
     public void clearBuffer() {
-        if (this.helper.receiveQueue != null)
+        if (this.helper != null)
             this.helper.receiveQueue.clear();
     }
 
     @Override
     public int read(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
-        if (device != null) {
+        if ((device != null) && (this.helper != null)) {
             int i = 0;
             // Stops at paramInt2 bytes or when the queue empties. It never waits, so it can return
             // fewer bytes than asked for, including 0.

@@ -1,11 +1,13 @@
 package com.mf.mpos.message.comm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -57,13 +59,17 @@ public class LinksTest {
 		return sn;
 	}
 
+	/** connectAndRead over BLE: BluetoothDeviceHelper does not wait on the main thread, so the app connects from a worker. */
+	String overBle(CONNECTMODE mode) throws Exception {
+		FutureTask<String> task = new FutureTask<>(() -> connectAndRead(mode, "00:11:22:33:44:55"));
+		new Thread(task).start();
+		return task.get(60, TimeUnit.SECONDS);
+	}
+
 	@Test
 	public void ble() throws Exception {
 		reader.serial = "SNBLE0042";
-		// BluetoothDeviceHelper does not wait on the main thread, so the app connects from a worker
-		FutureTask<String> task = new FutureTask<>(() -> connectAndRead(CONNECTMODE.BLE, "00:11:22:33:44:55"));
-		new Thread(task).start();
-		assertEquals("SNBLE0042SNBLE0042", task.get(60, TimeUnit.SECONDS));
+		assertEquals("SNBLE0042SNBLE0042", overBle(CONNECTMODE.BLE));
 
 		// the reader switched off is a plug-out
 		List<String> out = new CopyOnWriteArrayList<>();
@@ -84,6 +90,20 @@ public class LinksTest {
 		Controler.listener = null;
 		assertEquals("[00:11:22:33:44:55]", out.toString());
 		assertFalse(Controler.posConnected());
+		// switched on again, it is read over a new connect
+		assertEquals("SNBLE0042SNBLE0042", overBle(null));
+	}
+
+	@Test
+	public void bleCharacteristics() throws Exception {
+		// FFF0 sending on FFF4 and written on FFF1, then sending on FFF1 by indication
+		reader.bleTx = "FFF4";
+		reader.bleRx = "FFF1";
+		assertEquals(reader.serial + reader.serial, overBle(CONNECTMODE.BLE));
+		reader.bleTx = "FFF1";
+		reader.bleRx = "FFF2";
+		reader.bleTxProperty = BluetoothGattCharacteristic.PROPERTY_INDICATE;
+		assertEquals(reader.serial + reader.serial, overBle(null));
 	}
 
 	@Test
@@ -91,6 +111,11 @@ public class LinksTest {
 		reader.serial = "SNHID0043";
 		UsbLink.plugIn();
 		assertEquals("SNHID0043SNHID0043", connectAndRead(CONNECTMODE.HID, ""));
+		// another channel, not connected itself, while the first holds the reader
+		assertTrue(Controler.connectPos("").bConnected);
+		CommUsbHid other = new CommUsbHid();
+		other.clear();
+		assertEquals(0, other.available() + other.read(new byte[8], 0, 8));
 	}
 
 	@Test
@@ -104,5 +129,10 @@ public class LinksTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("SNAUD0044SNAUD0044", connectAndRead(null, address));
+		// a frame of over 1455 bytes: a QR code of 128 pixels square
+		assertTrue(Controler.connectPos(address).bConnected);
+		byte[] qr = Controler.createQRcodeImage(128, "https://pay.example/order/0044");
+		assertTrue(Controler.ShowBitMap(128, 30, qr).isSucc());
+		assertArrayEquals(qr, reader.keys.bitmap);
 	}
 }
