@@ -1,5 +1,7 @@
 package standin;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.mf.mpos.pub.CommEnum;
 
 import java.io.ByteArrayOutputStream;
@@ -39,6 +41,12 @@ public class StandInReader {
 	public volatile boolean corruptNext;
 	/** Spoils the check byte of the reply to the next request with this code (0: none). */
 	public volatile int corruptCode;
+	/**
+	 * The BLE link's serial service FFF0: the characteristic the reader sends on, and how
+	 * (BluetoothGattCharacteristic.PROPERTY_NOTIFY or PROPERTY_INDICATE), and the one it is written on.
+	 */
+	public String bleTx, bleRx;
+	public int bleTxProperty;
 	/** Codes of the requests received, in order. */
 	public final java.util.List<Integer> received = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -70,6 +78,9 @@ public class StandInReader {
 		replyDelay = 0;
 		corruptNext = false;
 		corruptCode = 0;
+		bleTx = "FFF1";
+		bleRx = "FFF2";
+		bleTxProperty = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 		received.clear();
 		for (Part part : parts)
 			part.reset();
