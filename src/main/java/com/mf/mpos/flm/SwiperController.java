@@ -34,8 +34,8 @@ public class SwiperController  {
 	 * @return
 	 */
 	public static SwiperController getControllerInstance(Context context){
-		// The first caller's context fixes the instance, and later contexts are ignored; the
-		// application context is kept, not the caller's.
+		// The first caller's context fixes the instance until releaseDevice, and later contexts
+		// are ignored; the application context is kept, not the caller's.
 		if(api == null){
 			Controler.openlog(true);//打开log 
 			api = new SwiperController(context.getApplicationContext());
@@ -89,7 +89,7 @@ public class SwiperController  {
 
 	private void unregisterReceiver() {
 		try {
-			context.unregisterReceiver(receiver);
+			context.getApplicationContext().unregisterReceiver(receiver);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -133,6 +133,7 @@ public class SwiperController  {
 				} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intent.getAction())) {  
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}//onReceive
 	}
@@ -525,9 +526,12 @@ public class SwiperController  {
 	 * 断开连接并释放控制器。
 	 */
 	public void releaseDevice() {
-		// The link is closed before Controler is torn down.
+		// The link is closed before Controler is torn down; the next getControllerInstance builds a
+		// new controller.
 		Controler.disconnectPos();
 		Controler.Destory();
+		unregisterReceiver();
+		api = null;
 	}
 
 

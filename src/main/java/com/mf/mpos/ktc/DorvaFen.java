@@ -48,7 +48,7 @@ public class DorvaFen implements IApi {
         // Every function request travels inside command 0x9010.
         CommandRequest m2 = new CommandRequest(0x9010);
 
-        // Only the filled part of the 4096-byte buffer is sent.
+        // Only the filled part of the request buffer is sent.
         m2.setData(req.getReq(),req.getIndex());
 
         // 同步方式请求命令

@@ -2,9 +2,11 @@ package com.mf.mpos.ktc;
 
 import com.mf.mpos.util.Misc;
 
+import java.util.Arrays;
+
 /**
- * Builds one request as TLV entries in a 4096-byte buffer. Each entry is a 2-byte big-endian tag,
- * a 2-byte big-endian length, then the value.
+ * Builds one request as TLV entries in a 4096-byte buffer, grown when an entry does not fit. Each
+ * entry is a 2-byte big-endian tag, a 2-byte big-endian length, then the value.
  */
 public class FunctionReq {
     byte [] req = null;
@@ -28,10 +30,13 @@ public class FunctionReq {
 
     public int tlv_add(int tag, byte[] data) {
 
+        if (index + 4 + data.length > req.length) {
+            req = Arrays.copyOf(req, index + 4 + data.length);
+        }
         req[index++] = (byte) (tag / 256);
         req[index++] = (byte) (tag % 256);
 
-        short len = (short) data.length;
+        int len = data.length;
         req[index++] = (byte) (len / 256);
         req[index++] = (byte) (len % 256);
         System.arraycopy(data, 0, req, index, len);

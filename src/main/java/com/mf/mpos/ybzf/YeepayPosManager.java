@@ -28,6 +28,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Adapts the Controler card-reader calls to the PosManager interface, reporting every outcome
@@ -196,10 +199,38 @@ public class YeepayPosManager implements PosManager {
         return Controler.posConnected();
     }
 
+    /**
+     * Runs the device commands on one worker thread, one at a time in the order called. A command's
+     * results wait in the fields above until its callbacks have run on the handler's thread, and
+     * only then does the next command start.
+     */
+    private final ExecutorService commands = Executors.newSingleThreadExecutor();
+
+    private void command(final Runnable run) {
+        commands.execute(new Runnable() {
+            @Override
+            public void run() {
+                run.run();
+                final CountDownLatch delivered = new CountDownLatch(1);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        delivered.countDown();
+                    }
+                });
+                try {
+                    delivered.await();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
 
     /***********************************public interface**********************************/
     public synchronized void getDeviceInfo() {
-        new Thread(new Runnable() {
+        command(new Runnable() {
             @Override
             public void run() {
                 if (!isConnected()) {
@@ -242,9 +273,12 @@ public class YeepayPosManager implements PosManager {
                     Log.d(TAG, "getDeviceInfo:" + Misc.mapToString(mapDeviceInfo));
                     handler.post(onReturnDeviceInfo);
 
+                } else {
+                    mErrorCode = 999;
+                    handler.post(onError);
                 }
             }
-        }).start();
+        });
     }
 
     private Runnable onReturnDeviceInfo = new Runnable() {
@@ -259,7 +293,7 @@ public class YeepayPosManager implements PosManager {
 
 
     public synchronized void getBatteryState() {
-        new Thread(new Runnable() {
+        command(new Runnable() {
             @Override
             public void run() {
                 if (!isConnected()) {
@@ -268,11 +302,16 @@ public class YeepayPosManager implements PosManager {
                     return;
                 }
                 ReadPosInfoResult readPosInfoResult = Controler.ReadPosInfo2();
+                if (readPosInfoResult.commResult != CommEnum.COMMRET.NOERROR) {
+                    mErrorCode = 999;
+                    handler.post(onError);
+                    return;
+                }
                 Log.d(TAG, "getBatteryState:" + Constants.convertBattery(readPosInfoResult.btype));
                 mBattery = Constants.convertBattery(readPosInfoResult.btype);
                 handler.post(onBatteryElectricity);
             }
-        }).start();
+        });
     }
 
     private Runnable onBatteryElectricity = new Runnable() {
@@ -481,7 +520,7 @@ public class YeepayPosManager implements PosManager {
 
 
     public synchronized void updateMainKey(int type, String keydata) {
-        new Thread(new Runnable() {
+        command(new Runnable() {
             @Override
             public void run() {
                 if (!isConnected()) {
@@ -542,7 +581,7 @@ public class YeepayPosManager implements PosManager {
                 updateMasterKeyFlag = loadMainKeyResult.loadResult;
                 handler.post(onUpdateMasterKey);
             }
-        }).start();
+        });
     }
 
     private Runnable onUpdateMasterKey = new Runnable() {
@@ -557,7 +596,7 @@ public class YeepayPosManager implements PosManager {
 
 
     public synchronized void updateWorkingKey(final String macKey, final String desKey, final String pinKey) {
-        new Thread(new Runnable() {
+        command(new Runnable() {
             @Override
             public void run() {
                 String pkey = "";
@@ -596,7 +635,7 @@ public class YeepayPosManager implements PosManager {
                 updateWorkKeyFalg = loadWorkKeyResult.loadResult;
                 handler.post(onUpdateWorkingKey);
             }
-        }).start();
+        });
     }
 
     private Runnable onUpdateWorkingKey = new Runnable() {
@@ -679,7 +718,7 @@ public class YeepayPosManager implements PosManager {
 
 
     public synchronized void calcMac(final String macData) {
-        new Thread(new Runnable() {
+        command(new Runnable() {
             @Override
             public void run() {
                 if (!isConnected()) {
@@ -713,7 +752,7 @@ public class YeepayPosManager implements PosManager {
                     handler.post(onError);
                 }
             }
-        }).start();
+        });
     }
 
     private Runnable onPinMac = new Runnable() {
@@ -728,7 +767,7 @@ public class YeepayPosManager implements PosManager {
 
 
     public synchronized void getEncryptionData() {
-        new Thread(new Runnable() {
+        command(new Runnable() {
             @Override
             public void run() {
                 if (!isConnected()) {
@@ -746,6 +785,11 @@ public class YeepayPosManager implements PosManager {
                 }
                 ReadPosInfoResult readPosInfoResult = Controler.ReadPosInfo2();
                 GetTusnInfoResult getTusnInfoResult = Controler.GetTusnInfo(mPan);
+                if (readPosInfoResult.commResult != CommEnum.COMMRET.NOERROR || getTusnInfoResult.commResult != CommEnum.COMMRET.NOERROR) {
+                    mErrorCode = 999;
+                    handler.post(onError);
+                    return;
+                }
                 // The terminal type is always reported as "03". The serial, random factor and
                 // result come from GetTusnInfo for the current card number.
                 mTerminalType = "03";
@@ -761,7 +805,7 @@ public class YeepayPosManager implements PosManager {
 
                 handler.post(onEncryptionData);
             }
-        }).start();
+        });
     }
 
     private Runnable onEncryptionData = new Runnable() {
@@ -776,7 +820,7 @@ public class YeepayPosManager implements PosManager {
 
 
     public synchronized void getShowQRCode(final String qrcodedata, final int time) {
-        new Thread(new Runnable() {
+        command(new Runnable() {
             @Override
             public void run() {
                 if (!isConnected()) {
@@ -801,7 +845,7 @@ public class YeepayPosManager implements PosManager {
                     handler.post(onDevQrcode);
                 }
             }
-        }).start();
+        });
     }
 
     private Runnable onDevQrcode = new Runnable() {
@@ -816,7 +860,7 @@ public class YeepayPosManager implements PosManager {
 
 
     public void getBackHome() {
-        new Thread(new Runnable() {
+        command(new Runnable() {
             @Override
             public void run() {
                 if (!isConnected()) {
@@ -831,7 +875,7 @@ public class YeepayPosManager implements PosManager {
                 Controler.ResetPos();
                 handler.post(onBackMposHome);
             }
-        }).start();
+        });
     }
 
     private Runnable onBackMposHome = new Runnable() {
@@ -889,8 +933,8 @@ public class YeepayPosManager implements PosManager {
     private Runnable onError = new Runnable() {
         @Override
         public void run() {
-            // mErrorCode is read when this runs, so it reports the code most recently stored
-            // before the main thread executes it.
+            // mErrorCode is read when this runs; the next queued command does not start before
+            // then.
             if (posManagerListener != null) {
                 Log.d(TAG, ">>>onError>>>" + mErrorCode);
                 posManagerListener.onError(mErrorCode);

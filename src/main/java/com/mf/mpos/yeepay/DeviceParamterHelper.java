@@ -213,10 +213,13 @@ public class DeviceParamterHelper {
     }
 
     /**
-     * Reverse of valtobuff. Text fields are decoded as GBK over the full field size.
+     * Reverse of valtobuff. Text fields are decoded as GBK over the full field size. A block that
+     * could not be read gives null.
      */
     private String bufftoval(byte[] buf, int offset, DeviceParamter param) {
         String val = null;
+        if (buf == null)
+            return val;
         int[] dp = dinfo.get(param);
         int size = dp[0];
         int type = 0;
@@ -247,7 +250,7 @@ public class DeviceParamterHelper {
     }
 
     private byte[] GetDeviceParamsall() {
-        return GetDeviceParams2(0, index + 1);
+        return GetDeviceParams2(0, index);
     }
 
     /**
@@ -310,10 +313,12 @@ public class DeviceParamterHelper {
     /**
      * Read-modify-write: the whole block is read, only the given registered keys are changed, and
      * the block is written back. Other fields keep their device values, unknown keys are ignored,
-     * and 0 is returned whatever the write result.
+     * and 0 is returned whatever the write result; -1 when the block could not be read.
      */
     public int addParameters(Map<DeviceParamter, String> params) {
         byte[] data = GetDeviceParamsall();
+        if (data == null)
+            return -1;
         Set<Map.Entry<DeviceParamter, String>> set = params.entrySet();
         for (Map.Entry<DeviceParamter, String> entry : set) {
             DeviceParamter param = entry.getKey();

@@ -97,9 +97,10 @@ public class MposDrivermf implements MposDriver {
 		Controler.listener = new Controler.IControlerListener() {
 			@Override
 			public void device_Plugout(String message) {
-				// Goes to the listener of the most recent connection call; it is null until one
-				// has been made.
-				currentlistener.closed();
+				// Goes to the listener of the most recent connection call; until one has been
+				// made there is no one to tell.
+				if (currentlistener != null)
+					currentlistener.closed();
 			}
 
 			@Override

@@ -179,7 +179,7 @@ public class ApiExecutorService {
 						try {
 							onreturn.setAccessible(true);
 							onreturn.invoke(slistener, ret);
-						} catch (IllegalAccessException e) {
+						} catch (IllegalAccessException | IllegalArgumentException e) {
 							e.printStackTrace();
 						} catch (InvocationTargetException e) {
 							e.printStackTrace();
@@ -195,7 +195,7 @@ public class ApiExecutorService {
 		}
 	}
 
-	Object uiret = null;
+	volatile Object uiret = null;
 
 	/**
 	 * Polls every 100 ms until SetRet stores a non-null value. Calling it on the main thread would

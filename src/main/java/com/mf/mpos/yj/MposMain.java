@@ -37,7 +37,8 @@ public class MposMain {
     private ApiExecutorService apiExecutor;
     static final String TAG = "MposMain";
     /**
-     * Only the first call creates the instance; any later context or listener is ignored.
+     * Only the first call after start or releaseDevice creates the instance; any later context or
+     * listener is ignored.
      */
     public static MposMain getMposMain(Context context, MposListener listener) {
         if (instance == null) {
@@ -694,11 +695,14 @@ public class MposMain {
     }
 
     /**
-     * The device is disconnected before the library is destroyed.
+     * The device is disconnected before the library is destroyed; the next getMposMain builds a new
+     * instance.
      */
     public void releaseDevice() {
         Controler.disconnectPos();
         Controler.Destory();
+        unregisterReceiver();
+        instance = null;
     }
 
     public void setScreenLight(int type) {

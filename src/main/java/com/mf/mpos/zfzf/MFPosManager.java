@@ -35,6 +35,7 @@ import com.mf.mpos.pub.result.LoadWorkKeyResult;
 import com.mf.mpos.pub.result.ReadCardResult;
 import com.mf.mpos.pub.result.ReadPosInfoResult;
 import com.mf.mpos.pub.result.SetDeviceParamsResult;
+import com.mf.mpos.pub.result.UpdatePosResult;
 import com.mf.mpos.util.Misc;
 import com.mf.mpos.yj.ApiExecutorService;
 import com.dorvafen.api.PosApi;
@@ -104,14 +105,13 @@ public class MFPosManager implements PosApi{
 		apr.handler = mainhandler;
 		lt = new LongTask();
 
-		// Plug-out goes to the listener given to this constructor, not to one set later through
-		// sharedInstance.
+		// Plug-out goes to the latest listener, the one set last through sharedInstance.
 		Controler.listener = new IControlerListener() {
 
 			@Override
 			public void device_Plugout(String deviceName) {
 				Log.i(TAG, "listener device_Plugout " + deviceName);
-				listener.onDisconnected();
+				mlistener.onDisconnected();
 			}
 
 			@Override
@@ -545,9 +545,16 @@ public class MFPosManager implements PosApi{
 				postonReceiveErrorCode(19, "File failed to open:" + filename);
 				return false;
 			} else {
-				if (Controler.UpdatePos(new UpdatePosProc(fs)).isComplete()) {
+				UpdatePosResult res = Controler.UpdatePos(new UpdatePosProc(fs));
+				try {
+					fs.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (res.isComplete()) {
 					return true;
 				}	else{
+					postonReceiveErrorCode(19, res.getErrorMsg());
 					return false;
 				}
 			}
@@ -724,7 +731,7 @@ public class MFPosManager implements PosApi{
 				}
 
 			} catch (Exception e) {
-
+				e.printStackTrace();
 			}
 
 		}

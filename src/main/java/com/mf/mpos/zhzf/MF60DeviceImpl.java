@@ -166,7 +166,7 @@ public class MF60DeviceImpl implements DorvafenSdk {
                         updateWorkingKeyListener.onError(r.commResult.ordinal(), "updateWorkingKey error");
                     }
                 } else {
-                    return;
+                    updateWorkingKeyListener.onError(r.commResult.ordinal(), "updateWorkingKey error");
                 }
 
             }

@@ -41,6 +41,7 @@ public class SwiperControllerTest {
 	final List<String> events = new CopyOnWriteArrayList<>();
 	final BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(CMFSwiperControllerTest.ADDRESS);
 	SwiperController flm;
+	SwiperControllerListener recorder;
 
 	@Before
 	public void setUp() throws Exception {
@@ -49,14 +50,15 @@ public class SwiperControllerTest {
 		api.setAccessible(true);
 		api.set(null, null);
 		flm = SwiperController.getControllerInstance(RuntimeEnvironment.getApplication());
-		flm.setSwiperControllerListener((SwiperControllerListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+		recorder = (SwiperControllerListener) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { SwiperControllerListener.class }, (p, m, args) -> {
 					StringBuilder s = new StringBuilder(m.getName());
 					for (Object a : args == null ? new Object[0] : args)
 						s.append(' ').append(a);
 					events.add(s.toString());
 					return null;
-				}));
+				});
+		flm.setSwiperControllerListener(recorder);
 	}
 
 	@After
@@ -92,6 +94,14 @@ public class SwiperControllerTest {
 		assertEquals("onFindDevices [" + device + "]", await("onFindDevices"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals("onDeviceScanTimeout", await("onDeviceScanTimeout"));
+	}
+
+	@Test
+	public void controllerReleasedIsMadeAgainAndConnects() throws Exception {
+		flm.releaseDevice();
+		flm = SwiperController.getControllerInstance(RuntimeEnvironment.getApplication());
+		flm.setSwiperControllerListener(recorder);
+		connect();
 	}
 
 	@Test

@@ -109,6 +109,7 @@ public class DorvaFenTest {
 		assertEquals(sha("48656C6C6F"), data(api.ktcSHA256Encrpyt("48656C6C6F"), "sha256"));
 		assertEquals("0", ret(api.ktcMakeFileHash("0102030405")));
 		assertEquals("1", ret(api.ktcMakeFileHash("")));
+		assertEquals("0", ret(api.ktcMakeFileHash("41".repeat(6000))));
 	}
 
 	@Test

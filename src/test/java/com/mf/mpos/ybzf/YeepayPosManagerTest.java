@@ -108,6 +108,24 @@ public class YeepayPosManagerTest {
 	}
 
 	@Test
+	public void deviceInfoReadFailureReachesOnError() throws Exception {
+		connect();
+		reader.corruptNext = true;
+		pos.getDeviceInfo();
+		assertEquals(999, await("onError")[1]);
+	}
+
+	@Test
+	public void twoCommandsInARowEachReportTheirOwnError() throws Exception {
+		connect();
+		pos.updateMainKey(9, "00");
+		pos.getEncryptionData();
+		Thread.sleep(500);
+		assertEquals(107, await("onError")[1]);
+		assertEquals(108, await("onError")[1]);
+	}
+
+	@Test
 	public void swipedCardThenPinEncryptionDataQrCodeAndHome() throws Exception {
 		connect();
 		reader.cards.card = ReaderCards.SWIPE;

@@ -1,6 +1,7 @@
 package com.mf.mpos.yeepay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.mf.mpos.pub.Controler;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -47,5 +49,13 @@ public class ControlerKeysParamBlockTest {
 		assertEquals("12345678", read.get(DeviceParamter.DeviceParamTrmnlNo));
 		assertEquals("000042", read.get(DeviceParamter.DeviceParamBatchNo));
 		assertEquals("SN-0001", read.get(DeviceParamter.DeviceParamPosSN));
+	}
+
+	@Test
+	public void blockReadsOverALostLinkFailWithoutACrash() {
+		Controler.listener = null;
+		Controler.disconnectPos();
+		assertEquals(-1, helper.addParameters(Collections.singletonMap(DeviceParamter.DeviceParamBatchNo, "000042")));
+		assertNull(helper.getParameters(Arrays.asList(DeviceParamter.DeviceParamBatchNo)).get(DeviceParamter.DeviceParamBatchNo));
 	}
 }

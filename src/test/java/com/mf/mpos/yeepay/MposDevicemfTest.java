@@ -113,6 +113,13 @@ public class MposDevicemfTest {
 	}
 
 	@Test
+	public void plugOutOnADriverNotYetConnectedIsQuiet() {
+		new MposDrivermf(RuntimeEnvironment.getApplication());
+		device.disconnect();
+		assertFalse(Controler.posConnected());
+	}
+
+	@Test
 	public void dateSnScreenAndStoreLiveOnTheDevice() {
 		Date date = new Date(1781000000000L);
 		device.setDeviceDate(date);

@@ -40,20 +40,22 @@ public class MposMainTest {
 	final List<String> events = new CopyOnWriteArrayList<>();
 	final BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(CMFSwiperControllerTest.ADDRESS);
 	MposMain yj;
+	MposListener recorder;
 
 	@Before
 	public void setUp() {
 		reader.reset();
 		BluetoothAdapter.getDefaultAdapter().enable();
 		MposMain.instance = null;
-		yj = MposMain.getMposMain(RuntimeEnvironment.getApplication(), (MposListener) Proxy.newProxyInstance(
+		recorder = (MposListener) Proxy.newProxyInstance(
 				getClass().getClassLoader(), new Class<?>[] { MposListener.class }, (p, m, args) -> {
 					StringBuilder s = new StringBuilder(m.getName());
 					for (Object a : args == null ? new Object[0] : args)
 						s.append(' ').append(a);
 					events.add(s.toString());
 					return null;
-				}));
+				});
+		yj = MposMain.getMposMain(RuntimeEnvironment.getApplication(), recorder);
 	}
 
 	@After
@@ -106,6 +108,24 @@ public class MposMainTest {
 		assertEquals(Controler.SDKVer(), yj.getApiVersion());
 		yj.releaseDevice();
 		assertFalse(Controler.posConnected());
+	}
+
+	@Test
+	public void releasedDeviceIsMadeAgainAndConnects() throws Exception {
+		yj.releaseDevice();
+		yj = MposMain.getMposMain(RuntimeEnvironment.getApplication(), recorder);
+		connect();
+	}
+
+	@Test
+	public void listenerThatCannotTakeAFailedCallsResultLetsTheNextCallRun() throws Exception {
+		ApiExecutorService executor = new ApiExecutorService(new Object(), RuntimeEnvironment.getApplication());
+		executor.run(new Object() {
+			public void OnReturn(int ret) {
+			}
+		});
+		executor.run((IApiReturn) ret -> events.add("next " + ret));
+		assertEquals("next null", await("next"));
 	}
 
 	@Test

@@ -66,18 +66,22 @@ public class MFPosManagerTest {
 		reader.reset();
 		BluetoothAdapter.getDefaultAdapter().enable();
 		MFPosManager.pos = null;
-		PosListener listener = (PosListener) Proxy.newProxyInstance(PosListener.class.getClassLoader(),
+		pos = MFPosManager.sharedInstance(RuntimeEnvironment.getApplication(), listener(""));
+		pos.connectBluetoothDevice(ADDRESS);
+		assertTrue(pos.isConnected());
+	}
+
+	/** A listener whose calls are kept under prefix + their name. */
+	PosListener listener(String prefix) {
+		return (PosListener) Proxy.newProxyInstance(PosListener.class.getClassLoader(),
 				new Class<?>[] { PosListener.class }, (p, m, a) -> {
 					Object[] call = new Object[a == null ? 1 : a.length + 1];
-					call[0] = m.getName();
+					call[0] = prefix + m.getName();
 					if (a != null)
 						System.arraycopy(a, 0, call, 1, a.length);
 					calls.add(call);
 					return null;
 				});
-		pos = MFPosManager.sharedInstance(RuntimeEnvironment.getApplication(), listener);
-		pos.connectBluetoothDevice(ADDRESS);
-		assertTrue(pos.isConnected());
 	}
 
 	@After
@@ -130,9 +134,11 @@ public class MFPosManagerTest {
 	}
 
 	@Test
-	public void readerSwitchedOffReachesOnDisconnected() throws Exception {
+	public void readerSwitchedOffReachesOnDisconnectedOfTheListenerGivenLast() throws Exception {
+		MFPosManager.sharedInstance(RuntimeEnvironment.getApplication(), listener("later."));
 		reader.unplug();
-		await("onDisconnected");
+		await("later.onDisconnected");
+		assertFalse(names().contains("onDisconnected"));
 		assertFalse(pos.isConnected());
 	}
 
@@ -284,6 +290,13 @@ public class MFPosManagerTest {
 		pos.updateFirmware(file.getPath());
 		await("onFirmwareUpdated");
 		assertEquals(1f, (Float) await("onFirmwareUpdateProgress")[0], 0);
+		calls.clear();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(image);
+			out.write(new byte[4]);
+		}
+		pos.updateFirmware(file.getPath());
+		assertError(19, "Check error");
 	}
 
 	@Test

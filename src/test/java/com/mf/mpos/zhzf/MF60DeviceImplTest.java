@@ -162,6 +162,16 @@ public class MF60DeviceImplTest {
 	}
 
 	@Test
+	public void workingKeyOverALostLinkReachesOnError() throws Exception {
+		Controler.disconnectPos();
+		WorkingKeyParam track = new WorkingKeyParam();
+		track.keyType = 3;
+		track.keyData = new byte[20];
+		dev.updateWorkingKey(track, cb(WorkingKeyCallback.class, "lost"));
+		assertError("lost", CommEnum.COMMRET.CONNDISCONNECT.ordinal(), "updateWorkingKey error");
+	}
+
+	@Test
 	public void aidAndRidListsAreReplaced() throws Exception {
 		String a1 = "9F0608A000000333010101DF010100", a2 = "9F0608A000000333010102DF010100", a3 = "9F0607A0000000031010DF010100";
 		dev.updateAid(new String[] { a1, a2 }, cb(AidCallback.class, "aid"));
