@@ -13,7 +13,7 @@ import java.util.Date;
 
 /**
  * Stand-in for the card reader (a device, not rebuilt): it reads the SDK's request frames (the
- * format is written at the top of com.dorvafen.j.b) and answers each from its own state, which
+ * format is written at the top of com.dorvafen.j.Transport) and answers each from its own state, which
  * tests and the example set through its public fields. Unknown commands get CMDNOTSUPPORT.
  */
 public class StandInReader {
@@ -187,7 +187,7 @@ public class StandInReader {
 		abstract int handle(int code, Req in, Reply out) throws Exception;
 	}
 
-	/** A request's data, read as com.dorvafen.j.e wrote it. */
+	/** A request's data, read as com.dorvafen.j.Request wrote it. */
 	public static class Req {
 		final byte[] data;
 		int pos;
@@ -215,7 +215,7 @@ public class StandInReader {
 			return out;
 		}
 
-		/** Bytes behind a 2-byte length (e.b). */
+		/** Bytes behind a 2-byte length (Request.putVar). */
 		public byte[] var() {
 			return bytes(s());
 		}
@@ -234,7 +234,7 @@ public class StandInReader {
 		}
 	}
 
-	/** A reply's data, written as com.dorvafen.j.d reads it. */
+	/** A reply's data, written as com.dorvafen.j.Response reads it. */
 	public class Reply {
 		final int code;
 		final OutputStream out;

@@ -1,16 +1,16 @@
 package com.dorvafen.command;
 
-import com.dorvafen.j.b;
+import com.dorvafen.j.Transport;
 
 /**
- * Sends a request through com.dorvafen.j.b and wraps its reply.
+ * Sends a request through com.dorvafen.j.Transport and wraps its reply.
  */
 public class CommandExecutor {
 	public static ResponsePacket execute(CommandPacket packet) {
-		return new ResponsePacket(b.a(packet));
+		return new ResponsePacket(Transport.send(packet));
 	}
 
 	public static CommandResponse execute(CommandRequest request, int timeoutMs) {
-		return new CommandResponse(b.a(request, timeoutMs, null));
+		return new CommandResponse(Transport.send(request, timeoutMs, null));
 	}
 }

@@ -1,6 +1,6 @@
 package com.dorvafen.command;
 
-import com.dorvafen.j.d;
+import com.dorvafen.j.Response;
 import com.mf.mpos.pub.CommEnum;
 
 /**
@@ -10,9 +10,9 @@ public class CommandResponse {
 	private final CommEnum.COMMRET result;
 	private final byte[] data;
 
-	CommandResponse(d reply) {
-		result = reply.c();
-		data = reply.f();
+	CommandResponse(Response reply) {
+		result = reply.result();
+		data = reply.nextVarBytes();
 	}
 
 	public CommEnum.COMMRET getCommResult() {

@@ -1,24 +1,24 @@
 package com.dorvafen.protocol;
 
-import com.dorvafen.j.e;
+import com.dorvafen.j.Request;
 
 /**
  * A request under the names zfzf uses: bytes and a byte as they are, text behind its length.
  */
-public class CommandPacket extends e {
+public class CommandPacket extends Request {
 	public CommandPacket(int code) {
 		super(code);
 	}
 
 	public void appendData(byte[] value) {
-		a(value);
+		put(value);
 	}
 
 	public void appendByte(byte value) {
-		a(value);
+		put(value);
 	}
 
 	public void appendString(String value) {
-		b(value);
+		putVar(value);
 	}
 }

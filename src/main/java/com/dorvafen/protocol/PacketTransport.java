@@ -1,16 +1,16 @@
 package com.dorvafen.protocol;
 
-import com.dorvafen.j.b;
+import com.dorvafen.j.Transport;
 
 /**
- * Sends a request through com.dorvafen.j.b and wraps its reply.
+ * Sends a request through com.dorvafen.j.Transport and wraps its reply.
  */
 public class PacketTransport {
 	public static ResponsePacket send(CommandPacket packet) {
-		return new ResponsePacket(b.a(packet));
+		return new ResponsePacket(Transport.send(packet));
 	}
 
 	public static ResponsePacket sendWithTimeout(CommandPacket packet, int timeoutMs) {
-		return new ResponsePacket(b.a(packet, timeoutMs, null));
+		return new ResponsePacket(Transport.send(packet, timeoutMs, null));
 	}
 }

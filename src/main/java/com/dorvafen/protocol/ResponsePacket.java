@@ -1,27 +1,27 @@
 package com.dorvafen.protocol;
 
-import com.dorvafen.j.d;
+import com.dorvafen.j.Response;
 import com.mf.mpos.pub.CommEnum;
 
 /**
- * A reply under the names zfzf uses, read as com.dorvafen.j.d reads it.
+ * A reply under the names zfzf uses, read as com.dorvafen.j.Response reads it.
  */
 public class ResponsePacket {
-	private final d reply;
+	private final Response reply;
 
-	ResponsePacket(d reply) {
+	ResponsePacket(Response reply) {
 		this.reply = reply;
 	}
 
 	public CommEnum.COMMRET getCommResult() {
-		return reply.c();
+		return reply.result();
 	}
 
 	public byte readByte() {
-		return reply.e();
+		return reply.nextByte();
 	}
 
 	public byte[] readBytes(int n) {
-		return reply.a(n);
+		return reply.nextBytes(n);
 	}
 }

@@ -25,9 +25,9 @@ import com.mf.mpos.pub.result.ReadCardResult;
 import com.mf.mpos.pub.result.ReadPosInfoResult;
 import com.mf.mpos.pub.result.StartEmvResult;
 import com.mf.mpos.util.Misc;
-import com.dorvafen.j.b;
-import com.dorvafen.j.d;
-import com.dorvafen.j.e;
+import com.dorvafen.j.Request;
+import com.dorvafen.j.Response;
+import com.dorvafen.j.Transport;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,11 +82,11 @@ public class CMFSwiperController {
 	 */
 	public String getCSwiperKsn() {
 		String ksn = "";
-		e m = new e(32775);
-		d r = b.a(m);
-		COMMRET apduret = r.c();
+		Request m = new Request(32775);
+		Response r = Transport.send(m);
+		COMMRET apduret = r.result();
 		if (apduret == COMMRET.NOERROR) {
-			ksn = r.b(20) + r.b(16);
+			ksn = r.nextString(20) + r.nextString(16);
 			listener.onGetKsnCompleted(ksn);
 		} else {
 			listener.onError(1, apduret.toDisplayName());
@@ -258,39 +258,39 @@ public class CMFSwiperController {
 		}
 
 		if (openCardRet.cardType.equals(SWIPECARDTYPE.MAGCARD)) {
-			e swipeCardBufCmd = new e(32773);
-			swipeCardBufCmd.b(lsh);
-			swipeCardBufCmd.a(fillGrid);
+			Request swipeCardBufCmd = new Request(32773);
+			swipeCardBufCmd.putVar(lsh);
+			swipeCardBufCmd.put(fillGrid);
 
 			// Response fields are consumed in sequence. These reads must keep the reply's order,
 			// or every later field shifts.
-			d r = b.a(swipeCardBufCmd);
-			COMMRET apduret = r.c();
+			Response r = Transport.send(swipeCardBufCmd);
+			COMMRET apduret = r.result();
 			if (apduret == COMMRET.NOERROR) {
-				byte result = r.e();
+				byte result = r.nextByte();
 				if (result != 0) {
 					listener.onError(2, "Card reading failed");
 				} else {
 					String keyh = "0";
-					String ksn = r.b(36);
-					String encTrack2 = Misc.hex2asc(r.f());
+					String ksn = r.nextString(36);
+					String encTrack2 = Misc.hex2asc(r.nextVarBytes());
 					byte encTrack1Length = r
-							.e();
+							.nextByte();
 					// Track 2 length is reported as 24 whenever the reader gives a nonzero length.
-					int encTrack2Length = r.e() > 0 ? 24 : 0;
+					int encTrack2Length = r.nextByte() > 0 ? 24 : 0;
 					int encTrack3Length = r
-							.e();
+							.nextByte();
 					if (encTrack3Length > 0) {
 						encTrack3Length = (encTrack2.length() - 48) / 2;
 					}
-					String randomNumber = Misc.hex2asc(r.a(4));
-					String pan = Misc.removef(r.a(true));
-					String extime = Misc.hex2asc(r.a(2));
+					String randomNumber = Misc.hex2asc(r.nextBytes(4));
+					String pan = Misc.removef(r.nextPan(true));
+					String extime = Misc.hex2asc(r.nextBytes(2));
 					String serviceCode = "";
 					String cardType = "0";
 					// skip 3 bytes that are not passed on
-					r.b(3);
-					String recMac = Misc.hex2asc(r.a(8));
+					r.nextString(3);
+					String recMac = Misc.hex2asc(r.nextBytes(8));
 					listener.onDecodeCompleted(keyh, ksn, encTrack2,
 							encTrack1Length, encTrack2Length, encTrack3Length, randomNumber,
 							pan, extime, serviceCode, cardType, recMac,
@@ -372,41 +372,41 @@ public class CMFSwiperController {
 					p += t.length;
 				}
 
-				e swipeCardEMVCmd = new e(32774);
-				swipeCardEMVCmd.b(lsh);
-				swipeCardEMVCmd.a(fillGrid);
-				swipeCardEMVCmd.a(tag);
+				Request swipeCardEMVCmd = new Request(32774);
+				swipeCardEMVCmd.putVar(lsh);
+				swipeCardEMVCmd.put(fillGrid);
+				swipeCardEMVCmd.put(tag);
 
-				d r = b.a(swipeCardEMVCmd);
-				COMMRET apduret = r.c();
+				Response r = Transport.send(swipeCardEMVCmd);
+				COMMRET apduret = r.result();
 				if (apduret == COMMRET.NOERROR) {
 					String keyh = "0";
-					String ksn = r.b(36);
-					String encTrack2 = Misc.hex2asc(r.f());
+					String ksn = r.nextString(36);
+					String encTrack2 = Misc.hex2asc(r.nextVarBytes());
 					byte encTrack1Length = r
-							.e();
-					int encTrack2Length = r.e() > 0 ? 24 : 0;
+							.nextByte();
+					int encTrack2Length = r.nextByte() > 0 ? 24 : 0;
 					int encTrack3Length = r
-							.e();
+							.nextByte();
 					if (encTrack3Length > 0) {
 						encTrack3Length = (encTrack2.length() - 48) / 2;
 					}
-					String randomNumber = Misc.hex2asc(r.a(4));
-					String pan = Misc.removef(r.a(true));
-					String extime = Misc.hex2asc(r.a(2));
+					String randomNumber = Misc.hex2asc(r.nextBytes(4));
+					String pan = Misc.removef(r.nextPan(true));
+					String extime = Misc.hex2asc(r.nextBytes(2));
 					String serviceCode = "";
 					String cardType = "1";
 					boolean IccReversed = true;
 					String IccData;
 					String PANSequnecNum;
 					// skip 3 bytes that are not passed on
-					r.b(3);
-					String recMac = Misc.hex2asc(r.a(8));
+					r.nextString(3);
+					String recMac = Misc.hex2asc(r.nextBytes(8));
 
 					// The IC reply has the same leading fields as the magnetic one, followed by
 					// PAN sequence number and ICC data.
-					PANSequnecNum = Misc.hex2asc(r.f());
-					IccData = Misc.hex2asc(r.f());
+					PANSequnecNum = Misc.hex2asc(r.nextVarBytes());
+					IccData = Misc.hex2asc(r.nextVarBytes());
 
 					listener.onDecodeCompleted(keyh, ksn, encTrack2,
 							encTrack1Length, encTrack2Length, encTrack3Length,

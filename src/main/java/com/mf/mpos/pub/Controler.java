@@ -4,9 +4,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.util.Log;
 
-import com.dorvafen.j.b;
-import com.dorvafen.j.d;
-import com.dorvafen.j.e;
+import com.dorvafen.j.Request;
+import com.dorvafen.j.Response;
+import com.dorvafen.j.Transport;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -81,7 +81,7 @@ public class Controler {
 	public static void Init(Context context, CommEnum.CONNECTMODE mode, int manufacturerId) {
 		Destory();
 		s_nManufacturerID = manufacturerId;
-		b.i = context;
+		Transport.context = context;
 		switch (mode) {
 		case AUDIO:
 			channel = new AudioCommChannel();
@@ -96,7 +96,7 @@ public class Controler {
 			channel = new BluetoothCommChannel();
 		}
 		channel.init(context);
-		b.channel = channel;
+		Transport.channel = channel;
 	}
 
 	public static void openlog(boolean on) {
@@ -116,7 +116,7 @@ public class Controler {
 		if (session != null)
 			disconnectPos();
 		cancelled = false;
-		b.pending = 0;
+		Transport.pending = 0;
 		ret.bConnected = channel.connect(addr);
 		if (!ret.bConnected) {
 			channel.stop();
@@ -169,7 +169,7 @@ public class Controler {
 		if (channel != null)
 			channel.close();
 		channel = null;
-		b.channel = null;
+		Transport.channel = null;
 	}
 
 	public static void stopSearchDev() {
@@ -183,44 +183,44 @@ public class Controler {
 	}
 
 	public static void ResetPos() {
-		b.a(new e(CMD_RESET));
+		Transport.send(new Request(CMD_RESET));
 	}
 
 	public static ReadPosInfoResult ReadPosInfo2() {
 		ReadPosInfoResult ret = new ReadPosInfoResult();
-		d r = b.a(new e(CMD_POSINFO));
-		ret.commResult = r.c();
+		Response r = Transport.send(new Request(CMD_POSINFO));
+		ret.commResult = r.result();
 		if (ret.isSucc()) {
-			ret.sn = text(r.f());
-			byte status = r.e();
+			ret.sn = text(r.nextVarBytes());
+			byte status = r.nextByte();
 			for (CommEnum.POSSTATUS s : CommEnum.POSSTATUS.values())
 				if (s.toByte() == status)
 					ret.initStatus = s;
-			ret.btype = r.e();
-			ret.posVer = text(r.f());
-			ret.dataVer = text(r.f());
-			ret.model = text(r.f());
+			ret.btype = r.nextByte();
+			ret.posVer = text(r.nextVarBytes());
+			ret.dataVer = text(r.nextVarBytes());
+			ret.model = text(r.nextVarBytes());
 		}
 		return ret;
 	}
 
 	public static GetCSwiperKsnResult GetCSwiperKsn() {
 		GetCSwiperKsnResult ret = new GetCSwiperKsnResult();
-		d r = b.a(new e(CMD_KSN));
-		ret.commResult = r.c();
+		Response r = Transport.send(new Request(CMD_KSN));
+		ret.commResult = r.result();
 		if (ret.isSucc()) {
-			ret.sn = text(r.f());
-			ret.padid = text(r.f());
+			ret.sn = text(r.nextVarBytes());
+			ret.padid = text(r.nextVarBytes());
 		}
 		return ret;
 	}
 
 	public static GetDateTimeResult GetDatetime() {
 		GetDateTimeResult ret = new GetDateTimeResult();
-		d r = b.a(new e(CMD_DATETIME));
-		ret.commResult = r.c();
+		Response r = Transport.send(new Request(CMD_DATETIME));
+		ret.commResult = r.result();
 		if (ret.isSucc())
-			ret.datetime = r.b(14);
+			ret.datetime = r.nextString(14);
 		return ret;
 	}
 
@@ -236,70 +236,70 @@ public class Controler {
 	}
 
 	public static ReadCardResult ReadCard(ReadCardParam param) {
-		e req = new e(CMD_READCARD);
+		Request req = new Request(CMD_READCARD);
 		param.setMessageSend(req);
 		int wait = (param.getCardTimeout() & 0xFF) + (param.getPinTimeout() & 0xFF) + USER_MARGIN;
 		ReadCardResult ret = new ReadCardResult();
-		ret.loadFromMessageRecv(b.a(req, wait * 1000, param.getOnSteplistener()));
+		ret.loadFromMessageRecv(Transport.send(req, wait * 1000, param.getOnSteplistener()));
 		return ret;
 	}
 
 	public static OpenCardReaderResult OpenCardReader(String title, long amount, int timeout,
 			CommEnum.OPENCARDTYPE type, String extra) {
-		e req = new e(CMD_OPENCARD);
-		req.b(title);
-		req.b(amount == 0 ? "" : String.valueOf(amount));
-		req.a((byte) timeout);
-		req.a(type.toByte());
-		req.b(extra);
-		d r = b.a(req, (timeout + USER_MARGIN) * 1000, null);
+		Request req = new Request(CMD_OPENCARD);
+		req.putVar(title);
+		req.putVar(amount == 0 ? "" : String.valueOf(amount));
+		req.put((byte) timeout);
+		req.put(type.toByte());
+		req.putVar(extra);
+		Response r = Transport.send(req, (timeout + USER_MARGIN) * 1000, null);
 		OpenCardReaderResult ret = new OpenCardReaderResult();
-		ret.commResult = r.c();
+		ret.commResult = r.result();
 		if (ret.isSucc()) {
-			ret.cardType = OpenCardReaderResult.toEnum(r.e());
-			ret.cardMode = r.e();
-			ret.cardData = r.f();
-			ret.ats = r.f();
+			ret.cardType = OpenCardReaderResult.toEnum(r.nextByte());
+			ret.cardMode = r.nextByte();
+			ret.cardData = r.nextVarBytes();
+			ret.ats = r.nextVarBytes();
 		}
 		return ret;
 	}
 
 	public static ReadMagcardResult ReadMagcard(CommEnum.READCARDTRACK track, CommEnum.PANMASK mask) {
-		e req = new e(CMD_READMAG);
-		req.a(track.toByte());
-		req.a(mask.toByte());
-		d r = b.a(req);
+		Request req = new Request(CMD_READMAG);
+		req.put(track.toByte());
+		req.put(mask.toByte());
+		Response r = Transport.send(req);
 		ReadMagcardResult ret = new ReadMagcardResult();
-		ret.commResult = r.c();
+		ret.commResult = r.result();
 		ret.panMask = mask;
 		if (ret.isSucc()) {
-			ret.readResult = r.e() == 0;
-			ret.sPan = text(r.f());
-			ret.sExpData = text(r.f());
-			ret.serviceCode = r.f();
-			ret.sTrack2 = text(r.f());
-			ret.sTrack3 = text(r.f());
+			ret.readResult = r.nextByte() == 0;
+			ret.sPan = text(r.nextVarBytes());
+			ret.sExpData = text(r.nextVarBytes());
+			ret.serviceCode = r.nextVarBytes();
+			ret.sTrack2 = text(r.nextVarBytes());
+			ret.sTrack3 = text(r.nextVarBytes());
 			ret.track2Len = ret.sTrack2.length();
 			ret.track3Len = ret.sTrack3.length();
-			ret.randomdata = r.f();
+			ret.randomdata = r.nextVarBytes();
 		}
 		return ret;
 	}
 
 	public static StartEmvResult StartEmv(long amount, long otherAmount, CommEnum.TRANSTYPE type,
 			CommEnum.ECASHPERMIT ecash, CommEnum.EMVEXECTYPE exec, CommEnum.FORCEONLINE online) {
-		e req = new e(CMD_STARTEMV);
-		req.b(bcdAmount(amount), 6);
-		req.b(bcdAmount(otherAmount), 6);
-		req.a(UpayPub.get_emv_trans_type(type));
-		req.a(ecash.toByte());
-		req.a(exec.toByte());
-		req.a(online.toByte());
-		d r = b.a(req);
+		Request req = new Request(CMD_STARTEMV);
+		req.putFixed(bcdAmount(amount), 6);
+		req.putFixed(bcdAmount(otherAmount), 6);
+		req.put(UpayPub.get_emv_trans_type(type));
+		req.put(ecash.toByte());
+		req.put(exec.toByte());
+		req.put(online.toByte());
+		Response r = Transport.send(req);
 		StartEmvResult ret = new StartEmvResult();
-		ret.commResult = r.c();
+		ret.commResult = r.result();
 		if (ret.isSucc())
-			ret.execResult = CommEnum.STARTEMVRESULT.values()[r.e()];
+			ret.execResult = CommEnum.STARTEMVRESULT.values()[r.nextByte()];
 		return ret;
 	}
 
@@ -313,45 +313,45 @@ public class Controler {
 
 	/** The IC card's values of the tags asked for, as TLV; encrypt asks for the sensitive ones enciphered. */
 	public static GetEmvDataResult GetEmvData(List<byte[]> tags, boolean encrypt) {
-		e req = new e(CMD_EMVDATA);
-		req.a((byte) (encrypt ? 1 : 0));
+		Request req = new Request(CMD_EMVDATA);
+		req.put((byte) (encrypt ? 1 : 0));
 		for (byte[] tag : tags)
-			req.a(tag);
-		d r = b.a(req);
+			req.put(tag);
+		Response r = Transport.send(req);
 		GetEmvDataResult ret = new GetEmvDataResult();
-		ret.commResult = r.c();
+		ret.commResult = r.result();
 		if (ret.isSucc()) {
-			ret.tlvData = r.f();
+			ret.tlvData = r.nextVarBytes();
 			ret.nDatalen = ret.tlvData.length;
-			ret.randomdata = r.f();
+			ret.randomdata = r.nextVarBytes();
 		}
 		return ret;
 	}
 
 	public static GetEmvICDataResult GetEmvICData() {
-		d r = b.a(new e(CMD_EMVICDATA));
+		Response r = Transport.send(new Request(CMD_EMVICDATA));
 		GetEmvICDataResult ret = new GetEmvICDataResult();
-		ret.commResult = r.c();
+		ret.commResult = r.result();
 		if (ret.isSucc()) {
-			ret.PANSN_5F34 = r.f();
-			ret.PAN_5A = r.f();
-			ret.TRACK2EQUDATA_57 = r.f();
-			ret.APPEXPIREDATE_5F24 = r.f();
-			ret.random = r.f();
+			ret.PANSN_5F34 = r.nextVarBytes();
+			ret.PAN_5A = r.nextVarBytes();
+			ret.TRACK2EQUDATA_57 = r.nextVarBytes();
+			ret.APPEXPIREDATE_5F24 = r.nextVarBytes();
+			ret.random = r.nextVarBytes();
 		}
 		return ret;
 	}
 
 	/** Hands the host's answer (approved or not, and its TLV: 8A, 91, scripts) to the card. */
 	public static EmvDealOnlineRspResult EmvDealOnlineRsp(boolean approved, byte[] tlv, int len) {
-		e req = new e(CMD_ONLINERSP);
-		req.a((byte) (approved ? 1 : 0));
-		req.b(tlv == null ? new byte[0] : Arrays.copyOf(tlv, len));
-		d r = b.a(req);
+		Request req = new Request(CMD_ONLINERSP);
+		req.put((byte) (approved ? 1 : 0));
+		req.putVar(tlv == null ? new byte[0] : Arrays.copyOf(tlv, len));
+		Response r = Transport.send(req);
 		EmvDealOnlineRspResult ret = new EmvDealOnlineRspResult();
-		ret.commResult = r.c();
+		ret.commResult = r.result();
 		if (ret.isSucc()) {
-			byte res = r.e();
+			byte res = r.nextByte();
 			ret.authResult = CommEnum.EMVDEALONLINERSP.FAIL;
 			for (CommEnum.EMVDEALONLINERSP v : CommEnum.EMVDEALONLINERSP.values())
 				if (v.toByte() == res)
@@ -361,25 +361,25 @@ public class Controler {
 	}
 
 	public static void EndEmv() {
-		b.a(new e(CMD_ENDEMV));
+		Transport.send(new Request(CMD_ENDEMV));
 	}
 
 	public static InputPinResult InputPin(byte maxLen, byte timeout, String pan) {
-		e req = new e(CMD_INPUTPIN);
-		req.a(maxLen);
-		req.a(timeout);
-		req.b(pan);
-		d r = b.a(req, ((timeout & 0xFF) + USER_MARGIN) * 1000, null);
+		Request req = new Request(CMD_INPUTPIN);
+		req.put(maxLen);
+		req.put(timeout);
+		req.putVar(pan);
+		Response r = Transport.send(req, ((timeout & 0xFF) + USER_MARGIN) * 1000, null);
 		InputPinResult ret = new InputPinResult();
-		ret.commResult = r.c();
+		ret.commResult = r.result();
 		if (ret.isSucc()) {
-			byte key = r.e();
+			byte key = r.nextByte();
 			for (CommEnum.POSKEYTYPE k : CommEnum.POSKEYTYPE.values())
 				if (k.toByte() == key)
 					ret.keyType = k;
-			ret.pwdLen = r.e();
-			ret.pinBlock = r.f();
-			ret.pinKsn = r.f();
+			ret.pwdLen = r.nextByte();
+			ret.pinBlock = r.nextVarBytes();
+			ret.pinKsn = r.nextVarBytes();
 		}
 		return ret;
 	}
@@ -398,19 +398,19 @@ public class Controler {
 
 	public static LoadMainKeyResult LoadMainKey(CommEnum.MAINKEYENCRYPT encrypt, CommEnum.KEYINDEX index,
 			CommEnum.MAINKEYTYPE type, byte[] key, byte[] key2, byte[] checkValue) {
-		e req = new e(CMD_MAINKEY);
-		req.a(encrypt.toByte());
-		req.a(index.toByte());
-		req.a(type.toByte());
-		req.b(key);
-		req.b(key2);
-		req.b(checkValue);
-		d r = b.a(req);
+		Request req = new Request(CMD_MAINKEY);
+		req.put(encrypt.toByte());
+		req.put(index.toByte());
+		req.put(type.toByte());
+		req.putVar(key);
+		req.putVar(key2);
+		req.putVar(checkValue);
+		Response r = Transport.send(req);
 		LoadMainKeyResult ret = new LoadMainKeyResult();
-		ret.commResult = r.c();
+		ret.commResult = r.result();
 		if (ret.isSucc()) {
-			ret.loadResult = r.e() == 0;
-			ret.checkvalue = r.f();
+			ret.loadResult = r.nextByte() == 0;
+			ret.checkvalue = r.nextVarBytes();
 		}
 		return ret;
 	}
@@ -421,78 +421,78 @@ public class Controler {
 	 * and followed by its 4-byte check value.
 	 */
 	public static LoadWorkKeyResult LoadWorkKey(CommEnum.KEYINDEX index, CommEnum.WORKKEYTYPE type, byte[] data, int len) {
-		e req = new e(CMD_WORKKEY);
-		req.a(index.toByte());
-		req.a(type.toByte());
-		req.b(Arrays.copyOf(data, len));
-		return workKeyResult(b.a(req));
+		Request req = new Request(CMD_WORKKEY);
+		req.put(index.toByte());
+		req.put(type.toByte());
+		req.putVar(Arrays.copyOf(data, len));
+		return workKeyResult(Transport.send(req));
 	}
 
 	/** One working key, keyNo 1 PIN, 2 MAC, 3 track; key2 is its second half when given apart. */
 	public static LoadWorkKeyResult LoadWorkKey2(CommEnum.KEYINDEX index, CommEnum.WORKKEYTYPE type, byte keyNo,
 			byte[] key, byte[] key2, byte[] checkValue) {
-		e req = new e(CMD_WORKKEY2);
-		req.a(index.toByte());
-		req.a(type.toByte());
-		req.a(keyNo);
-		req.b(key);
-		req.b(key2);
-		req.b(checkValue);
-		return workKeyResult(b.a(req));
+		Request req = new Request(CMD_WORKKEY2);
+		req.put(index.toByte());
+		req.put(type.toByte());
+		req.put(keyNo);
+		req.putVar(key);
+		req.putVar(key2);
+		req.putVar(checkValue);
+		return workKeyResult(Transport.send(req));
 	}
 
-	private static LoadWorkKeyResult workKeyResult(d r) {
+	private static LoadWorkKeyResult workKeyResult(Response r) {
 		LoadWorkKeyResult ret = new LoadWorkKeyResult();
-		ret.commResult = r.c();
-		ret.loadResult = ret.isSucc() && r.e() == 0;
+		ret.commResult = r.result();
+		ret.loadResult = ret.isSucc() && r.nextByte() == 0;
 		return ret;
 	}
 
 	public static CalMacResult CalMac(CommEnum.MACALG alg, byte[] data, int len) {
-		e req = new e(CMD_MAC);
-		req.a(alg.toByte());
-		req.b(Arrays.copyOf(data, len));
-		d r = b.a(req);
+		Request req = new Request(CMD_MAC);
+		req.put(alg.toByte());
+		req.putVar(Arrays.copyOf(data, len));
+		Response r = Transport.send(req);
 		CalMacResult ret = new CalMacResult();
-		ret.commResult = r.c();
+		ret.commResult = r.result();
 		if (ret.isSucc()) {
-			ret.macvalue = r.f();
-			ret.macrandom = r.f();
+			ret.macvalue = r.nextVarBytes();
+			ret.macrandom = r.nextVarBytes();
 		}
 		return ret;
 	}
 
 	/** The AID list on the reader: data is one AID's parameters (TLV) to add or delete. */
 	public static ICAidManageResult ICAidManage(CommEnum.ICAIDACTION action, byte[] data) {
-		e req = new e(CMD_AID);
-		req.a(action.toByte());
-		req.b(data);
-		d r = b.a(req);
+		Request req = new Request(CMD_AID);
+		req.put(action.toByte());
+		req.putVar(data);
+		Response r = Transport.send(req);
 		ICAidManageResult ret = new ICAidManageResult();
-		ret.commResult = r.c();
+		ret.commResult = r.result();
 		if (ret.isSucc())
-			ret.data = r.f();
+			ret.data = r.nextVarBytes();
 		return ret;
 	}
 
 	/** The CA public keys on the reader, as ICAidManage does for AIDs. */
 	public static ICPublicKeyManageResult ICPublicKeyManage(CommEnum.ICPUBLICKEYACTION action, byte[] data) {
-		e req = new e(CMD_CAPK);
-		req.a(action.toByte());
-		req.b(data);
-		d r = b.a(req);
+		Request req = new Request(CMD_CAPK);
+		req.put(action.toByte());
+		req.putVar(data);
+		Response r = Transport.send(req);
 		ICPublicKeyManageResult ret = new ICPublicKeyManageResult();
-		ret.commResult = r.c();
+		ret.commResult = r.result();
 		if (ret.isSucc())
-			ret.data = r.f();
+			ret.data = r.nextVarBytes();
 		return ret;
 	}
 
 	public static GetTusnInfoResult GetTusnInfo(String pan) {
-		e req = new e(CMD_TUSN);
-		req.b(pan);
+		Request req = new Request(CMD_TUSN);
+		req.putVar(pan);
 		GetTusnInfoResult ret = new GetTusnInfoResult();
-		ret.loadFromMessageRecv(b.a(req));
+		ret.loadFromMessageRecv(Transport.send(req));
 		return ret;
 	}
 
@@ -507,34 +507,34 @@ public class Controler {
 
 	/** Keeps the transaction-info text on the reader. */
 	public static SetDeviceParamsResult SetDeviceParams(String params) {
-		e req = new e(CMD_SETPARAMS);
-		req.b(params);
-		d r = b.a(req);
+		Request req = new Request(CMD_SETPARAMS);
+		req.putVar(params);
+		Response r = Transport.send(req);
 		SetDeviceParamsResult ret = new SetDeviceParamsResult();
-		ret.commResult = r.c();
-		ret.bsucc = ret.isSucc() && r.e() == 0;
+		ret.commResult = r.result();
+		ret.bsucc = ret.isSucc() && r.nextByte() == 0;
 		return ret;
 	}
 
 	public static GetDeviceParamsResult GetDeviceParams() {
-		d r = b.a(new e(CMD_GETPARAMS));
+		Response r = Transport.send(new Request(CMD_GETPARAMS));
 		GetDeviceParamsResult ret = new GetDeviceParamsResult();
-		ret.commResult = r.c();
+		ret.commResult = r.result();
 		if (ret.isSucc()) {
-			ret.bsucc = r.e() == 0;
-			ret.params = text(r.f());
+			ret.bsucc = r.nextByte() == 0;
+			ret.params = text(r.nextVarBytes());
 		}
 		return ret;
 	}
 
 	/** Shows a one-bit-a-pixel bitmap (rows of width pixels, eight to a byte) for some seconds. */
 	public static CommResult ShowBitMap(int width, int seconds, byte[] bitmap) {
-		e req = new e(CMD_BITMAP);
-		req.a((short) width);
-		req.a((byte) seconds);
-		req.b(bitmap);
+		Request req = new Request(CMD_BITMAP);
+		req.put((short) width);
+		req.put((byte) seconds);
+		req.putVar(bitmap);
 		CommResult ret = new CommResult();
-		ret.commResult = b.a(req).c();
+		ret.commResult = Transport.send(req).result();
 		return ret;
 	}
 
@@ -564,27 +564,27 @@ public class Controler {
 		try {
 			int total = proc.totalsize();
 			byte[] piece = new byte[1024];
-			e req = new e(CMD_UPDATE);
-			req.a(CommEnum.UPDATESTATUS.BEGIN.toByte());
-			req.a(total);
-			d r = updateStep(ret, req);
+			Request req = new Request(CMD_UPDATE);
+			req.put(CommEnum.UPDATESTATUS.BEGIN.toByte());
+			req.put(total);
+			Response r = updateStep(ret, req);
 			for (int sent = 0; updating(ret) && sent < total;) {
 				int n = proc.read(piece, 0, Math.min(piece.length, total - sent));
 				if (n <= 0)
 					break;
-				req = new e(CMD_UPDATE);
-				req.a(CommEnum.UPDATESTATUS.UPDATEING.toByte());
-				req.a(sent);
-				req.b(Arrays.copyOf(piece, n));
+				req = new Request(CMD_UPDATE);
+				req.put(CommEnum.UPDATESTATUS.UPDATEING.toByte());
+				req.put(sent);
+				req.putVar(Arrays.copyOf(piece, n));
 				r = updateStep(ret, req);
 				sent += n;
 				proc.UpdateProcess(total, sent);
 			}
 			if (updating(ret)) {
-				req = new e(CMD_UPDATE);
-				req.a(CommEnum.UPDATESTATUS.END.toByte());
+				req = new Request(CMD_UPDATE);
+				req.put(CommEnum.UPDATESTATUS.END.toByte());
 				r = updateStep(ret, req);
-				ret.bUpdateSucc = updating(ret) && r.e() == 0;
+				ret.bUpdateSucc = updating(ret) && r.nextByte() == 0;
 			}
 		} catch (java.io.IOException ex) {
 			ret.commResult = COMMRET.OTHERERR;
@@ -592,12 +592,12 @@ public class Controler {
 		return ret;
 	}
 
-	private static d updateStep(UpdatePosResult ret, e req) {
-		d r = b.a(req);
-		ret.commResult = r.c();
+	private static Response updateStep(UpdatePosResult ret, Request req) {
+		Response r = Transport.send(req);
+		ret.commResult = r.result();
 		if (ret.isSucc()) {
-			ret.resstatus = CommEnum.UPDATESTATUS.frombyte(r.e());
-			ret.rescode = CommEnum.UPDATERESCODE.fromString(r.b(2));
+			ret.resstatus = CommEnum.UPDATESTATUS.frombyte(r.nextByte());
+			ret.rescode = CommEnum.UPDATERESCODE.fromString(r.nextString(2));
 		}
 		return r;
 	}
@@ -623,54 +623,54 @@ public class Controler {
 
 	/** Sets the reader's clock, datetime as yyyyMMddHHmmss. */
 	public static CommResult SetDatetime(String datetime) {
-		e req = new e(CMD_SETDATETIME);
-		req.b(datetime);
+		Request req = new Request(CMD_SETDATETIME);
+		req.putVar(datetime);
 		CommResult ret = new CommResult();
-		ret.commResult = b.a(req).c();
+		ret.commResult = Transport.send(req).result();
 		return ret;
 	}
 
 	/** Shows text (GBK) on one line of the reader's screen. */
 	public static CommResult ShowText(int line, String text) {
-		e req = new e(CMD_SHOWTEXT);
-		req.a((byte) line);
-		req.b(Misc.StrToBytes(text));
+		Request req = new Request(CMD_SHOWTEXT);
+		req.put((byte) line);
+		req.putVar(Misc.StrToBytes(text));
 		CommResult ret = new CommResult();
-		ret.commResult = b.a(req).c();
+		ret.commResult = Transport.send(req).result();
 		return ret;
 	}
 
 	public static CommResult ClearScreen() {
 		CommResult ret = new CommResult();
-		ret.commResult = b.a(new e(CMD_CLEARSCREEN)).c();
+		ret.commResult = Transport.send(new Request(CMD_CLEARSCREEN)).result();
 		return ret;
 	}
 
 	/** Keeps value on the reader under type and index, in place of what was kept there. */
 	public static CommResult StoreAdd(int type, int index, byte[] value) {
-		e req = new e(CMD_STOREADD);
-		req.a(type);
-		req.a(index);
-		req.b(value);
+		Request req = new Request(CMD_STOREADD);
+		req.put(type);
+		req.put(index);
+		req.putVar(value);
 		CommResult ret = new CommResult();
-		ret.commResult = b.a(req).c();
+		ret.commResult = Transport.send(req).result();
 		return ret;
 	}
 
 	/** The value kept under type and index, or null when there is none. */
 	public static byte[] StoreGet(int type, int index) {
-		e req = new e(CMD_STOREGET);
-		req.a(type);
-		req.a(index);
-		d r = b.a(req);
-		return r.c() == COMMRET.NOERROR ? r.f() : null;
+		Request req = new Request(CMD_STOREGET);
+		req.put(type);
+		req.put(index);
+		Response r = Transport.send(req);
+		return r.result() == COMMRET.NOERROR ? r.nextVarBytes() : null;
 	}
 
 	/** Removes the value kept under type and index; false when there was none. */
 	public static boolean StoreRemove(int type, int index) {
-		e req = new e(CMD_STOREREMOVE);
-		req.a(type);
-		req.a(index);
-		return b.a(req).c() == COMMRET.NOERROR;
+		Request req = new Request(CMD_STOREREMOVE);
+		req.put(type);
+		req.put(index);
+		return Transport.send(req).result() == COMMRET.NOERROR;
 	}
 }

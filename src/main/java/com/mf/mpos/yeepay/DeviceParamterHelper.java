@@ -10,9 +10,9 @@ import com.mf.mpos.pub.result.ReadPosInfoResult;
 import com.mf.mpos.pub.result.SetDeviceParamsResult;
 import com.mf.mpos.util.Misc;
 import com.mf.yeepay.mpos.support.DeviceParamter;
-import com.dorvafen.j.b;
-import com.dorvafen.j.d;
-import com.dorvafen.j.e;
+import com.dorvafen.j.Request;
+import com.dorvafen.j.Response;
+import com.dorvafen.j.Transport;
 
 import java.util.HashMap;
 import java.util.List;
@@ -109,21 +109,21 @@ public class DeviceParamterHelper {
      */
     private boolean SetDeviceParams(
             int offset, byte[] data) {
-        e cmd = new e(
+        Request cmd = new Request(
                 0x8002);
-        cmd.a((byte) 0);
-        cmd.a((short) offset);
-        cmd.a(data);
+        cmd.put((byte) 0);
+        cmd.put((short) offset);
+        cmd.put(data);
 
 
-        d res = b.a(cmd);
+        Response res = Transport.send(cmd);
         CommEnum.COMMRET commresult;
 
         SetDeviceParamsResult result = new SetDeviceParamsResult();
-        result.commResult = commresult = res.c();
+        result.commResult = commresult = res.result();
         boolean succ = false;
         if (commresult == CommEnum.COMMRET.NOERROR) {
-            succ = res.e() == 0;
+            succ = res.nextByte() == 0;
         }
         return succ;
 
@@ -134,19 +134,19 @@ public class DeviceParamterHelper {
      * offsets stay inside the array.
      */
     private byte[] GetDeviceParams(int offset, int size) {
-        e cmd = new e(
+        Request cmd = new Request(
                 0x8003);
-        cmd.a((short) offset);
-        cmd.a((short) size);
-        d res = b.a(cmd);
+        cmd.put((short) offset);
+        cmd.put((short) size);
+        Response res = Transport.send(cmd);
         CommEnum.COMMRET commresult;
 
         GetDeviceParamsResult result = new GetDeviceParamsResult();
-        result.commResult = commresult = res.c();
+        result.commResult = commresult = res.result();
         boolean succ = false;
         if (commresult == CommEnum.COMMRET.NOERROR) {
-            result.bsucc = succ = res.e() == 0;
-            byte[] data = res.f();
+            result.bsucc = succ = res.nextByte() == 0;
+            byte[] data = res.nextVarBytes();
             if (data.length < size) {
                 byte[] p = new byte[size];
                 System.arraycopy(data, 0, p, 0, data.length);

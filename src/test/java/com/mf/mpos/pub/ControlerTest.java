@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
 
-import com.dorvafen.j.b;
-import com.dorvafen.j.d;
-import com.dorvafen.j.e;
+import com.dorvafen.j.Request;
+import com.dorvafen.j.Response;
+import com.dorvafen.j.Transport;
 import com.mf.mpos.pub.CommEnum.COMMRET;
 import com.mf.mpos.pub.result.GetDateTimeResult;
 import com.mf.mpos.pub.result.ReadPosInfoResult;
@@ -57,7 +57,7 @@ public class ControlerTest {
 	public void tearDown() {
 		Controler.listener = null;
 		Controler.Destory();
-		b.timeout = 10000;
+		Transport.timeout = 10000;
 	}
 
 	@Test
@@ -103,10 +103,10 @@ public class ControlerTest {
 
 	@Test
 	public void lateReplyTimesOutAndNextExchangeStillWorks() {
-		b.timeout = 300;
+		Transport.timeout = 300;
 		reader.replyDelay = 1000;
 		assertEquals(COMMRET.TIMEOUT, Controler.GetDatetime().commResult);
-		b.timeout = 10000;
+		Transport.timeout = 10000;
 		reader.serial = "AFTER";
 		assertEquals("AFTER", Controler.ReadPosInfo2().sn);
 	}
@@ -136,8 +136,8 @@ public class ControlerTest {
 
 	@Test
 	public void unknownCommandIsNotSupported() {
-		d reply = b.a(new e(0x7E7E));
-		assertEquals(COMMRET.CMDNOTSUPPORT, reply.c());
+		Response reply = Transport.send(new Request(0x7E7E));
+		assertEquals(COMMRET.CMDNOTSUPPORT, reply.result());
 	}
 
 	@Test

@@ -13,7 +13,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.dorvafen.j.b;
+import com.dorvafen.j.Transport;
 import com.mf.mpos.pub.Controler;
 import com.mf.mpos.pub.ControlerKeysTest;
 import com.mf.mpos.util.Misc;
@@ -69,7 +69,7 @@ public class YeepayPosManagerTest {
 
 	@After
 	public void tearDown() {
-		b.timeout = 10000;
+		Transport.timeout = 10000;
 		Controler.Destory();
 	}
 
@@ -182,7 +182,7 @@ public class YeepayPosManagerTest {
 	public void cancelSwiperEndsTheWaitForACard() throws Exception {
 		connect();
 		// the reader lags 6 s: the battery check and reset time out after 1 s each, the card read waits
-		b.timeout = 1000;
+		Transport.timeout = 1000;
 		reader.replyDelay = 6000;
 		new Thread(() -> pos.startSwiper(0, "100", 30, "000002")).start();
 		await("onWaitingForCardSwipe");

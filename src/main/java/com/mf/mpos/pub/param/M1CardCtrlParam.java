@@ -1,6 +1,6 @@
 package com.mf.mpos.pub.param;
 
-import com.dorvafen.j.e;
+import com.dorvafen.j.Request;
 
 /**
  * Command for M1 card control: a one-byte code, an optional data array and an optional param2 that
@@ -141,11 +141,11 @@ public class M1CardCtrlParam {
 	/**
 	 * Order is code, data, then param2 when set; Write depends on this to put its bytes last.
 	 */
-	public void setSend(e out) {
-		out.a(getCode());
-		out.b(getData());
+	public void setSend(Request out) {
+		out.put(getCode());
+		out.putVar(getData());
 		if (getParam2() != null) {
-			out.a(getParam2());
+			out.put(getParam2());
 		}
 	}
 

@@ -4,7 +4,7 @@ import com.mf.mpos.pub.CommEnum;
 import com.mf.mpos.pub.Controler;
 import com.mf.mpos.pub.UpayPub;
 import com.mf.mpos.util.Misc;
-import com.dorvafen.j.e;
+import com.dorvafen.j.Request;
 
 import java.util.List;
 import java.util.Locale;
@@ -278,24 +278,24 @@ public class ReadCardParam {
 	/**
 	 * The order here is the message layout. Moving or dropping a field shifts every later one.
 	 */
-	public void setMessageSend(e out) {
-		out.a(cardmode);
-		out.a(cardTimeout);
-		out.a((byte) 0x01);
-		out.b(getTransName());
+	public void setMessageSend(Request out) {
+		out.put(cardmode);
+		out.put(cardTimeout);
+		out.put((byte) 0x01);
+		out.putVar(getTransName());
 		// An amount of zero is sent as an empty string, not "0".
-		out.b(amount == 0 ? "" : String.valueOf(amount));
-		out.a(Controler.s_nManufacturerID);
+		out.putVar(amount == 0 ? "" : String.valueOf(amount));
+		out.put(Controler.s_nManufacturerID);
 		// Each amount is filled with "0" to 12 characters and written as 6 bytes.
-		out.b(Misc.asc2hex(Misc.fillstr(String.valueOf(getAuthAmount()), "0", 12, 0), 0, 12, 0), 6);
-		out.b(Misc.asc2hex(Misc.fillstr(String.valueOf(otherAmount), "0", 12, 0), 0, 12, 0), 6);
+		out.putFixed(Misc.asc2hex(Misc.fillstr(String.valueOf(getAuthAmount()), "0", 12, 0), 0, 12, 0), 6);
+		out.putFixed(Misc.asc2hex(Misc.fillstr(String.valueOf(otherAmount), "0", 12, 0), 0, 12, 0), 6);
 		byte emv_trans_type = 0;
 		if (getEmvTransactionType() != (byte) 0xff) {
 			emv_trans_type = getEmvTransactionType();
 		} else {
 			emv_trans_type = UpayPub.get_emv_trans_type(transType);
 		}
-		out.a(emv_trans_type);
+		out.put(emv_trans_type);
 		// Two passes over getTags: one to size the buffer, one to copy. Both must see the same
 		// list. An empty list sends a zero-length array, and a null entry throws.
 		int nLen = 0;
@@ -307,22 +307,22 @@ public class ReadCardParam {
 			System.arraycopy(tmp, 0, tag, nLen, tmp.length);
 			nLen += tmp.length;
 		}
-		out.a(tag);
-		out.a(emvexectype.toByte());
-		out.a(ecashpermit.toByte());
+		out.put(tag);
+		out.put(emvexectype.toByte());
+		out.put(ecashpermit.toByte());
 		// Sent as the characters '1' or '0', unlike allowfallback below, which is sent as the raw
 		// bytes 1 or 0.
-		out.a(forceonline ? (byte) '1' : (byte) '0');
-		out.a(pinInput);
-		out.a(pinMaxLen);
-		out.a(pinTimeout);
-		out.a(allowfallback ? (byte) 1 : (byte) 0);
+		out.put(forceonline ? (byte) '1' : (byte) '0');
+		out.put(pinInput);
+		out.put(pinMaxLen);
+		out.put(pinTimeout);
+		out.put(allowfallback ? (byte) 1 : (byte) 0);
 		// %-6s left-justifies and pads with spaces to six characters; longer values are sent
 		// whole.
-		out.a(String.format("%-6s", lsh));
-		out.b(orderid);
-		out.a(requiretype);
-		out.a(getTrackEncryptType());
+		out.put(String.format("%-6s", lsh));
+		out.putVar(orderid);
+		out.put(requiretype);
+		out.put(getTrackEncryptType());
 
 	}
 

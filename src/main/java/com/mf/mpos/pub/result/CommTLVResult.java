@@ -3,7 +3,7 @@ package com.mf.mpos.pub.result;
 import android.util.Log;
 
 import com.mf.mpos.util.Misc;
-import com.dorvafen.j.d;
+import com.dorvafen.j.Response;
 
 import java.util.HashMap;
 
@@ -14,8 +14,8 @@ import java.util.HashMap;
 public class CommTLVResult extends CommResult {
 	HashMap<Byte, byte[]> data = new HashMap<Byte, byte[]>();
 
-	public void loadFromRecv(d recv) {
-		byte[] tlvdata = recv.f();
+	public void loadFromRecv(Response recv) {
+		byte[] tlvdata = recv.nextVarBytes();
 		byte tag;
 		int tlvLen;
 		int seek = 0;

@@ -1,6 +1,6 @@
 package com.mf.mpos.pub.result;
 
-import com.dorvafen.j.d;
+import com.dorvafen.j.Response;
 
 public class GetTusnInfoResult extends CommTLVResult {
 	public enum Tag {
@@ -24,8 +24,8 @@ public class GetTusnInfoResult extends CommTLVResult {
 	/**
 	 * Sets commResult before parsing. Tags missing from the reply leave their fields null.
 	 */
-	public void loadFromMessageRecv(d revc) {
-		commResult = revc.c();
+	public void loadFromMessageRecv(Response revc) {
+		commResult = revc.result();
 		this.loadFromRecv(revc);
 		tusn = this.GetString(Tag.tusn.toByte());
 		random = this.GetString(Tag.random.toByte());

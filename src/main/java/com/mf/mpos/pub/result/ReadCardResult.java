@@ -7,7 +7,7 @@ import com.mf.mpos.pub.Controler;
 import com.mf.mpos.pub.EmvTagDef;
 import com.mf.mpos.pub.EmvTlvData;
 import com.mf.mpos.util.Misc;
-import com.dorvafen.j.d;
+import com.dorvafen.j.Response;
 
 import java.util.Locale;
 
@@ -233,12 +233,12 @@ public class ReadCardResult extends CommTLVResult {
 		return track3;
 	}
 
-	public void loadFromMessageRecv(d message) {
+	public void loadFromMessageRecv(Response message) {
 
 		// commResult is set before the type check, so for other message types every other field
 		// keeps its previous value.
-		commResult = message.c();
-        if (message.b() != 0x8009 && message.b() != 0x8019){
+		commResult = message.result();
+        if (message.code() != 0x8009 && message.code() != 0x8019){
             return;
         }
 

@@ -16,7 +16,7 @@ import com.mf.mpos.pub.result.OpenCardReaderResult;
 import com.mf.mpos.pub.result.ReadMagcardResult;
 import com.mf.mpos.pub.result.StartEmvResult;
 import com.mf.mpos.util.Misc;
-import com.dorvafen.j.b;
+import com.dorvafen.j.Transport;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,19 +99,19 @@ public class BaseSwiper implements ISwiper {
     }
 
     /**
-     * Posts to the main looper of b.i, so this may be called from any thread. When b.i is null the
-     * message is dropped. When imsg is set, it replaces the default toast.
+     * Posts to the main looper of Transport.context, so this may be called from any thread. When
+     * Transport.context is null the message is dropped. When imsg is set, it replaces the default toast.
      */
     public void ShowMsg(final String Msg) {
-        if (null != b.i) {
-            new Handler(b.i.getMainLooper()).post(new Runnable() {
+        if (null != Transport.context) {
+            new Handler(Transport.context.getMainLooper()).post(new Runnable() {
                 @SuppressLint("ShowToast")
                 @Override
                 public void run() {
                     if (imsg != null) {
                         imsg.onShowMsg(Msg); // 显示信息 重写函数
                     } else {
-                        Toast.makeText(b.i, Msg, Toast.LENGTH_SHORT).show(); // 默认
+                        Toast.makeText(Transport.context, Msg, Toast.LENGTH_SHORT).show(); // 默认
                     }
                 }
             });

@@ -21,9 +21,9 @@ import java.io.ByteArrayOutputStream;
  * (its first data byte) and the wait goes on. No command code starts with a zero byte, so zeros
  * between frames (padding of fixed-size reports) are skipped.
  */
-public class b {
-	private static final String TAG = "b";
-	public static Context i;
+public class Transport {
+	private static final String TAG = "Transport";
+	public static Context context;
 	public static CommChannel channel;
 	/** How long a reply may take, in milliseconds, unless the call gives its own. */
 	public static int timeout = 10000;
@@ -33,15 +33,15 @@ public class b {
 	 */
 	public static int pending;
 
-	public static d a(e req) {
-		return a(req, timeout, null);
+	public static Response send(Request req) {
+		return send(req, timeout, null);
 	}
 
-	public static synchronized d a(e req, int timeoutMs, ReadCardParam.onStepListener step) {
+	public static synchronized Response send(Request req, int timeoutMs, ReadCardParam.onStepListener step) {
 		Controler.cancelled = false;
-		CommChannel channel = b.channel;
+		CommChannel channel = Transport.channel;
 		if (channel == null || !channel.isConnected())
-			return new d(req.code, COMMRET.CONNDISCONNECT, null);
+			return new Response(req.code, COMMRET.CONNDISCONNECT, null);
 		byte[] body = req.toBytes();
 		byte[] frame = new byte[body.length + 5];
 		frame[0] = (byte) (req.code >> 8);
@@ -57,15 +57,15 @@ public class b {
 		if (Controler.log)
 			Misc.traceHex(TAG, "send", frame);
 		if (channel.write(frame, 0, frame.length) != frame.length)
-			return new d(req.code, COMMRET.CONNDISCONNECT, null);
-		d reply = receive(channel, req.code, timeoutMs, step);
+			return new Response(req.code, COMMRET.CONNDISCONNECT, null);
+		Response reply = receive(channel, req.code, timeoutMs, step);
 		if (reply.ret == COMMRET.CANCEL || reply.ret == COMMRET.TIMEOUT)
 			pending = req.code;
 		return reply;
 	}
 
 	/** Waits for the reply to the request of this code, reporting its steps. */
-	private static d receive(CommChannel channel, int reqCode, int timeoutMs, ReadCardParam.onStepListener step) {
+	private static Response receive(CommChannel channel, int reqCode, int timeoutMs, ReadCardParam.onStepListener step) {
 		ByteArrayOutputStream recv = new ByteArrayOutputStream();
 		byte[] buf = new byte[1024];
 		long deadline = System.currentTimeMillis() + timeoutMs;
@@ -86,9 +86,9 @@ public class b {
 					Misc.traceHex(TAG, "recv", in, len + 5);
 				int code = ((in[0] & 0xFF) << 8) | (in[1] & 0xFF);
 				if (check(in, len + 4) != in[len + 4])
-					return new d(code, COMMRET.PARSEDATAERR, null);
+					return new Response(code, COMMRET.PARSEDATAERR, null);
 				if (len < 2)
-					return new d(code, COMMRET.DATALENERR, null);
+					return new Response(code, COMMRET.DATALENERR, null);
 				int status = ((in[4] & 0xFF) << 8) | (in[5] & 0xFF);
 				byte[] data = new byte[len - 2];
 				System.arraycopy(in, 6, data, 0, data.length);
@@ -100,16 +100,16 @@ public class b {
 				} else if (code == reqCode) {
 					COMMRET ret = status >= CommEnum.RESULT_OK && status < CommEnum.RESULT_STATUS
 							? COMMRET.values()[status - CommEnum.RESULT_OK] : COMMRET.OTHERERR;
-					return new d(code, ret, data);
+					return new Response(code, ret, data);
 				}
 				continue;
 			}
 			if (Controler.cancelled)
-				return new d(reqCode, COMMRET.CANCEL, null);
+				return new Response(reqCode, COMMRET.CANCEL, null);
 			if (!channel.isConnected())
-				return new d(reqCode, COMMRET.CONNDISCONNECT, null);
+				return new Response(reqCode, COMMRET.CONNDISCONNECT, null);
 			if (System.currentTimeMillis() > deadline)
-				return new d(reqCode, COMMRET.TIMEOUT, null);
+				return new Response(reqCode, COMMRET.TIMEOUT, null);
 			int n = channel.available();
 			if (n > 0)
 				n = channel.read(buf, 0, Math.min(n, buf.length));
