@@ -32,14 +32,14 @@ public class MakeTlv {
     }
 
     public static byte[] StrToBytes(String s) {
-        byte reg[] = null;
+        byte bytes[] = null;
         try {
             // Returns null if the GBK encoding is unavailable.
-            reg = s.getBytes("GBK");
+            bytes = s.getBytes("GBK");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return reg;
+        return bytes;
     }
 
     /**

@@ -70,28 +70,27 @@ public class Misc {
 	}
 	
 	
-	public static int memcpy(byte[] src,byte[] des,int length){
-		return memcpy(src,0,des,0,length);
+	public static int memcpy(byte[] dest,byte[] src,int length){
+		return memcpy(dest,0,src,0,length);
 		
 	}
 	
 	
 	/**
-	 * Copies from the second array into the first, whatever the parameter names say, so src is the
-	 * destination. The count is clamped to the room left in both arrays, and the clamped count is
-	 * returned.
+	 * Copies from the second array into the first, as C's memcpy does. The count is clamped to the
+	 * room left in both arrays, and the clamped count is returned.
 	 */
-	public static int memcpy(byte[] src,int startIndex,byte[] des,int offset,int length){
+	public static int memcpy(byte[] dest,int destOffset,byte[] src,int srcOffset,int length){
 		try{
-		if(length>src.length-startIndex){
-			length=src.length-startIndex;
+		if(length>dest.length-destOffset){
+			length=dest.length-destOffset;
 		}
-		if(length>des.length-offset){
-			length=des.length-offset;
+		if(length>src.length-srcOffset){
+			length=src.length-srcOffset;
 		}
 		
 		for(int i=0;i<length;i++){
-			src[i+startIndex]=des[i+offset];
+			dest[i+destOffset]=src[i+srcOffset];
 		}
 		}catch(Exception ex)
 		{
@@ -100,8 +99,8 @@ public class Misc {
 		return length;
 	}
 	
-	public static int memcpy(byte[] src,int startIndex,String des,int length){
-		return memcpy(src,startIndex,StrToBytes(des),0,length);
+	public static int memcpy(byte[] dest,int destOffset,String src,int length){
+		return memcpy(dest,destOffset,StrToBytes(src),0,length);
 		
 	}
 	
@@ -189,7 +188,7 @@ public class Misc {
 	public static String hex2asc(byte[] in,int outlen,int flag,boolean bEraseF)
 	{	
 		String str = hex2asc( in,outlen, flag);
-		if( bEraseF == true )
+		if( bEraseF )
 		{
 			str = removef(str);
 		}
@@ -237,8 +236,8 @@ public class Misc {
 		return hlen;
 	}
 	
-	public static byte[] asc2hex(String asc,int offset,int len,int flage){
-		 return asc2hex(StrSubString(asc,offset,offset+len),len,flage);
+	public static byte[] asc2hex(String asc,int offset,int len,int flag){
+		 return asc2hex(StrSubString(asc,offset,offset+len),len,flag);
 	}
 	
 	
@@ -477,8 +476,7 @@ public class Misc {
 	{
 		 SimpleDateFormat sdf = new SimpleDateFormat(format);
 		 Calendar cal = Calendar.getInstance();
-		 String ls_dateTime = sdf.format( new java.sql.Date( cal.getTimeInMillis() ) );
-		 return ls_dateTime;
+		 return sdf.format( new java.sql.Date( cal.getTimeInMillis() ) );
 	}
 	 
 	public static int byteToInt(byte b)
@@ -490,21 +488,21 @@ public class Misc {
 		return val;
 	}
 	
-	public static long Ex_BcdtoUint64(byte[] chinese, int ilen)
+	public static long Ex_BcdtoUint64(byte[] bcd, int ilen)
 	 {
 		long ulVal=0L;
 		
 		int i;
 		
-		if((chinese==null)||(ilen<=0))
+		if((bcd==null)||(ilen<=0))
 			return ulVal;
 		
 		for(i=0;i<ilen;i++)
 		{
 			// Each byte holds two decimal digits, high nibble first: 12 34 gives 1234. Nibbles
 			// above 9 are not rejected, and more than nine bytes can exceed the long range.
-			ulVal = 10*ulVal + byteToInt(chinese[i])/16;
-			ulVal = 10*ulVal + byteToInt(chinese[i])%16;
+			ulVal = 10*ulVal + byteToInt(bcd[i])/16;
+			ulVal = 10*ulVal + byteToInt(bcd[i])%16;
 		}
 		
 		return ulVal;
@@ -1055,8 +1053,7 @@ public class Misc {
 	}
 	
 	public static String AmountToShow(long amount){
-		String Val = String.format("%.2f", amount/100.00);
-		return Val;
+		return String.format("%.2f", amount/100.00);
 	}
 	
 	public static byte[] Str2LLxx(String value){
@@ -1128,7 +1125,7 @@ public class Misc {
 		
 		// The two prefix bytes are read as four hex digits and parsed as decimal, i.e. BCD: 01 23
 		// gives 123. A nibble above 9 yields an empty array.
-		String in = String.format("%02x%02x", (byte)(data[offset]),(byte)(data[offset+1]) );
+		String in = String.format("%02x%02x", data[offset], data[offset+1]);
 		
 		int len = 0;
 		try{
