@@ -377,7 +377,7 @@ public class CommEnum {
 		}
 
 		public byte toByte() {
-			return (byte) value;
+			return value;
 		}
 
 		/**

@@ -37,7 +37,7 @@ public class CommTLVResult extends CommResult {
 			byte[] temp = new byte[tlvLen];
 			System.arraycopy(tlvdata, seek, temp, 0, temp.length);
 			seek += temp.length;
-			data.put((byte) tag, temp);
+			data.put(tag, temp);
 		}
 	}
 

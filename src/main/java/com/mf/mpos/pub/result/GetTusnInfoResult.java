@@ -24,9 +24,9 @@ public class GetTusnInfoResult extends CommTLVResult {
 	/**
 	 * Sets commResult before parsing. Tags missing from the reply leave their fields null.
 	 */
-	public void loadFromMessageRecv(Response revc) {
-		commResult = revc.result();
-		this.loadFromRecv(revc);
+	public void loadFromMessageRecv(Response reply) {
+		commResult = reply.result();
+		this.loadFromRecv(reply);
 		tusn = this.GetString(Tag.tusn.toByte());
 		random = this.GetString(Tag.random.toByte());
 		sndata = this.GetString(Tag.sndata.toByte());
