@@ -233,9 +233,8 @@ public class BaseSwiper implements ISwiper {
                     ShowMsg("正在读卡，请勿拔卡..");
                 }
                 // 启动EMV流程
-                StartEmvResult resultEmv = null;
                 // Electronic cash is forbidden, the full flow runs, and online is forced.
-                resultEmv = Controler.StartEmv(amount, 0L, type, CommEnum.ECASHPERMIT.FORBIT, CommEnum.EMVEXECTYPE.FULL, CommEnum.FORCEONLINE.YES);
+                StartEmvResult resultEmv = Controler.StartEmv(amount, 0L, type, CommEnum.ECASHPERMIT.FORBIT, CommEnum.EMVEXECTYPE.FULL, CommEnum.FORCEONLINE.YES);
                 swiperInfo.result = Error.COMMRET(resultEmv.commResult);
                 // Cleared only once EMV data was read, which leaves the session open for
                 // EmvDealOnlineRsp. Every other outcome ends the session below.

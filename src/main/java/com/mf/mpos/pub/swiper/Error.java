@@ -49,8 +49,8 @@ public enum Error {
 	 * Only cancel, force-IC and card timeout override cur. Any other card type returns cur
 	 * unchanged.
 	 */
-	public static Error SWIPECARDTYPE(Error cur, CommEnum.SWIPECARDTYPE mic) {
-		switch (mic) {
+	public static Error SWIPECARDTYPE(Error cur, CommEnum.SWIPECARDTYPE cardType) {
+		switch (cardType) {
 		case USERCACEL:
 			return USERCACEL;
 		case FORCEIC:
@@ -70,7 +70,6 @@ public enum Error {
 		if(this==USERCACEL) { return "User Cancel"; }
 		if(this==FORCEIC) { return "Mandatory IC card"; }
 		if(this==TIMEOVER) { return "Timeout with card"; }
-        if(this==FAIL) { return "transaction failed";}
         if(this==FAIL) { return "transaction failed";}
         if(this==CONNFAIL) { return "Device connection failed";}
         if(this==CONNDISCONNECT) { return "Device is not connected";}

@@ -50,11 +50,11 @@ public class SwiperInfo {
         StringBuilder res = new StringBuilder();
         // result must be set before calling, or this throws on a new instance.
         res.append("Result:" + result.toDisplayName() + "\n");
-        res.append("Whether magnetic stripe card:" + (isMag == true ? "Yes" : "No") + "\n");
-        res.append("Whether to force ic card:" + (isForceic == true ? "Yes" : "No") + "\n");
-        res.append("Whether IC card:" + (isIcCard == true ? "Yes" : "No") + "\n");
-        res.append("Whether RF:" + (isRfid == true ? "Yes" : "No") + "\n");
-        res.append("Whether FallBack:" + (isFallBack == true ? "Yes" : "No") + "\n");
+        res.append("Whether magnetic stripe card:" + (isMag ? "Yes" : "No") + "\n");
+        res.append("Whether to force ic card:" + (isForceic ? "Yes" : "No") + "\n");
+        res.append("Whether IC card:" + (isIcCard ? "Yes" : "No") + "\n");
+        res.append("Whether RF:" + (isRfid ? "Yes" : "No") + "\n");
+        res.append("Whether FallBack:" + (isFallBack ? "Yes" : "No") + "\n");
         // PAN and track data are printed as stored, unmasked.
         res.append("main account:" + sPan + "\n");
         res.append("Card validity:" + sExpData + "\n");
