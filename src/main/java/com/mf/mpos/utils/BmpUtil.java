@@ -92,7 +92,7 @@ public class BmpUtil {
 	
 	
 	
-	private static byte[] compressMonoBitmap(Bitmap bitmap,int[] encodedf)
+	private static byte[] compressMonoBitmap(Bitmap bitmap,int[] pixels)
 	{
 		int nWidth=bitmap.getWidth();
 		int nHeight=bitmap.getHeight();
@@ -104,7 +104,7 @@ public class BmpUtil {
 		// first.
 		for (int i = nHeight; i > 0; i--) {
 			for (int j = 0; j < nWidth; j++) {
-				int data = encodedf[(i - 1) * nWidth + j];
+				int data = pixels[(i - 1) * nWidth + j];
 				if (data > 0) {
 					// The leftmost pixel of each byte goes in the most significant bit.
 					bmpdata[bytesPerLine * (nHeight - i) + j / 8] |= (byte) (0x1 << (7 - (j % 8)));
@@ -117,7 +117,7 @@ public class BmpUtil {
 	/**
 	 * Same packing as compressMonoBitmap, except the rows stay top-down.
 	 */
-	private static byte[] compressMonoBitmap_ps(Bitmap bitmap,int[] encodedf)
+	private static byte[] compressMonoBitmap_ps(Bitmap bitmap,int[] pixels)
 	{
 		int nWidth=bitmap.getWidth();
 		int nHeight=bitmap.getHeight();
@@ -126,7 +126,7 @@ public class BmpUtil {
 
 		for (int i = 0; i < nHeight; i++) {
 			for (int j = 0; j < nWidth; j++) {
-				int data = encodedf[(i) * nWidth + j];
+				int data = pixels[i * nWidth + j];
 				if (data > 0) {
 					bmpData[bytesPerLine * i + j / 8] |= (byte) (0x1 << (7 - (j % 8)));
 				}

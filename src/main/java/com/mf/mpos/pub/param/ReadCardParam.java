@@ -301,13 +301,13 @@ public class ReadCardParam {
 		int nLen = 0;
 		for (byte[] tag : getTags())
 			nLen += tag.length;
-		byte[] tag = new byte[nLen];
+		byte[] allTags = new byte[nLen];
 		nLen = 0;
-		for (byte[] tmp : getTags()) {
-			System.arraycopy(tmp, 0, tag, nLen, tmp.length);
-			nLen += tmp.length;
+		for (byte[] tag : getTags()) {
+			System.arraycopy(tag, 0, allTags, nLen, tag.length);
+			nLen += tag.length;
 		}
-		out.put(tag);
+		out.put(allTags);
 		out.put(emvexectype.toByte());
 		out.put(ecashpermit.toByte());
 		// Sent as the characters '1' or '0', unlike allowfallback below, which is sent as the raw
