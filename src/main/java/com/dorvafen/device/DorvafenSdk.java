@@ -51,15 +51,15 @@ public interface DorvafenSdk {
     /**
      * 开始读卡等待
      * @param waitingCardCallback 读卡回调
-     * @param inputPinListener 读卡监听
+     * @param waitingCardListener 读卡监听
      */
-    void startWaitingCard(WaitingCardCallback waitingCardCallback, WaitingCardListener inputPinListener);
+    void startWaitingCard(WaitingCardCallback waitingCardCallback, WaitingCardListener waitingCardListener);
 
     /**
      * Starts PBOC reading of the IC card. The outcome, card info or an error code, comes back
      * through StartPBOCCallback.
      */
-    void  startPBOCReadICData(StartPBOCCallback siginCancelCallback);
+    void  startPBOCReadICData(StartPBOCCallback startPBOCCallback);
 
 
     /**
@@ -85,10 +85,10 @@ public interface DorvafenSdk {
 
     /**
      * 联机ic处理
-     * @param input_onLineICData 联机数据
-     * @param resonLineCallback 联机处理回调
+     * @param onLineICData 联机数据
+     * @param onLineICCallback 联机处理回调
      */
-    void onLineICProcess(OnLineICData input_onLineICData, OnLineICCallback resonLineCallback);
+    void onLineICProcess(OnLineICData onLineICData, OnLineICCallback onLineICCallback);
 
 
     /**
