@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -46,8 +47,7 @@ public class BluetoothDeviceHelper {
 		workerThread.start();
 
 		Looper workerLooper = workerThread.getLooper();
-		Handler threadHandler = new Handler(workerLooper);
-		this.workerHandler = threadHandler;
+		this.workerHandler = new Handler(workerLooper);
 	}
 
 	public void selectDevice(String macAddr) {
@@ -62,17 +62,17 @@ public class BluetoothDeviceHelper {
 		return this.device;
 	}
 
-	public boolean isSameDevice(BluetoothDevice paramBluetoothDevice) {
+	public boolean isSameDevice(BluetoothDevice other) {
 		// Compares addresses only, and requires selectDevice to have been called first.
-		return getDevice2().getAddress().compareTo(paramBluetoothDevice.getAddress()) == 0;
+		return getDevice2().getAddress().compareTo(other.getAddress()) == 0;
 	}
 
 	public int getConnectionState2() {
-		BluetoothManager localBluetoothManager = (BluetoothManager) this.context.getSystemService("bluetooth");
-		// 7 selects the GATT profile; the result is one of the BluetoothProfile STATE_ values.
-		int i = localBluetoothManager.getConnectionState(getDevice2(), 7);
-		log("getConnectionState " + i);
-		return i;
+		BluetoothManager manager = (BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE);
+		// The result is one of the BluetoothProfile STATE_ values.
+		int state = manager.getConnectionState(getDevice2(), BluetoothProfile.GATT);
+		log("getConnectionState " + state);
+		return state;
 	}
 
 	boolean connected = false;
@@ -91,21 +91,18 @@ public class BluetoothDeviceHelper {
 	void setWaitTimeout() {
 		synchronized (this.waitLock) {
 			this.waitResult = Integer.valueOf(-3);
-			return;
 		}
 	}
 
 	void setWaitCancelled() {
 		synchronized (this.waitLock) {
 			this.waitResult = Integer.valueOf(-1);
-			return;
 		}
 	}
 
 	void setWaitFailed() {
 		synchronized (this.waitLock) {
 			this.waitResult = Integer.valueOf(-2);
-			return;
 		}
 	}
 
@@ -116,30 +113,28 @@ public class BluetoothDeviceHelper {
 			this.waitResult = null;
 			// Frame 1 is the method that called beginWait. If that method is named waitret, frame
 			// 2 is recorded instead.
-			StackTraceElement localStackTraceElement[] = new Exception().getStackTrace();
+			StackTraceElement[] stack = new Exception().getStackTrace();
 			this.waitFuncName = new Exception().getStackTrace()[1].getMethodName();
 			if (this.waitFuncName.compareTo("waitret") == 0)
-				this.waitFuncName = localStackTraceElement[2].getMethodName();
+				this.waitFuncName = stack[2].getMethodName();
 			log(this.waitFuncName + " waitret begin");
-			return;
 		}
 	}
 
 	String waitFuncName = null;
 	private byte[] waitLock = new byte[0];
 
-	private void setWaitResult(String paramString, int paramInt) {
+	private void setWaitResult(String flag, int result) {
 		synchronized (this.waitLock) {
-			log(this.waitFuncName + " setwaitret " + paramString + " " + Integer.toString(paramInt));
+			log(this.waitFuncName + " setwaitret " + flag + " " + Integer.toString(result));
 			// The flag is matched by substring. For example, waitFuncName "disconnect" or
 			// "connect" both match "connect|disconnect". A callback for any other operation is
 			// only logged.
-			if ((this.waitFuncName == null) || (paramString.indexOf(this.waitFuncName) == -1)) {
-				log("setwaitret2 error !!! newState=" + paramInt + " waitfuncname=" + this.waitFuncName + " flag="
-						+ paramString);
+			if ((this.waitFuncName == null) || (flag.indexOf(this.waitFuncName) == -1)) {
+				log("setwaitret2 error !!! newState=" + result + " waitfuncname=" + this.waitFuncName + " flag="
+						+ flag);
 			} else
-				this.waitResult = Integer.valueOf(paramInt);
-			return;
+				this.waitResult = Integer.valueOf(result);
 		}
 	}
 
@@ -165,7 +160,7 @@ public class BluetoothDeviceHelper {
 			}
 			if (this.waitResult != null) {
 				log(this.waitFuncName + " waitret end " + this.waitResult.toString());
-			} else if (Controler.cancelled == true) {
+			} else if (Controler.cancelled) {
 				log(this.waitFuncName + " waitret end  cancel");
 				setWaitCancelled();
 			} else {
@@ -176,11 +171,10 @@ public class BluetoothDeviceHelper {
 		return this.waitResult;
 	}
 
-	public BluetoothDevice getRemoteDevice2(String paramString) {
-		BluetoothManager localBluetoothManager = (BluetoothManager) this.context.getSystemService("bluetooth");
-		BluetoothAdapter localBluetoothAdapter = localBluetoothManager.getAdapter();
-		BluetoothDevice localBluetoothDevice = localBluetoothAdapter.getRemoteDevice(paramString);
-		return localBluetoothDevice;
+	public BluetoothDevice getRemoteDevice2(String address) {
+		BluetoothManager manager = (BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE);
+		BluetoothAdapter adapter = manager.getAdapter();
+		return adapter.getRemoteDevice(address);
 	}
 
 	public boolean connect() {
@@ -193,8 +187,8 @@ public class BluetoothDeviceHelper {
 		this.gatt = getDevice2().connectGatt(this.context, true, this.gattCallback);
 		if (this.gatt != null) {
 			log("connectGatt " + getDevice2().getAddress());
-			Object localObject = waitForResult(5000);
-			if ((localObject != null) && (((Integer) localObject).intValue() == 2)) {
+			Object result = waitForResult(5000);
+			if ((result != null) && (((Integer) result).intValue() == BluetoothProfile.STATE_CONNECTED)) {
 				this.connected = true;
 			}
 		}
@@ -218,28 +212,28 @@ public class BluetoothDeviceHelper {
 
 	public boolean discoverServices() {
 		beginWait();
-		boolean bool = getGatt().discoverServices();
-		if (bool) {
-			Object localObject = waitForResult(5000);
+		boolean ok = getGatt().discoverServices();
+		if (ok) {
+			Object result = waitForResult(5000);
 			// Status 0 is success; timeout and cancel give negative values and so give false.
-			bool = ((Integer)localObject).intValue() == 0;
+			ok = ((Integer) result).intValue() == BluetoothGatt.GATT_SUCCESS;
 		}
-		log("discoverServices " + bool);
-		return bool;
+		log("discoverServices " + ok);
+		return ok;
 	}
 
-	public BluetoothGattService getService2(UUID paramUUID) {
-		BluetoothGattService localBluetoothGattService = getGatt().getService(paramUUID);
+	public BluetoothGattService getService2(UUID uuid) {
+		BluetoothGattService service = getGatt().getService(uuid);
 		// Makes up to three more lookups and rediscovers services after each miss. Returns null if
 		// all of them fail.
-		for (int i = 3; (localBluetoothGattService == null) && (i > 0); i--) {
-			localBluetoothGattService = getGatt().getService(paramUUID);
-			if (localBluetoothGattService == null) {
+		for (int i = 3; (service == null) && (i > 0); i--) {
+			service = getGatt().getService(uuid);
+			if (service == null) {
 				discoverServices();
 			}
 		}
-		log("getService " + paramUUID.toString() + " " + (localBluetoothGattService != null));
-		return localBluetoothGattService;
+		log("getService " + uuid.toString() + " " + (service != null));
+		return service;
 	}
 
 	public void closeGatt() {
@@ -249,74 +243,74 @@ public class BluetoothDeviceHelper {
 		this.connected = false;
 	}
 
-	public boolean setCharacteristicNotification2(BluetoothGattCharacteristic paramBluetoothGattCharacteristic,
-			boolean paramBoolean) {
+	public boolean setCharacteristicNotification2(BluetoothGattCharacteristic characteristic,
+			boolean enable) {
 		// Completes without a callback, so no wait is started.
-		boolean bool = getGatt().setCharacteristicNotification(paramBluetoothGattCharacteristic, paramBoolean);
-		log("setCharacteristicNotification enable " + paramBoolean + " ret = " + bool);
-		return bool;
+		boolean ok = getGatt().setCharacteristicNotification(characteristic, enable);
+		log("setCharacteristicNotification enable " + enable + " ret = " + ok);
+		return ok;
 	}
 
-	public boolean writeDescriptor(BluetoothGattDescriptor paramBluetoothGattDescriptor) {
+	public boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
 		beginWait();
-		boolean bool = getGatt().writeDescriptor(paramBluetoothGattDescriptor);
-		log("writeDescriptor " + bool);
+		boolean ok = getGatt().writeDescriptor(descriptor);
+		log("writeDescriptor " + ok);
 		// Waits for the callback, but the return value only reflects whether the request was
 		// accepted.
-		if (bool) {
+		if (ok) {
 			waitDefault();
 		}
-		return bool;
+		return ok;
 	}
 
-	public boolean readDescriptor(BluetoothGattDescriptor paramBluetoothGattDescriptor) {
+	public boolean readDescriptor(BluetoothGattDescriptor descriptor) {
 		beginWait();
-		boolean bool = getGatt().readDescriptor(paramBluetoothGattDescriptor);
-		log("readDescriptor " + bool);
-		if (bool) {
+		boolean ok = getGatt().readDescriptor(descriptor);
+		log("readDescriptor " + ok);
+		if (ok) {
 			waitDefault();
 		}
-		return bool;
+		return ok;
 	}
 
 	public boolean readRemoteRssi() {
 		beginWait();
-		boolean bool = getGatt().readRemoteRssi();
-		log("readRemoteRssi " + bool);
-		if (bool) {
+		boolean ok = getGatt().readRemoteRssi();
+		log("readRemoteRssi " + ok);
+		if (ok) {
 			waitDefault();
 		}
-		return bool;
+		return ok;
 	}
 
-	public boolean readCharacteristic(BluetoothGattCharacteristic paramBluetoothGattCharacteristic) {
+	public boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
 		beginWait();
-		boolean bool = getGatt().readCharacteristic(paramBluetoothGattCharacteristic);
-		log("readCharacteristic " + bool);
-		if (bool) {
-			Object localObject = waitDefault();
+		boolean ok = getGatt().readCharacteristic(characteristic);
+		log("readCharacteristic " + ok);
+		if (ok) {
+			Object result = waitDefault();
 			// True only if the callback reports status 0 within 1 s.
-			bool = ((Integer) localObject).intValue() == 0;
+			ok = ((Integer) result).intValue() == BluetoothGatt.GATT_SUCCESS;
 		}
-		return bool;
+		return ok;
 	}
 
-	public boolean writeCharacteristic(BluetoothGattCharacteristic paramBluetoothGattCharacteristic) {
+	public boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
 		beginWait();
-		boolean bool = getGatt().writeCharacteristic(paramBluetoothGattCharacteristic);
-		log("writeCharacteristic value=" + toHexString(paramBluetoothGattCharacteristic.getValue()) + " ret=" + bool);
-		if (bool) {
-			Object localObject = waitDefault();
-			bool = ((Integer) localObject).intValue() == 0;
+		boolean ok = getGatt().writeCharacteristic(characteristic);
+		log("writeCharacteristic value=" + toHexString(characteristic.getValue()) + " ret=" + ok);
+		if (ok) {
+			Object result = waitDefault();
+			ok = ((Integer) result).intValue() == BluetoothGatt.GATT_SUCCESS;
 		}
-		return bool;
+		return ok;
 	}
 
-	private void sleep(int paramInt) {
+	private void sleep(int millis) {
 		try {
-			Thread.sleep(paramInt);
-		} catch (InterruptedException localInterruptedException) {
-			localInterruptedException.printStackTrace();
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -329,25 +323,25 @@ public class BluetoothDeviceHelper {
 		return this.gatt;
 	}
 
-	private void log(String paramString) {
-		Log.v("BluetoothDeviceHelper", paramString);
+	private void log(String message) {
+		Log.v(LOG_TAG, message);
 	}
 
-	String toHexString(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
-		StringBuffer localStringBuffer = new StringBuffer();
-		localStringBuffer.append("[");
-		for (int i = paramInt1; i < paramInt2 - paramInt1; i++) {
-			localStringBuffer.append(String.format("%02X", new Object[] { Byte.valueOf(paramArrayOfByte[i]) }));
+	String toHexString(byte[] bytes, int offset, int length) {
+		StringBuffer hex = new StringBuffer();
+		hex.append("[");
+		for (int i = offset; i < length - offset; i++) {
+			hex.append(String.format("%02X", bytes[i]));
 		}
-		localStringBuffer.append("]");
-		return localStringBuffer.toString();
+		hex.append("]");
+		return hex.toString();
 	}
 
-	String toHexString(byte[] paramArrayOfByte) {
-		if (paramArrayOfByte == null) {
+	String toHexString(byte[] bytes) {
+		if (bytes == null) {
 			return "null";
 		}
-		return toHexString(paramArrayOfByte, 0, paramArrayOfByte.length);
+		return toHexString(bytes, 0, bytes.length);
 	}
 
 	/**
@@ -360,114 +354,109 @@ public class BluetoothDeviceHelper {
 		}
 
 		@Override
-		public void onConnectionStateChange(BluetoothGatt paramBluetoothGatt, int paramInt1, int paramInt2) {
-			super.onConnectionStateChange(paramBluetoothGatt, paramInt1, paramInt2);
-			BluetoothDeviceHelper.this.log("onConnectionStateChange status=" + paramInt1 + " newState=" + paramInt2);
-			switch (paramInt2) {
-			case 0:
-				BluetoothDeviceHelper.this.log("STATE_DISCONNECTED");
-				BluetoothDeviceHelper.this.connected = false;
+		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+			super.onConnectionStateChange(gatt, status, newState);
+			log("onConnectionStateChange status=" + status + " newState=" + newState);
+			switch (newState) {
+			case BluetoothProfile.STATE_DISCONNECTED:
+				log("STATE_DISCONNECTED");
+				connected = false;
 				break;
-			case 1:
-				BluetoothDeviceHelper.this.log("STATE_CONNECTING");
+			case BluetoothProfile.STATE_CONNECTING:
+				log("STATE_CONNECTING");
 				break;
-			case 2:
-				BluetoothDeviceHelper.this.log("STATE_CONNECTED");
+			case BluetoothProfile.STATE_CONNECTED:
+				log("STATE_CONNECTED");
 				break;
-			case 3:
-				BluetoothDeviceHelper.this.log("STATE_DISCONNECTING");
+			case BluetoothProfile.STATE_DISCONNECTING:
+				log("STATE_DISCONNECTING");
 			}
 
 			// A disconnect first stores -2 for whatever operation is waiting. setWaitResult then
 			// overwrites it with 0 only when connect or disconnect is waiting, so any other
 			// pending wait ends with -2.
-			if (paramInt2 == 0) {
-				BluetoothDeviceHelper.this.setWaitFailed();
+			if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+				setWaitFailed();
 			}
-			BluetoothDeviceHelper.this.setWaitResult("connect|disconnect", paramInt2);
+			setWaitResult("connect|disconnect", newState);
 		}
 
 		@Override
-		public void onServicesDiscovered(BluetoothGatt paramBluetoothGatt, int paramInt) {
-			super.onServicesDiscovered(paramBluetoothGatt, paramInt);
-			BluetoothDeviceHelper.this.log("onServicesDiscovered status=" + paramInt);
-			BluetoothDeviceHelper.this.setWaitResult("discoverServices", paramInt);
+		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+			super.onServicesDiscovered(gatt, status);
+			log("onServicesDiscovered status=" + status);
+			setWaitResult("discoverServices", status);
 		}
 
 		@Override
-		public void onCharacteristicRead(BluetoothGatt paramBluetoothGatt,
-				BluetoothGattCharacteristic paramBluetoothGattCharacteristic, int paramInt) {
-			super.onCharacteristicRead(paramBluetoothGatt, paramBluetoothGattCharacteristic, paramInt);
-			BluetoothDeviceHelper.this.log("onCharacteristicRead status = " + paramInt);
-			if (paramInt == 0) {
-				BluetoothDeviceHelper.this.log(BluetoothDeviceHelper.this
-						.toHexString(paramBluetoothGattCharacteristic.getValue()));
+		public void onCharacteristicRead(BluetoothGatt gatt,
+				BluetoothGattCharacteristic characteristic, int status) {
+			super.onCharacteristicRead(gatt, characteristic, status);
+			log("onCharacteristicRead status = " + status);
+			if (status == BluetoothGatt.GATT_SUCCESS) {
+				log(toHexString(characteristic.getValue()));
 			}
-			BluetoothDeviceHelper.this.setWaitResult("readCharacteristic", paramInt);
+			setWaitResult("readCharacteristic", status);
 		}
 
 		@Override
-		public void onCharacteristicWrite(BluetoothGatt paramBluetoothGatt,
-				BluetoothGattCharacteristic paramBluetoothGattCharacteristic, int paramInt) {
-			super.onCharacteristicWrite(paramBluetoothGatt, paramBluetoothGattCharacteristic, paramInt);
-			BluetoothDeviceHelper.this.log("onCharacteristicWrite status=" + paramInt);
-			BluetoothDeviceHelper.this.setWaitResult("writeCharacteristic", paramInt);
+		public void onCharacteristicWrite(BluetoothGatt gatt,
+				BluetoothGattCharacteristic characteristic, int status) {
+			super.onCharacteristicWrite(gatt, characteristic, status);
+			log("onCharacteristicWrite status=" + status);
+			setWaitResult("writeCharacteristic", status);
 		}
 
 		@Override
-		public void onCharacteristicChanged(BluetoothGatt paramBluetoothGatt,
-				BluetoothGattCharacteristic paramBluetoothGattCharacteristic) {
-			super.onCharacteristicChanged(paramBluetoothGatt, paramBluetoothGattCharacteristic);
-			BluetoothDeviceHelper.this.log("onCharacteristicChanged:"
-					+ BluetoothDeviceHelper.this.toHexString(paramBluetoothGattCharacteristic.getValue()));
+		public void onCharacteristicChanged(BluetoothGatt gatt,
+				BluetoothGattCharacteristic characteristic) {
+			super.onCharacteristicChanged(gatt, characteristic);
+			log("onCharacteristicChanged:" + toHexString(characteristic.getValue()));
 
-			byte[] data = paramBluetoothGattCharacteristic.getValue();
+			byte[] data = characteristic.getValue();
 			synchronized (byteQueue) {
 				for (int i = 0; i < data.length; i++) {
 					byteQueue.add(data[i]);
 				}
 			}
-			BluetoothDeviceHelper.this
-					.log("onCharacteristicChanged: queueData size = " + BluetoothDeviceHelper.this.byteQueue.size());
+			log("onCharacteristicChanged: queueData size = " + byteQueue.size());
 		}
 
 		@Override
-		public void onDescriptorRead(BluetoothGatt paramBluetoothGatt,
-				BluetoothGattDescriptor paramBluetoothGattDescriptor, int paramInt) {
-			super.onDescriptorRead(paramBluetoothGatt, paramBluetoothGattDescriptor, paramInt);
-			BluetoothDeviceHelper.this.log("onDescriptorRead status=" + paramInt + ":");
-			if (paramInt == 0) {
-				BluetoothDeviceHelper.this.log(BluetoothDeviceHelper.this.toHexString(
-						paramBluetoothGattDescriptor.getValue()));
+		public void onDescriptorRead(BluetoothGatt gatt,
+				BluetoothGattDescriptor descriptor, int status) {
+			super.onDescriptorRead(gatt, descriptor, status);
+			log("onDescriptorRead status=" + status + ":");
+			if (status == BluetoothGatt.GATT_SUCCESS) {
+				log(toHexString(descriptor.getValue()));
 			}
-			BluetoothDeviceHelper.this.setWaitResult("readDescriptor", paramInt);
+			setWaitResult("readDescriptor", status);
 		}
 
 		@Override
-		public void onDescriptorWrite(BluetoothGatt paramBluetoothGatt,
-				BluetoothGattDescriptor paramBluetoothGattDescriptor, int paramInt) {
-			super.onDescriptorWrite(paramBluetoothGatt, paramBluetoothGattDescriptor, paramInt);
-			BluetoothDeviceHelper.this.log("onDescriptorWrite status=" + paramInt);
-			if (paramInt == 0) {
-				BluetoothDeviceHelper.this.log(BluetoothDeviceHelper.this
-						.toHexString(paramBluetoothGattDescriptor.getValue()));
+		public void onDescriptorWrite(BluetoothGatt gatt,
+				BluetoothGattDescriptor descriptor, int status) {
+			super.onDescriptorWrite(gatt, descriptor, status);
+			log("onDescriptorWrite status=" + status);
+			if (status == BluetoothGatt.GATT_SUCCESS) {
+				log(toHexString(descriptor.getValue()));
 			}
-			BluetoothDeviceHelper.this.setWaitResult("writeDescriptor", paramInt);
+			setWaitResult("writeDescriptor", status);
 		}
 
 		@Override
-		public void onReliableWriteCompleted(BluetoothGatt paramBluetoothGatt, int paramInt) {
-			super.onReliableWriteCompleted(paramBluetoothGatt, paramInt);
-			BluetoothDeviceHelper.this.log("onReliableWriteCompleted status=" + paramInt);
-			BluetoothDeviceHelper.this.setWaitResult("executeReliableWrite", paramInt);
+		public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
+			super.onReliableWriteCompleted(gatt, status);
+			log("onReliableWriteCompleted status=" + status);
+			setWaitResult("executeReliableWrite", status);
 		}
 
 		@Override
-		public void onReadRemoteRssi(BluetoothGatt paramBluetoothGatt, int paramInt1, int paramInt2) {
-			super.onReadRemoteRssi(paramBluetoothGatt, paramInt1, paramInt2);
-			BluetoothDeviceHelper.this.log("onReadRemoteRssi rssi=" + paramInt1 + " status=" + paramInt2);
+		public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+			super.onReadRemoteRssi(gatt, rssi, status);
+			log("onReadRemoteRssi rssi=" + rssi + " status=" + status);
 			// Only the status ends the wait; the RSSI value itself is not stored.
-			BluetoothDeviceHelper.this.setWaitResult("readRemoteRssi", paramInt2);
+			setWaitResult("readRemoteRssi", status);
 		}
 	}
 }
