@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.util.Log;
 
 import com.dorvafen.usb.UsbHidDevice;
@@ -28,8 +29,8 @@ public class CommUsbHid implements CommChannel {
     private Context context;
 
     @Override
-    public void setContext(Context paramContext) {
-        this.context = paramContext;
+    public void setContext(Context context) {
+        this.context = context;
     }
 
     @Override
@@ -46,7 +47,7 @@ public class CommUsbHid implements CommChannel {
     }
 
     @Override
-    public boolean connect(String paramString) {
+    public boolean connect(String address) {
         if (isConnected()) {
             return true;
         }
@@ -56,10 +57,10 @@ public class CommUsbHid implements CommChannel {
         if (device != null) {
             // Device connection is asynchronous. This wait has no timeout and ends only when one
             // of the two callbacks counts down, or on an interrupt, which fails the connect.
-            final CountDownLatch localCountDownLatch = new CountDownLatch(1);
+            final CountDownLatch latch = new CountDownLatch(1);
             device.connect(this.context, new UsbHidDeviceListener() {
                 @Override
-                public void onUsbHidDeviceConnected(UsbHidDevice paramAnonymousDevice) {
+                public void onUsbHidDeviceConnected(UsbHidDevice hidDevice) {
                     Log.d("CommUsbHid", "onUsbHidDeviceConnected");
                     // Any reader from an earlier connection is stopped first, so that only one
                     // reader fills the receive queue.
@@ -71,20 +72,20 @@ public class CommUsbHid implements CommChannel {
                     CommUsbHid.this.helper.start();
                     // Set before countDown, so the waiting thread sees true when it resumes.
                     CommUsbHid.this.connected = true;
-                    localCountDownLatch.countDown();
+                    latch.countDown();
                 }
 
                 @Override
-                public void onUsbHidDeviceConnectFailed(UsbHidDevice paramAnonymousDevice) {
+                public void onUsbHidDeviceConnectFailed(UsbHidDevice hidDevice) {
                     Log.d("CommUsbHid", "onUsbHidDeviceConnectFailed");
                     CommUsbHid.this.connected = false;
-                    localCountDownLatch.countDown();
+                    latch.countDown();
                 }
             });
             try {
-                localCountDownLatch.await();
-            } catch (InterruptedException localInterruptedException) {
-                localInterruptedException.printStackTrace();
+                latch.await();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
                 Thread.currentThread().interrupt();
                 return false;
             }
@@ -106,36 +107,36 @@ public class CommUsbHid implements CommChannel {
                 device.close();
             // device is static, so this also closes it for every other instance that shares it.
             device = null;
-        } catch (NullPointerException localNullPointerException) {
-            localNullPointerException.printStackTrace();
+        } catch (NullPointerException e) {
+            e.printStackTrace();
         }
     }
 
     @Override
-    public int write(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
+    public int write(byte[] buffer, int offset, int length) {
         if (device != null) {
             // Data is sent in zero-padded 64-byte HID packets
-            int i = paramInt2 / 64;
+            int packets = length / PACKET_SIZE;
             // Example: a length of 130 gives 2 full packets plus 1 for the 2-byte remainder. That
             // makes 3 packets and 192 bytes, and the last packet carries 62 zero bytes.
-            if (paramInt2 % 64 != 0) {
-                i++;
+            if (length % PACKET_SIZE != 0) {
+                packets++;
             }
 
-            byte[] data = new byte[i * 64];
+            byte[] data = new byte[packets * PACKET_SIZE];
             Arrays.fill(data, (byte) 0);
-            System.arraycopy(paramArrayOfByte, paramInt1, data, 0, paramInt2);
-            Log.d("CommUsbHid", "CommUsbHid packetSize:" + i);
-            Log.d("CommUsbHid", "CommUsbHid index:" + paramInt1);
-            Log.d("CommUsbHid", "CommUsbHid len:" + paramInt2);
+            System.arraycopy(buffer, offset, data, 0, length);
+            Log.d("CommUsbHid", "CommUsbHid packetSize:" + packets);
+            Log.d("CommUsbHid", "CommUsbHid index:" + offset);
+            Log.d("CommUsbHid", "CommUsbHid len:" + length);
 
-            for (int j = 0; j < i; j++) {
-                byte[] sendData = Arrays.copyOfRange(data, j * 64, (j + 1) * 64);
-                device.write(sendData, 64);
+            for (int j = 0; j < packets; j++) {
+                byte[] sendData = Arrays.copyOfRange(data, j * PACKET_SIZE, (j + 1) * PACKET_SIZE);
+                device.write(sendData, PACKET_SIZE);
             }
-            // Reports paramInt2 whatever each device.write returns. The method returns 0 when
+            // Reports length whatever each device.write returns. The method returns 0 when
             // there is no device.
-            return paramInt2;
+            return length;
         }
         return 0;
     }
@@ -156,14 +157,14 @@ public class CommUsbHid implements CommChannel {
     }
 
     @Override
-    public int read(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
+    public int read(byte[] buffer, int offset, int length) {
         if ((device != null) && (this.helper != null)) {
             int i = 0;
-            // Stops at paramInt2 bytes or when the queue empties. It never waits, so it can return
+            // Stops at length bytes or when the queue empties. It never waits, so it can return
             // fewer bytes than asked for, including 0.
-            while ((i < paramInt2) && (this.helper.receiveQueue.isEmpty() == false)) {
+            while ((i < length) && !this.helper.receiveQueue.isEmpty()) {
                 synchronized (this.helper.receiveQueue) {
-                    paramArrayOfByte[(i + paramInt1)] = this.helper.receiveQueue.poll();
+                    buffer[(i + offset)] = this.helper.receiveQueue.poll();
                     i++;
                 }
             }
@@ -181,8 +182,8 @@ public class CommUsbHid implements CommChannel {
         if (this.usbReceiver != null) {
             try {
                 this.context.unregisterReceiver(this.usbReceiver);
-            } catch (Exception localException) {
-                Log.e("CommUsbHid", localException.getMessage());
+            } catch (Exception e) {
+                Log.e("CommUsbHid", e.getMessage());
             }
         }
         // Cleared even if unregistering threw, so a second call does nothing.
@@ -193,14 +194,14 @@ public class CommUsbHid implements CommChannel {
      * Only logs attach and detach events; it changes no connection state.
      */
     protected class USBReceiver extends BroadcastReceiver {
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            UsbDevice device = (UsbDevice) paramIntent.getParcelableExtra("device");
-            switch (paramIntent.getAction()) {
-                case "android.hardware.usb.action.USB_DEVICE_ATTACHED": {
+        public void onReceive(Context context, Intent intent) {
+            UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            switch (intent.getAction()) {
+                case UsbManager.ACTION_USB_DEVICE_ATTACHED: {
                     Log.d("CommUsbHid", "USBReceiver:android.hardware.usb.action.USB_DEVICE_ATTACHED");
                     break;
                 }
-                case "android.hardware.usb.action.USB_DEVICE_DETACHED": {
+                case UsbManager.ACTION_USB_DEVICE_DETACHED: {
                     Log.d("CommUsbHid", "USBReceiver:android.hardware.usb.action.USB_DEVICE_DETACHED");
                 }
             }
@@ -210,15 +211,15 @@ public class CommUsbHid implements CommChannel {
     private void registerUsbReceiver() {
         try {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-            filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+            filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+            filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
             USBReceiver receiver = new USBReceiver();
             // Assigned before registering, so after a failed registration unregisterUsbReceiver
             // still tries this receiver and logs the error.
             this.usbReceiver = receiver;
             this.context.registerReceiver(this.usbReceiver, filter);
-        } catch (Exception localException) {
-            Log.w("CommUsbHid", localException.getMessage());
+        } catch (Exception e) {
+            Log.w("CommUsbHid", e.getMessage());
         }
     }
 }
