@@ -35,7 +35,7 @@ public class AudioFileUtil {
 	 * Masking with 0xFF keeps negative bytes unsigned: -1 gives "FF" and 10 gives "0A".
 	 */
 	static public  String toHex(byte v){
-		String s = Integer.toHexString(((int) v) & 0xFF).toUpperCase();
+		String s = Integer.toHexString(v & 0xFF).toUpperCase();
 		if (s.length() == 1)
 			return "0" + s;
 		else
@@ -52,9 +52,9 @@ public class AudioFileUtil {
 		int width = 16;
 		for(int i=0;i<len;i++){
 			byte b=bs[i];
-			int pixel_start = b>=0?b:b+256;//-1 -> 255
-			String s = Integer.toHexString(pixel_start).toUpperCase();
-			if ( pixel_start<16 ) s="0"+s; 
+			int value = b>=0?b:b+256;//-1 -> 255
+			String s = Integer.toHexString(value).toUpperCase();
+			if ( value<16 ) s="0"+s; 
 			sbuffer += s+ " " ;
 			// one log line per 16 bytes
 			if (i % width == (width-1)) {

@@ -246,9 +246,9 @@ public class AudioPlayer {
 		for(int i=0;i<data.length;i++){
 			if(data.length>data.length) break;
 			if(0<i && i<data.length-1){
-				playByte((byte)(data[i]), true);
+				playByte(data[i], true);
 			}else{
-				playByte((byte)(data[i]), true);
+				playByte(data[i], true);
 			}
 		}
 

@@ -214,7 +214,7 @@ public class AudioRecorder {
 
 						// little-endian 16-bit PCM
 						for(int i=0;i<len;i+=2){
-							short d=( short )((buf[i+1]<<8)|(((int)buf[i+0])&0x0ff));
+							short d=( short )((buf[i+1]<<8)|(buf[i+0]&0x0ff));
 							audioData[i/2]=d;
 						}
 						samples=len/2;

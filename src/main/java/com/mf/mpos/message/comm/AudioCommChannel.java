@@ -32,8 +32,7 @@ public class AudioCommChannel implements CommChannel {
 	}
 	
 	public static Map<String,String> parseConnectInfo(String info){
-		Map<String,String> dict=ModelConnectInfo.connectparse(info);		
-		return dict;
+		return ModelConnectInfo.connectparse(info);
 	}
 	
     @Override
@@ -102,14 +101,12 @@ public class AudioCommChannel implements CommChannel {
 		if (dict.containsKey("dflag1"))cfg[1]=Integer.parseInt(dict.get("dflag1")); 
 				
 		if (dict.containsKey("audioSource")){
-			int ii=Integer.parseInt(dict.get("audioSource"));
-			AudioRecorder.audioSource=ii;
+			AudioRecorder.audioSource=Integer.parseInt(dict.get("audioSource"));
 		}
 		else AudioRecorder.audioSource=MediaRecorder.AudioSource.MIC;
 		
 		if (dict.containsKey("sendmode")){
-			int ii=Integer.parseInt(dict.get("sendmode"));
-			AudioPlayer.powerOnMode=ii;
+			AudioPlayer.powerOnMode=Integer.parseInt(dict.get("sendmode"));
 		}
 		else AudioPlayer.powerOnMode=0;
 
