@@ -48,7 +48,6 @@ public class BluetoothSocketConnector {
     // Tries each socket creation method in turn until one connects
     public static BluetoothSocket connect(BluetoothDevice device) {
         BluetoothSocket socket = null;
-        UUID SB_UUID = SPP_UUID;
         Log.d(TAG,"connectBluetoothDevice");
         
         
@@ -58,13 +57,13 @@ public class BluetoothSocketConnector {
 
         if (socket == null) {
             Log.d(TAG,"connectBluetoothDevice createInsecureRfcommSocketToServiceRecord");
-            socket = connectInsecureByUuid(device, SB_UUID, delay);
+            socket = connectInsecureByUuid(device, SPP_UUID, delay);
         }
         // Each later method runs only when every earlier one returned null: insecure UUID, secure
         // UUID, secure channel 1, insecure channel.
         if (socket == null) {
             Log.d(TAG,"connectBluetoothDevice createRfcommSocketToServiceRecord");
-            socket = connectByUuid(device, SB_UUID, delay);
+            socket = connectByUuid(device, SPP_UUID, delay);
         }
         if (socket == null) {
             Log.d(TAG,"connectBluetoothDevice createRfcommSocket");
@@ -122,8 +121,8 @@ public class BluetoothSocketConnector {
 	private static BluetoothSocket createSocketByChannel(BluetoothDevice device, int channel) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException {
     	BluetoothSocket socket = null;
     	Log.i(TAG,"createRfcommSocket...");
-        Method wiface = device.getClass().getMethod("createRfcommSocket", int.class);
-        socket = (BluetoothSocket) wiface.invoke(device, channel);
+        Method method = device.getClass().getMethod("createRfcommSocket", int.class);
+        socket = (BluetoothSocket) method.invoke(device, channel);
         Log.i(TAG,"createRfcommSocketMethod:" + socket);
         
         return socket;
@@ -133,12 +132,12 @@ public class BluetoothSocketConnector {
      * Returns a connected socket or null; if the sleep is interrupted, the socket is closed, null
      * is returned and the thread stays interrupted.
      */
-    public static BluetoothSocket connectInsecureByUuid(BluetoothDevice device, UUID SB_UUID, int delay) {
+    public static BluetoothSocket connectInsecureByUuid(BluetoothDevice device, UUID uuid, int delay) {
         BluetoothSocket socket = null;
         Log.d(TAG,"createInsecureRfcommSocketToServiceRecord>>>1");
         
         try {
-            socket = createInsecureSocketByUuid(device, SB_UUID);
+            socket = createInsecureSocketByUuid(device, uuid);
         } catch (NoSuchMethodException e1) {
 			e1.printStackTrace();
 		} catch (InvocationTargetException e1) {
@@ -186,12 +185,12 @@ public class BluetoothSocketConnector {
      * Has no null check before connect(); a failed creation makes connect() throw
      * NullPointerException, which the outer catch turns into a null result.
      */
-    public static BluetoothSocket connectByUuid(BluetoothDevice device, UUID SB_UUID, int delay){
+    public static BluetoothSocket connectByUuid(BluetoothDevice device, UUID uuid, int delay){
         
         Log.d(TAG,"createRfcommSocketToServiceRecord>>>2");
         BluetoothSocket socket=null;
         try{
-        	socket = createSocketByUuid(device, SB_UUID);
+        	socket = createSocketByUuid(device, uuid);
         }catch(NoSuchMethodException e1){
         	e1.printStackTrace();
         }
