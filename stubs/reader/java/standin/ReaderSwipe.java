@@ -14,10 +14,10 @@ import java.util.Arrays;
  * asked for. The reply: for 0x8005 a result byte (0 read; 1 no card swiped or no MAC key), then the
  * KSN (36 characters), the tracks behind a length (track 2 then track 3, packed two digits a byte,
  * track 2 filled with FF to 24 bytes and track 3 to whole blocks, 3DES under the track key if
- * the reader holds one), the
- * lengths of tracks 1, 2 and 3, 4 random bytes, the PAN (packed behind a 2-byte length, F-padded
- * when odd), the expiry YYMM (2 bytes), the service code (3 characters) and the MAC (8 bytes: ANSI
- * X9.19 over the tracks, the random bytes, the KSN and the request's data after the text).
+ * the reader holds one), the lengths of tracks 1, 2 and 3, 4 random bytes, the PAN (packed behind
+ * a 2-byte length, F-padded when odd), the expiry YYMM (2 bytes), the service code (3 characters)
+ * and the MAC (8 bytes: ANSI X9.19 over the tracks, the random bytes, the KSN and the request's
+ * data after the text).
  * 0x8006 goes on with the PAN sequence number and the chip's TLV of the tags asked for (each behind
  * a length) and the PAN once more.
  * 0x8007: the KSN, 20 characters then the PSAM number (8 bytes, in hex).
