@@ -234,7 +234,7 @@ public class YeepayPosManager implements PosManager {
             @Override
             public void run() {
                 if (!isConnected()) {
-                    mErrorCode = 111;
+                    mErrorCode = Constants.ERROR_DEVICE_DISCONNECT;
                     handler.post(onError);
                     return;
                 }
@@ -245,36 +245,36 @@ public class YeepayPosManager implements PosManager {
                     // Device info is withheld when the battery is low, and error 100 is reported
                     // the same way as lowBattery does.
                     if (readPosInfoResult.btype <= 1) {
-                        mErrorCode = 100;
+                        mErrorCode = Constants.ERROR_LOW_POWER;
                         handler.post(onError);
                         return;
                     }
                     // KSN and TERMINALSN both carry the serial number prefixed with tusnHead.
-                    mapDeviceInfo.put("KSN", tusnHead + readPosInfoResult.sn);
-                    mapDeviceInfo.put("APPVERSION", readPosInfoResult.posVer);
-                    mapDeviceInfo.put("FWVERSION", readPosInfoResult.posVer);
-                    mapDeviceInfo.put("TERMINALSN", tusnHead + readPosInfoResult.sn);
-                    mapDeviceInfo.put("HARDWAREVERSION", readPosInfoResult.posVer);
+                    mapDeviceInfo.put(Constants.MAP_KEY_KSN, tusnHead + readPosInfoResult.sn);
+                    mapDeviceInfo.put(Constants.MAP_KEY_appVersion, readPosInfoResult.posVer);
+                    mapDeviceInfo.put(Constants.MAP_KEY_fWVersion, readPosInfoResult.posVer);
+                    mapDeviceInfo.put(Constants.MAP_KEY_TERMINALSN, tusnHead + readPosInfoResult.sn);
+                    mapDeviceInfo.put(Constants.MAP_KEY_hardwareVersion, readPosInfoResult.posVer);
                     // A loaded work key implies a loaded master key. The default state and any
                     // unknown state both report neither key as loaded.
                     if (readPosInfoResult.initStatus == CommEnum.POSSTATUS.WORKKEYLOAD) {
-                        mapDeviceInfo.put("ISTMK", "01");
-                        mapDeviceInfo.put("ISTWK", "01");
+                        mapDeviceInfo.put(Constants.MAP_KEY_ISTMK, "01");
+                        mapDeviceInfo.put(Constants.MAP_KEY_ISTWK, "01");
                     } else if (readPosInfoResult.initStatus == CommEnum.POSSTATUS.MAINKEYLOAD) {
-                        mapDeviceInfo.put("ISTMK", "01");
-                        mapDeviceInfo.put("ISTWK", "00");
+                        mapDeviceInfo.put(Constants.MAP_KEY_ISTMK, "01");
+                        mapDeviceInfo.put(Constants.MAP_KEY_ISTWK, "00");
                     } else if (readPosInfoResult.initStatus == CommEnum.POSSTATUS.DEFAULT) {
-                        mapDeviceInfo.put("ISTMK", "00");
-                        mapDeviceInfo.put("ISTWK", "00");
+                        mapDeviceInfo.put(Constants.MAP_KEY_ISTMK, "00");
+                        mapDeviceInfo.put(Constants.MAP_KEY_ISTWK, "00");
                     } else {
-                        mapDeviceInfo.put("ISTMK", "00");
-                        mapDeviceInfo.put("ISTWK", "00");
+                        mapDeviceInfo.put(Constants.MAP_KEY_ISTMK, "00");
+                        mapDeviceInfo.put(Constants.MAP_KEY_ISTWK, "00");
                     }
                     Log.d(TAG, "getDeviceInfo:" + Misc.mapToString(mapDeviceInfo));
                     handler.post(onReturnDeviceInfo);
 
                 } else {
-                    mErrorCode = 999;
+                    mErrorCode = Constants.ERROR_OTHER;
                     handler.post(onError);
                 }
             }
@@ -297,13 +297,13 @@ public class YeepayPosManager implements PosManager {
             @Override
             public void run() {
                 if (!isConnected()) {
-                    mErrorCode = 111;
+                    mErrorCode = Constants.ERROR_DEVICE_DISCONNECT;
                     handler.post(onError);
                     return;
                 }
                 ReadPosInfoResult readPosInfoResult = Controler.ReadPosInfo2();
                 if (readPosInfoResult.commResult != CommEnum.COMMRET.NOERROR) {
-                    mErrorCode = 999;
+                    mErrorCode = Constants.ERROR_OTHER;
                     handler.post(onError);
                     return;
                 }
@@ -331,7 +331,7 @@ public class YeepayPosManager implements PosManager {
      */
     public synchronized void startSwiper(int type, String amount, int timeout, String logno) {
         if (!isConnected()) {
-            mErrorCode = 111;
+            mErrorCode = Constants.ERROR_DEVICE_DISCONNECT;
             handler.post(onError);
             return;
         }
@@ -391,15 +391,15 @@ public class YeepayPosManager implements PosManager {
                 // reports agree.
                 switch (step) {
                     case 5:
-                        mCardType = Integer.parseInt("2");
+                        mCardType = Integer.parseInt(Constants.CARD_TYPE_MAG);
                         handler.post(onDetectedCard);
                         break;
                     case 6:
-                        mCardType = Integer.parseInt("0");
+                        mCardType = Integer.parseInt(Constants.CARD_TYPE_IC);
                         handler.post(onDetectedCard);
                         break;
                     case 7:
-                        mCardType = Integer.parseInt("1");
+                        mCardType = Integer.parseInt(Constants.CARD_TYPE_RF);
                         handler.post(onDetectedCard);
                         break;
                     default:
@@ -429,11 +429,11 @@ public class YeepayPosManager implements PosManager {
                     case 2:
                     case 3:
                         if (readCardResult.cardType == 1) {
-                            cardType = "2";
+                            cardType = Constants.CARD_TYPE_MAG;
                         } else if (readCardResult.cardType == 2) {
-                            cardType = "0";
+                            cardType = Constants.CARD_TYPE_IC;
                         } else {
-                            cardType = "1";
+                            cardType = Constants.CARD_TYPE_RF;
                         }
 
                         setPan(readCardResult.pan);
@@ -450,11 +450,11 @@ public class YeepayPosManager implements PosManager {
                         handler.post(onTimeout);
                         break;
                     case 6:
-                        mErrorCode = 102;
+                        mErrorCode = Constants.ERROR_READ_ERROR;
                         handler.post(onError);
                         break;
                     default:
-                        mErrorCode = 999;
+                        mErrorCode = Constants.ERROR_OTHER;
                         handler.post(onError);
                         break;
                 }
@@ -467,36 +467,36 @@ public class YeepayPosManager implements PosManager {
                     handler.post(onTimeout);
 
                 } else if (readCardResult.commResult == CommEnum.COMMRET.CONNDISCONNECT) {
-                    mErrorCode = 111;
+                    mErrorCode = Constants.ERROR_DEVICE_DISCONNECT;
                     handler.post(onError);
                 } else if (readCardResult.commResult == CommEnum.COMMRET.CANCEL) {
                     handler.post(onPressCancelKey);
                 } else {
                     Log.d(TAG, "Constants.ERROR_READ_ERROR");
-                    mErrorCode = 102;
+                    mErrorCode = Constants.ERROR_READ_ERROR;
                     handler.post(onError);
                 }
             }
         } catch (ArrayIndexOutOfBoundsException ex) {
             ex.printStackTrace();
-            mErrorCode = 102;
+            mErrorCode = Constants.ERROR_READ_ERROR;
             handler.post(onError);
         } catch (Exception ex) {
             ex.printStackTrace();
-            mErrorCode = 102;
+            mErrorCode = Constants.ERROR_READ_ERROR;
             handler.post(onError);
         }
     }
 
     private void setCardInfo(String cardType, String pan, String expired, String crdsqn, String track2, String track3, String icData) {
         mapCardInfo = new HashMap<String, String>();
-        mapCardInfo.put("CARDTYPE", cardType);
-        mapCardInfo.put("CARDNUMBER", pan);
-        mapCardInfo.put("EXPIRED", expired);
-        mapCardInfo.put("CRDSQN", crdsqn);
-        mapCardInfo.put("TRACK2", track2);
-        mapCardInfo.put("TRACK3", track3);
-        mapCardInfo.put("ICDATA", icData);
+        mapCardInfo.put(Constants.MAP_KEY_CARDTYPE, cardType);
+        mapCardInfo.put(Constants.MAP_KEY_CARDNUMBER, pan);
+        mapCardInfo.put(Constants.MAP_KEY_EXPIRED, expired);
+        mapCardInfo.put(Constants.MAP_KEY_CRDSQN, crdsqn);
+        mapCardInfo.put(Constants.MAP_KEY_TRACK2, track2);
+        mapCardInfo.put(Constants.MAP_KEY_TRACK3, track3);
+        mapCardInfo.put(Constants.MAP_KEY_ICDATA, icData);
     }
 
     private void setPan(String pan) {
@@ -510,7 +510,7 @@ public class YeepayPosManager implements PosManager {
      */
     public void cancelSwiper() {
         if (!isConnected()) {
-            mErrorCode = 111;
+            mErrorCode = Constants.ERROR_DEVICE_DISCONNECT;
             handler.post(onError);
             return;
         }
@@ -524,7 +524,7 @@ public class YeepayPosManager implements PosManager {
             @Override
             public void run() {
                 if (!isConnected()) {
-                    mErrorCode = 111;
+                    mErrorCode = Constants.ERROR_DEVICE_DISCONNECT;
                     handler.post(onError);
                     return;
                 }
@@ -537,12 +537,12 @@ public class YeepayPosManager implements PosManager {
                 // Only types 0, 1 and 2 are accepted. Anything else is reported as error 107
                 // before the key data is parsed.
                 if (type < 0 || type > 2) {
-                    mErrorCode = 107;
+                    mErrorCode = Constants.ERROR_PARAM_ERROR;
                     handler.post(onError);
                     return;
                 }
                 if (keydata == null || keydata.isEmpty()) {
-                    mErrorCode = 107;
+                    mErrorCode = Constants.ERROR_PARAM_ERROR;
                     handler.post(onError);
                     return;
                 }
@@ -550,7 +550,7 @@ public class YeepayPosManager implements PosManager {
                     // Type 0 expects 24 hex characters: 16 for the 8-byte key and 8 for the 4-byte
                     // check value, matching the sizes of encKey and encKeyVal.
                     if (keydata.length() != 24) {
-                        mErrorCode = 107;
+                        mErrorCode = Constants.ERROR_PARAM_ERROR;
                         handler.post(onError);
                         return;
                     }
@@ -561,7 +561,7 @@ public class YeepayPosManager implements PosManager {
                     // Type 1 expects 40 hex characters: two 16-character halves of the
                     // double-length key, then an 8-character check value.
                     if (keydata.length() != 40) {
-                        mErrorCode = 107;
+                        mErrorCode = Constants.ERROR_PARAM_ERROR;
                         handler.post(onError);
                         return;
                     }
@@ -602,7 +602,7 @@ public class YeepayPosManager implements PosManager {
                 String pkey = "";
                 CommEnum.KEYINDEX keyindex = CommEnum.KEYINDEX.INDEX0;
                 if (!isConnected()) {
-                    mErrorCode = 111;
+                    mErrorCode = Constants.ERROR_DEVICE_DISCONNECT;
                     handler.post(onError);
                     return;
                 }
@@ -610,14 +610,14 @@ public class YeepayPosManager implements PosManager {
                     return;
                 }
                 if (macKey == null || pinKey == null) {
-                    mErrorCode = 107;
+                    mErrorCode = Constants.ERROR_PARAM_ERROR;
                     handler.post(onError);
                     return;
                 }
                 // Both keys must have the same length, because the layout below depends on that
                 // one length. desKey plays no part in what is loaded.
                 if (macKey.length() != pinKey.length()) {
-                    mErrorCode = 107;
+                    mErrorCode = Constants.ERROR_PARAM_ERROR;
                     handler.post(onError);
                     return;
                 }
@@ -655,7 +655,7 @@ public class YeepayPosManager implements PosManager {
      */
     public synchronized void getPinBlock(int type, int time) {
         if (!isConnected()) {
-            mErrorCode = 111;
+            mErrorCode = Constants.ERROR_DEVICE_DISCONNECT;
             handler.post(onError);
             return;
         }
@@ -704,12 +704,12 @@ public class YeepayPosManager implements PosManager {
                     Log.d(TAG, "Inputpin timeOUt 2");
                     handler.post(onTimeout);
                 } else if (inputPinResult.commResult == CommEnum.COMMRET.CONNDISCONNECT) {
-                    mErrorCode = 111;
+                    mErrorCode = Constants.ERROR_DEVICE_DISCONNECT;
                     handler.post(onError);
                 } else if (inputPinResult.commResult == CommEnum.COMMRET.CANCEL) {
                     handler.post(onPressCancelKey);
                 } else {
-                    mErrorCode = 999;
+                    mErrorCode = Constants.ERROR_OTHER;
                     handler.post(onError);
                 }
             }
@@ -722,7 +722,7 @@ public class YeepayPosManager implements PosManager {
             @Override
             public void run() {
                 if (!isConnected()) {
-                    mErrorCode = 111;
+                    mErrorCode = Constants.ERROR_DEVICE_DISCONNECT;
                     handler.post(onError);
                     return;
                 }
@@ -748,7 +748,7 @@ public class YeepayPosManager implements PosManager {
 
                     handler.post(onPinMac);
                 } else {
-                    mErrorCode = 999;
+                    mErrorCode = Constants.ERROR_OTHER;
                     handler.post(onError);
                 }
             }
@@ -771,7 +771,7 @@ public class YeepayPosManager implements PosManager {
             @Override
             public void run() {
                 if (!isConnected()) {
-                    mErrorCode = 111;
+                    mErrorCode = Constants.ERROR_DEVICE_DISCONNECT;
                     handler.post(onError);
                     return;
                 }
@@ -786,7 +786,7 @@ public class YeepayPosManager implements PosManager {
                 ReadPosInfoResult readPosInfoResult = Controler.ReadPosInfo2();
                 GetTusnInfoResult getTusnInfoResult = Controler.GetTusnInfo(mPan);
                 if (readPosInfoResult.commResult != CommEnum.COMMRET.NOERROR || getTusnInfoResult.commResult != CommEnum.COMMRET.NOERROR) {
-                    mErrorCode = 999;
+                    mErrorCode = Constants.ERROR_OTHER;
                     handler.post(onError);
                     return;
                 }
@@ -824,7 +824,7 @@ public class YeepayPosManager implements PosManager {
             @Override
             public void run() {
                 if (!isConnected()) {
-                    mErrorCode = 111;
+                    mErrorCode = Constants.ERROR_DEVICE_DISCONNECT;
                     handler.post(onError);
                     return;
                 }
@@ -864,7 +864,7 @@ public class YeepayPosManager implements PosManager {
             @Override
             public void run() {
                 if (!isConnected()) {
-                    mErrorCode = 111;
+                    mErrorCode = Constants.ERROR_DEVICE_DISCONNECT;
                     handler.post(onError);
                     return;
                 }
@@ -994,7 +994,7 @@ public class YeepayPosManager implements PosManager {
             if (readPosInfoResult.commResult == CommEnum.COMMRET.NOERROR) {
                 Log.d(TAG, "getBatteryState:" + Constants.convertBattery(readPosInfoResult.btype));
                 if (readPosInfoResult.btype <= 1) {
-                    mErrorCode = 100;
+                    mErrorCode = Constants.ERROR_LOW_POWER;
                     handler.post(onError);
                     return true;
                 }
