@@ -86,11 +86,11 @@ public class MF60DeviceImpl implements DorvafenSdk {
         apr.run(name, address, new IApiReturn() {
 
             @Override
-            public void OnReturn(Object jni_api_return) {
+            public void OnReturn(Object ret) {
 
                 // Every connection failure reports error code 0; only bConnected is inspected.
-                ConnectPosResult r = (ConnectPosResult) jni_api_return;
-                if (r.bConnected == true) {
+                ConnectPosResult r = (ConnectPosResult) ret;
+                if (r.bConnected) {
                     curretName = name;
                     curretMac = address;
                     connectDeviceListener.onSuccess();
@@ -111,9 +111,9 @@ public class MF60DeviceImpl implements DorvafenSdk {
         apr.run(new IApiReturn() {
 
             @Override
-            public void OnReturn(Object jni_api_return) {
+            public void OnReturn(Object ret) {
 
-                ReadPosInfoResult r = (ReadPosInfoResult) jni_api_return;
+                ReadPosInfoResult r = (ReadPosInfoResult) ret;
                 if (r.commResult == CommEnum.COMMRET.NOERROR) {
 
                     FetchDevInfo info = new FetchDevInfo();
@@ -147,20 +147,19 @@ public class MF60DeviceImpl implements DorvafenSdk {
         apr.run(workkey, new IApiReturn() {
 
             @Override
-            public void OnReturn(Object jni_api_return) {
+            public void OnReturn(Object ret) {
 
-                LoadWorkKeyResult r = (LoadWorkKeyResult) jni_api_return;
+                LoadWorkKeyResult r = (LoadWorkKeyResult) ret;
                 // A null result means the key was only cached (PIN, MAC or an unknown keyType) and
                 // nothing was sent to the device, so it counts as success.
                 if (r == null) {
                     updateWorkingKeyListener.onSuccess();
                     return;
                 }
-                r.commResult.toDisplayName();
 
 
-                if (r.commResult.equals(CommEnum.COMMRET.NOERROR) == true) {
-                    if (r.loadResult == true) {
+                if (r.commResult.equals(CommEnum.COMMRET.NOERROR)) {
+                    if (r.loadResult) {
                         updateWorkingKeyListener.onSuccess();
                     } else {
                         updateWorkingKeyListener.onError(r.commResult.ordinal(), "updateWorkingKey error");
@@ -184,10 +183,10 @@ public class MF60DeviceImpl implements DorvafenSdk {
         apr.run(aids, new IApiReturn() {
 
             @Override
-            public void OnReturn(Object jni_api_return) {
+            public void OnReturn(Object ret) {
 
                 // The result must be a Boolean; it is unboxed here.
-                if ((boolean) jni_api_return == true) {
+                if ((boolean) ret) {
                     updateICPublicKeyListener.onSuccess();
                 } else {
                     updateICPublicKeyListener.onError(-1, "updateAid");
@@ -210,9 +209,9 @@ public class MF60DeviceImpl implements DorvafenSdk {
         apr.run(rids, new IApiReturn() {
 
             @Override
-            public void OnReturn(Object jni_api_return) {
+            public void OnReturn(Object ret) {
 
-                if ((boolean) jni_api_return == true) {
+                if ((boolean) ret) {
                     updateICPublicKeyListener.onSuccess();
                 } else {
                     updateICPublicKeyListener.onError(-1, "updateRid");
@@ -239,12 +238,12 @@ public class MF60DeviceImpl implements DorvafenSdk {
         apr.run(card_para, new IApiReturn() {
 
             @Override
-            public void OnReturn(Object jni_api_return) {
+            public void OnReturn(Object ret) {
 
                 // -999 and -998 are sentinels from MF60DeviceImplLongTask.startWaitingCard, and
                 // both must change together. Other values pass through as the card type: 1 for
                 // magstripe, 0 for IC, -2 for contactless.
-                int res = (int) jni_api_return;
+                int res = (int) ret;
                 if (res == -999) {
                     waitCardListener.onError(-1, "startWaitingCard error");
                 } else if (res == -998) {
@@ -267,8 +266,8 @@ public class MF60DeviceImpl implements DorvafenSdk {
         apr.run(new IApiReturn() {
 
             @Override
-            public void OnReturn(Object jni_api_return) {
-                CardInfo ca = (CardInfo) jni_api_return;
+            public void OnReturn(Object ret) {
+                CardInfo ca = (CardInfo) ret;
 
                 // Null covers both a communication failure and an EMV result other than SUCC,
                 // ONLINE or ACCEPT.
@@ -287,8 +286,8 @@ public class MF60DeviceImpl implements DorvafenSdk {
         apr.run(new IApiReturn() {
 
             @Override
-            public void OnReturn(Object jni_api_return) {
-                CardInfo ca = (CardInfo) jni_api_return;
+            public void OnReturn(Object ret) {
+                CardInfo ca = (CardInfo) ret;
 
                 if (ca != null) {
                     cb.onSuccess(ca);
@@ -301,13 +300,13 @@ public class MF60DeviceImpl implements DorvafenSdk {
 
 
     @Override
-    public void inputPin(InputPinBean as, final InputPinCallback cb) {
+    public void inputPin(InputPinBean pin, final InputPinCallback cb) {
 
-        apr.run(as, new IApiReturn() {
+        apr.run(pin, new IApiReturn() {
 
             @Override
-            public void OnReturn(Object jni_api_return) {
-                CardInfo ca = (CardInfo) jni_api_return;
+            public void OnReturn(Object ret) {
+                CardInfo ca = (CardInfo) ret;
 
                 if (ca != null) {
                     cb.onSuccess(ca);
@@ -326,8 +325,8 @@ public class MF60DeviceImpl implements DorvafenSdk {
         apr.run(str, new IApiReturn() {
 
             @Override
-            public void OnReturn(Object jni_api_return) {
-                byte[] b = (byte[]) jni_api_return;
+            public void OnReturn(Object ret) {
+                byte[] b = (byte[]) ret;
 
                 if (b != null) {
                     macCallback.onSuccess(b);
@@ -342,16 +341,16 @@ public class MF60DeviceImpl implements DorvafenSdk {
     /**
      * 处理联机响应
      *
-     * @param str
+     * @param response
      * @param onLineICCallback
      */
     @Override
-    public void onLineICProcess(OnLineICData str, final OnLineICCallback onLineICCallback) {
-        apr.run(str, new IApiReturn() {
+    public void onLineICProcess(OnLineICData response, final OnLineICCallback onLineICCallback) {
+        apr.run(response, new IApiReturn() {
 
             @Override
-            public void OnReturn(Object jni_api_return) {
-                OnLineICResult ca = (OnLineICResult) jni_api_return;
+            public void OnReturn(Object ret) {
+                OnLineICResult ca = (OnLineICResult) ret;
 
                 if (ca != null) {
                     onLineICCallback.onSuccess(ca);
@@ -375,14 +374,14 @@ public class MF60DeviceImpl implements DorvafenSdk {
     Controler.IControlerListener emptylistener = new Controler.IControlerListener() {
 
         @Override
-        public void device_Plugin(String arg0) {
-            Log.i(TAG, "listener device_Plugin " + arg0);
+        public void device_Plugin(String address) {
+            Log.i(TAG, "listener device_Plugin " + address);
         }
 
         @Override
-        public void device_Plugout(String arg0) {
+        public void device_Plugout(String address) {
 
-            Log.i(TAG, "listener device_Plugout " + arg0);
+            Log.i(TAG, "listener device_Plugout " + address);
 
         }
     };
@@ -394,14 +393,14 @@ public class MF60DeviceImpl implements DorvafenSdk {
     Controler.IControlerListener deviceStatusObserverlistener = new Controler.IControlerListener() {
 
         @Override
-        public void device_Plugin(String arg0) {
-            Log.i(TAG, "deviceStatusObserverlistener device_Plugin " + arg0);
+        public void device_Plugin(String address) {
+            Log.i(TAG, "deviceStatusObserverlistener device_Plugin " + address);
         }
 
         @Override
-        public void device_Plugout(String arg0) {
+        public void device_Plugout(String address) {
 
-            Log.i(TAG, "deviceStatusObserverlistener device_Plugout " + arg0);
+            Log.i(TAG, "deviceStatusObserverlistener device_Plugout " + address);
             if (deviceLoseListener != null) {
                 deviceLoseListener.onDisconnected();
             }
@@ -429,7 +428,7 @@ public class MF60DeviceImpl implements DorvafenSdk {
         apr.run(new IApiReturn() {
 
             @Override
-            public void OnReturn(Object jni_api_return) {
+            public void OnReturn(Object ret) {
                 // Always reports success; the result of ending EMV is not examined.
                 pbocStopCallback.onSuccess();
             }

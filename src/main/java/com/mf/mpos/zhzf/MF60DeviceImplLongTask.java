@@ -108,9 +108,8 @@ public class MF60DeviceImplLongTask {
 
 
         // All three keys are loaded together at INDEX0 as DOUBLEMAG.
-        LoadWorkKeyResult result = Controler.LoadWorkKey(CommEnum.KEYINDEX.INDEX0,
+        return Controler.LoadWorkKey(CommEnum.KEYINDEX.INDEX0,
                 CommEnum.WORKKEYTYPE.DOUBLEMAG, totalKey, totalKey.length);
-        return result;
 
     }
 
@@ -128,7 +127,7 @@ public class MF60DeviceImplLongTask {
                 String aid = aids[i];
                 byte[] setupValue = Misc.asc2hex(aid, aid.length(), 0);
                 ICAidManageResult result1 = Controler.ICAidManage(CommEnum.ICAIDACTION.ADD, setupValue);
-                if (result1.commResult.equals(CommEnum.COMMRET.NOERROR) == false) {
+                if (!result1.commResult.equals(CommEnum.COMMRET.NOERROR)) {
 
                     break;
                 }
@@ -159,7 +158,7 @@ public class MF60DeviceImplLongTask {
                 ICPublicKeyManageResult result1 =
                         Controler.ICPublicKeyManage(CommEnum.ICPUBLICKEYACTION.ADD, setupValue);
 
-                if (result1.commResult.equals(CommEnum.COMMRET.NOERROR) == false) {
+                if (!result1.commResult.equals(CommEnum.COMMRET.NOERROR)) {
 
                     break;
                 }
@@ -283,9 +282,7 @@ public class MF60DeviceImplLongTask {
         } else {
             return null;
         }
-        CardInfo card = null;
-
-        card = new CardInfo();
+        CardInfo card = new CardInfo();
         card.setCardNo(result.sPan);
 
         card.setTrack2(result.sTrack2);
@@ -297,12 +294,12 @@ public class MF60DeviceImplLongTask {
 
     }
 
-    public CardInfo inputPin(InputPinBean as) {
+    public CardInfo inputPin(InputPinBean pin) {
 
 
         CardInfo card = null;
         // timeout is narrowed to a byte, so values above 127 wrap; for example, 200 becomes -56.
-        InputPinResult result = Controler.InputPin((byte) 6, (byte) as.timeout, as.cardNum);
+        InputPinResult result = Controler.InputPin((byte) 6, (byte) pin.timeout, pin.cardNum);
         if (result.commResult.equals(CommEnum.COMMRET.NOERROR)) {
             card = new CardInfo();
 
@@ -340,20 +337,17 @@ public class MF60DeviceImplLongTask {
 
     }
 
-    public OnLineICResult onLineICProcess(OnLineICData str) {
+    public OnLineICResult onLineICProcess(OnLineICData response) {
 
-        OnLineICResult olr = null;
-
-        byte[] data = str.getIcData();
+        byte[] data = response.getIcData();
 
         // Only response code "00" is passed as approved; any other code, including null, is passed
         // as declined.
         EmvDealOnlineRspResult result = Controler.EmvDealOnlineRsp(
-                "00".equals(str.getRespCode()) ? true : false, data, data.length);
+                "00".equals(response.getRespCode()), data, data.length);
         if (result.commResult.equals(CommEnum.COMMRET.NOERROR)) {
             // The returned OnLineICResult has no fields set; non-null alone signals success.
-            olr = new OnLineICResult();
-            return olr;
+            return new OnLineICResult();
         } else {
             return null;
         }
