@@ -50,14 +50,14 @@ public class CMFSwiperController {
 		IControlerListener iControlerListener = new IControlerListener() {
 
 			@Override
-			public void device_Plugout(String arg0) {
-				Log.i(TAG, "listener device_Plugout " + arg0);
+			public void device_Plugout(String address) {
+				Log.i(TAG, "listener device_Plugout " + address);
 				CMFSwiperController.this.listener.onDeviceUnplugged();
 			}
 
 			@Override
-			public void device_Plugin(String arg0) {
-				Log.i(TAG, "listener device_Plugin " + arg0);
+			public void device_Plugin(String address) {
+				Log.i(TAG, "listener device_Plugin " + address);
 				CMFSwiperController.this.listener.onDevicePlugged();
 			}
 
@@ -82,11 +82,11 @@ public class CMFSwiperController {
 	 */
 	public String getCSwiperKsn() {
 		String ksn = "";
-		Request m = new Request(32775);
-		Response r = Transport.send(m);
-		COMMRET apduret = r.result();
+		Request request = new Request(0x8007);
+		Response response = Transport.send(request);
+		COMMRET apduret = response.result();
 		if (apduret == COMMRET.NOERROR) {
-			ksn = r.nextString(20) + r.nextString(16);
+			ksn = response.nextString(20) + response.nextString(16);
 			listener.onGetKsnCompleted(ksn);
 		} else {
 			listener.onError(1, apduret.toDisplayName());
@@ -168,9 +168,9 @@ public class CMFSwiperController {
 		param.setPinInput((byte) 0x01);
 		param.setOnSteplistener(new ReadCardParam.onStepListener() {
 			@Override
-			public void onStep(byte arg0) {
+			public void onStep(byte step) {
 				// Step codes other than 0x01 and 0x02 are ignored.
-				switch (arg0) {
+				switch (step) {
 				case 0x01:
 					listener.onWaitingForCardSwipe();
 					break;
@@ -258,39 +258,37 @@ public class CMFSwiperController {
 		}
 
 		if (openCardRet.cardType.equals(SWIPECARDTYPE.MAGCARD)) {
-			Request swipeCardBufCmd = new Request(32773);
+			Request swipeCardBufCmd = new Request(0x8005);
 			swipeCardBufCmd.putVar(lsh);
 			swipeCardBufCmd.put(fillGrid);
 
 			// Response fields are consumed in sequence. These reads must keep the reply's order,
 			// or every later field shifts.
-			Response r = Transport.send(swipeCardBufCmd);
-			COMMRET apduret = r.result();
+			Response response = Transport.send(swipeCardBufCmd);
+			COMMRET apduret = response.result();
 			if (apduret == COMMRET.NOERROR) {
-				byte result = r.nextByte();
+				byte result = response.nextByte();
 				if (result != 0) {
 					listener.onError(2, "Card reading failed");
 				} else {
 					String keyh = "0";
-					String ksn = r.nextString(36);
-					String encTrack2 = Misc.hex2asc(r.nextVarBytes());
-					byte encTrack1Length = r
-							.nextByte();
+					String ksn = response.nextString(36);
+					String encTrack2 = Misc.hex2asc(response.nextVarBytes());
+					byte encTrack1Length = response.nextByte();
 					// Track 2 length is reported as 24 whenever the reader gives a nonzero length.
-					int encTrack2Length = r.nextByte() > 0 ? 24 : 0;
-					int encTrack3Length = r
-							.nextByte();
+					int encTrack2Length = response.nextByte() > 0 ? 24 : 0;
+					int encTrack3Length = response.nextByte();
 					if (encTrack3Length > 0) {
 						encTrack3Length = (encTrack2.length() - 48) / 2;
 					}
-					String randomNumber = Misc.hex2asc(r.nextBytes(4));
-					String pan = Misc.removef(r.nextPan(true));
-					String extime = Misc.hex2asc(r.nextBytes(2));
+					String randomNumber = Misc.hex2asc(response.nextBytes(4));
+					String pan = Misc.removef(response.nextPan(true));
+					String extime = Misc.hex2asc(response.nextBytes(2));
 					String serviceCode = "";
 					String cardType = "0";
 					// skip 3 bytes that are not passed on
-					r.nextString(3);
-					String recMac = Misc.hex2asc(r.nextBytes(8));
+					response.nextString(3);
+					String recMac = Misc.hex2asc(response.nextBytes(8));
 					listener.onDecodeCompleted(keyh, ksn, encTrack2,
 							encTrack1Length, encTrack2Length, encTrack3Length, randomNumber,
 							pan, extime, serviceCode, cardType, recMac,
@@ -300,10 +298,9 @@ public class CMFSwiperController {
 				listener.onError(1, apduret.toDisplayName());
 			}
 		} else if (openCardRet.cardType.equals(SWIPECARDTYPE.ICCARD)) {
-			StartEmvResult startEmvRet = null;
 			listener.onDetectIcc();
 			listener.onDecodingStart();
-			startEmvRet = Controler.StartEmv(amount, 0L, transactionType,
+			StartEmvResult startEmvRet = Controler.StartEmv(amount, 0L, transactionType,
 					ECASHPERMIT.FORBIT, EMVEXECTYPE.FULL,
 					FORCEONLINE.YES);
 
@@ -372,41 +369,39 @@ public class CMFSwiperController {
 					p += t.length;
 				}
 
-				Request swipeCardEMVCmd = new Request(32774);
+				Request swipeCardEMVCmd = new Request(0x8006);
 				swipeCardEMVCmd.putVar(lsh);
 				swipeCardEMVCmd.put(fillGrid);
 				swipeCardEMVCmd.put(tag);
 
-				Response r = Transport.send(swipeCardEMVCmd);
-				COMMRET apduret = r.result();
+				Response response = Transport.send(swipeCardEMVCmd);
+				COMMRET apduret = response.result();
 				if (apduret == COMMRET.NOERROR) {
 					String keyh = "0";
-					String ksn = r.nextString(36);
-					String encTrack2 = Misc.hex2asc(r.nextVarBytes());
-					byte encTrack1Length = r
-							.nextByte();
-					int encTrack2Length = r.nextByte() > 0 ? 24 : 0;
-					int encTrack3Length = r
-							.nextByte();
+					String ksn = response.nextString(36);
+					String encTrack2 = Misc.hex2asc(response.nextVarBytes());
+					byte encTrack1Length = response.nextByte();
+					int encTrack2Length = response.nextByte() > 0 ? 24 : 0;
+					int encTrack3Length = response.nextByte();
 					if (encTrack3Length > 0) {
 						encTrack3Length = (encTrack2.length() - 48) / 2;
 					}
-					String randomNumber = Misc.hex2asc(r.nextBytes(4));
-					String pan = Misc.removef(r.nextPan(true));
-					String extime = Misc.hex2asc(r.nextBytes(2));
+					String randomNumber = Misc.hex2asc(response.nextBytes(4));
+					String pan = Misc.removef(response.nextPan(true));
+					String extime = Misc.hex2asc(response.nextBytes(2));
 					String serviceCode = "";
 					String cardType = "1";
 					boolean IccReversed = true;
 					String IccData;
 					String PANSequnecNum;
 					// skip 3 bytes that are not passed on
-					r.nextString(3);
-					String recMac = Misc.hex2asc(r.nextBytes(8));
+					response.nextString(3);
+					String recMac = Misc.hex2asc(response.nextBytes(8));
 
 					// The IC reply has the same leading fields as the magnetic one, followed by
 					// PAN sequence number and ICC data.
-					PANSequnecNum = Misc.hex2asc(r.nextVarBytes());
-					IccData = Misc.hex2asc(r.nextVarBytes());
+					PANSequnecNum = Misc.hex2asc(response.nextVarBytes());
+					IccData = Misc.hex2asc(response.nextVarBytes());
 
 					listener.onDecodeCompleted(keyh, ksn, encTrack2,
 							encTrack1Length, encTrack2Length, encTrack3Length,
