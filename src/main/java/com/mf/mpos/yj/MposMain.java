@@ -161,11 +161,10 @@ public class MposMain {
 
         startPosInfo last;
 
-        public startPosInfo startPOS(String timeOut, String TerminalTime, double mfAmount, CommEnum.TRANSTYPE transtype, int stype) {
+        public startPosInfo startPOS(String timeOut, String terminalTime, double mfAmount, CommEnum.TRANSTYPE transtype, int stype) {
             startPosInfo pubpos = new startPosInfo();
             // The cast drops any fraction rather than rounding, so 12.99 becomes 12.
             long amount = (long) mfAmount;
-            String terminalTime = TerminalTime;
             onTransStatusChange(0);
             OpenCardReaderResult openCardResult = Controler.OpenCardReader(" ", amount,
                      stype, CommEnum.OPENCARDTYPE.COMBINED, "");
@@ -173,40 +172,40 @@ public class MposMain {
                     .equals(CommEnum.COMMRET.NOERROR)) {
                 if (openCardResult.cardType
                         .equals(CommEnum.SWIPECARDTYPE.MAGCARD)) {
-                    CommandPacket popbt = new CommandPacket(0x8005);
-                    popbt.putString(terminalTime);
-                    popbt.putText(timeOut);
-                    ResponsePacket dpb = CommandExecutor.execute(popbt);
-                    CommEnum.COMMRET commRet = dpb.getCommResult();
+                    CommandPacket request = new CommandPacket(0x8005);
+                    request.putString(terminalTime);
+                    request.putText(timeOut);
+                    ResponsePacket response = CommandExecutor.execute(request);
+                    CommEnum.COMMRET commRet = response.getCommResult();
                     if (commRet == CommEnum.COMMRET.NOERROR) {
                         // The reads below take the response fields one after another, so their
                         // order must match the device's response layout.
-                        if (dpb.nextInt() == 0x0) {
+                        if (response.nextInt() == 0x0) {
 
                             pubpos.formatID = "0";
 
-                            pubpos.ksn = dpb.nextString(0x24);
-                            pubpos.encTracks = Misc.hex2asc(dpb.nextVarBytes());
+                            pubpos.ksn = response.nextString(0x24);
+                            pubpos.encTracks = Misc.hex2asc(response.nextVarBytes());
 
-                            pubpos.track1Length = dpb.nextInt();
-                            pubpos.track2Length = dpb.nextInt();
+                            pubpos.track1Length = response.nextInt();
+                            pubpos.track2Length = response.nextInt();
                             // Any nonzero track-two length is replaced by the fixed 0x18 (24
                             // bytes, 48 hex characters).
                             pubpos.track2Length = pubpos.track2Length > 0 ? 0x18 : 0;
-                            pubpos.track3Length = dpb.nextInt();
+                            pubpos.track3Length = response.nextInt();
                             if (pubpos.track3Length > 0) {
                                 // Track three is whatever encTracks holds beyond those first 48
                                 // hex characters, counted in bytes; for example, 112 hex
                                 // characters give (112 - 48) / 2 = 32.
                                 pubpos.track3Length = (pubpos.encTracks.length() - 48) / 2;
                             }
-                            pubpos.randomNumber = Misc.hex2asc(dpb.nextBytes(4));
-                            pubpos.maskedPAN = Misc.removef(dpb.nextPan(true));
-                            pubpos.expiryDate = Misc.hex2asc(dpb.nextBytes(2));
+                            pubpos.randomNumber = Misc.hex2asc(response.nextBytes(4));
+                            pubpos.maskedPAN = Misc.removef(response.nextPan(true));
+                            pubpos.expiryDate = Misc.hex2asc(response.nextBytes(2));
                             pubpos.cardHolderName = "";
                             pubpos.cardType = "0";
-                            pubpos.servicecode = dpb.nextString(3);
-                            pubpos.macandrandom = Misc.hex2asc(dpb.nextBytes(8));
+                            pubpos.servicecode = response.nextString(3);
+                            pubpos.macandrandom = Misc.hex2asc(response.nextBytes(8));
                             pubpos.serialNum = null;
                             pubpos.iccData = null;
                             pubpos.isIC = false;
@@ -315,41 +314,41 @@ public class MposMain {
                             }
 
 
-                            CommandPacket popbt = new CommandPacket(0x8006);
-                            popbt.putString(terminalTime);
-                            popbt.putText(timeOut);
-                            popbt.putBytes(data);
-                            ResponsePacket dpb = CommandExecutor.execute(popbt);
-                            CommEnum.COMMRET commRet = dpb.getCommResult();
+                            CommandPacket request = new CommandPacket(0x8006);
+                            request.putString(terminalTime);
+                            request.putText(timeOut);
+                            request.putBytes(data);
+                            ResponsePacket response = CommandExecutor.execute(request);
+                            CommEnum.COMMRET commRet = response.getCommResult();
                             if (commRet == CommEnum.COMMRET.NOERROR) {
                                 StringBuilder sb = new StringBuilder();
                                 String maskedPan ;
                                 pubpos.formatID = "0";
 
-                                pubpos.ksn = dpb.nextString(0x24);
-                                pubpos.encTracks = Misc.hex2asc(dpb.nextVarBytes());
+                                pubpos.ksn = response.nextString(0x24);
+                                pubpos.encTracks = Misc.hex2asc(response.nextVarBytes());
 
-                                pubpos.track1Length = dpb.nextInt();
-                                pubpos.track2Length = dpb.nextInt();
+                                pubpos.track1Length = response.nextInt();
+                                pubpos.track2Length = response.nextInt();
                                 pubpos.track2Length = pubpos.track2Length > 0 ? 0x18 : 0;
-                                pubpos.track3Length = dpb.nextInt();
+                                pubpos.track3Length = response.nextInt();
                                 if (pubpos.track3Length > 0) {
                                     pubpos.track3Length = (pubpos.encTracks.length() - 48) / 2;
                                 }
-                                pubpos.randomNumber = Misc.hex2asc(dpb.nextBytes(4));
+                                pubpos.randomNumber = Misc.hex2asc(response.nextBytes(4));
                                 // Here maskedPAN holds the raw hex bytes, and the PAN passed to
                                 // onGetTrackData is read separately at the end of the response.
-                                pubpos.maskedPAN = Misc.hex2asc(dpb.nextVarBytes());
-                                pubpos.expiryDate = Misc.hex2asc(dpb.nextBytes(2));
+                                pubpos.maskedPAN = Misc.hex2asc(response.nextVarBytes());
+                                pubpos.expiryDate = Misc.hex2asc(response.nextBytes(2));
                                 pubpos.cardHolderName = "";
                                 pubpos.cardType = "1";
-                                pubpos.servicecode = dpb.nextString(3);
-                                pubpos.macandrandom = Misc.hex2asc(dpb.nextBytes(8));
-                                pubpos.serialNum = Misc.hex2asc(dpb.nextVarBytes());
-                                pubpos.iccData = Misc.hex2asc(dpb.nextVarBytes());
+                                pubpos.servicecode = response.nextString(3);
+                                pubpos.macandrandom = Misc.hex2asc(response.nextBytes(8));
+                                pubpos.serialNum = Misc.hex2asc(response.nextVarBytes());
+                                pubpos.iccData = Misc.hex2asc(response.nextVarBytes());
                                 pubpos.isIC = true;
                                 pubpos.pinblock = null;
-                                maskedPan = Misc.removef(dpb.nextPan(true));
+                                maskedPan = Misc.removef(response.nextPan(true));
 
                                 onTransStatusChange(4);
                                 last = pubpos;
@@ -457,12 +456,10 @@ public class MposMain {
             return 0;
         }
 
-        void onGetTrackData(String maskedPan, String data) {
-            final String mdn = maskedPan;
-            final String md = data;
+        void onGetTrackData(final String maskedPan, final String data) {
             apiExecutor.mainLooperPost(new Runnable() {
                 public void run() {
-                    listener.onGetTrackData(mdn, md);
+                    listener.onGetTrackData(maskedPan, data);
                 }
             });
 
@@ -524,7 +521,7 @@ public class MposMain {
                 byte[] bs = (byte[]) datas[i];
                 sb.append(MFUtils.printHex(bs, bs.length > 100 ? 100 : bs.length));
             } else {
-                sb.append((datas[i].toString()));
+                sb.append(datas[i].toString());
             }
             sb.append(" ");
         }
@@ -655,9 +652,9 @@ public class MposMain {
     /**
      * This returns 1 straight away, and card results come only through the listener.
      */
-    public int startPOS(String timeOut, String TerminalTime, double mfAmount,
+    public int startPOS(String timeOut, String terminalTime, double mfAmount,
                         CommEnum.TRANSTYPE transtype, int stype) {
-        apiExecutor.run(timeOut, TerminalTime, mfAmount, transtype, stype,
+        apiExecutor.run(timeOut, terminalTime, mfAmount, transtype, stype,
 
                 new IApiReturn() {
                     @Override
