@@ -102,22 +102,22 @@ public class SwiperController  {
 			try {
 
 				if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
-					BluetoothDevice d = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-					if (d != null) {
+					BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+					if (device != null) {
 
-						showmsg("Find Bluetooth device " + d.getName() + " " + d.getAddress());
+						showmsg("Find Bluetooth device " + device.getName() + " " + device.getAddress());
 						int i;
 						// 已存在相同地址的设备则替换，否则追加
 						for (i = 0; i < devs.size(); i++) {
-							if (devs.get(i).getAddress().equals(d.getAddress())){
-								devs.set(i, d);
+							if (devs.get(i).getAddress().equals(device.getAddress())){
+								devs.set(i, device);
 								break;
 							}
 						}//for
 						// i reaches devs.size() only when no stored device had the same address,
 						// so each address appears once.
 						if (i >= devs.size()) {
-							devs.add(d);
+							devs.add(device);
 						}
 						// The whole list is passed on each find, and the same list object keeps
 						// growing on later finds.
@@ -392,7 +392,7 @@ public class SwiperController  {
 					// The length is taken after the MAC is appended and inserted at the front, so
 					// it covers the whole body but not the header. For example, 200 hex characters
 					// gives "FB000064".
-					finalStr.insert(0,String.format("FB00%04X",(int)finalLength/2));
+					finalStr.insert(0,String.format("FB00%04X",finalLength/2));
 
 				}else {
 					//IC卡传输
@@ -432,9 +432,9 @@ public class SwiperController  {
 					finalLength = finalStr.toString().length();
 					// cardType 2 gets tag FA, and every other non-magnetic type gets DA.
 					if(ret.cardType == 2){
-						finalStr.insert(0,String.format("FA00%04X",(int)finalLength/2));
+						finalStr.insert(0,String.format("FA00%04X",finalLength/2));
 					}else {
-						finalStr.insert(0,String.format("DA00%04X",(int)finalLength/2));
+						finalStr.insert(0,String.format("DA00%04X",finalLength/2));
 					}
 
 				}
