@@ -7,7 +7,6 @@ import com.dorvafen.command.CommandExecutor;
 import com.dorvafen.command.CommandRequest;
 import com.dorvafen.command.CommandResponse;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -43,18 +42,17 @@ public class DorvaFen implements IApi {
         // Logs the calling method's name. ktcTest5 calls this overload directly and is logged by
         // name, while calls made through function(req) log "function".
         Log.d(TAG,new Exception().getStackTrace()[1].getMethodName());
-        Map map = new HashMap<String,String>();
 
         // Every function request travels inside command 0x9010.
-        CommandRequest m2 = new CommandRequest(0x9010);
+        CommandRequest request = new CommandRequest(0x9010);
 
         // Only the filled part of the request buffer is sent.
-        m2.setData(req.getReq(),req.getIndex());
+        request.setData(req.getReq(),req.getIndex());
 
         // 同步方式请求命令
-        CommandResponse m2r = CommandExecutor.execute(m2, timeout);
+        CommandResponse response = CommandExecutor.execute(request, timeout);
 
-        return new FunctionRes(m2r);
+        return new FunctionRes(response);
     }
 
     @Override

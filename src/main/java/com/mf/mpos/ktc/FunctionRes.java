@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class FunctionRes {
 
-    CommandResponse retMap;
+    CommandResponse response;
 
     public Map<String,Object> getRet() {
         // respData is attached only once a field has been read. Every call returns the same map.
@@ -34,14 +34,14 @@ public class FunctionRes {
 
     byte []tlvdata;
 
-    public FunctionRes(CommandResponse retMap) {
+    public FunctionRes(CommandResponse response) {
 
-        this.retMap = retMap;
+        this.response = response;
 
         // respCode 000000 means only that the exchange succeeded. The device's own tag 0 result,
         // when present, is under respData "return".
-        if (retMap.getCommResult() == CommEnum.COMMRET.NOERROR) {
-            tlvdata = retMap.getData();
+        if (response.getCommResult() == CommEnum.COMMRET.NOERROR) {
+            tlvdata = response.getData();
 
             if(get(0)!= null )
                 returnint();
@@ -53,7 +53,7 @@ public class FunctionRes {
         } else {
             // On a communication error, tlvdata stays null.
             ret.put(RESPCODE, KC999999);
-            ret.put(RESPDESC, retMap.getCommResult().name());
+            ret.put(RESPDESC, response.getCommResult().name());
         }
 
     }
@@ -64,8 +64,7 @@ public class FunctionRes {
 
         // Little-endian, matching FunctionReq: 12 00 00 00 reads as 18. The tag must exist and
         // hold at least 4 bytes.
-        int val =  ((data[3] & 0xFF) << 24) | ((data[2] & 0xFF) << 16) | ((data[1] & 0xFF) << 8) | (data[0] & 0xFF);
-        return val;
+        return ((data[3] & 0xFF) << 24) | ((data[2] & 0xFF) << 16) | ((data[1] & 0xFF) << 8) | (data[0] & 0xFF);
     }
 
     /**
@@ -116,8 +115,8 @@ public class FunctionRes {
         respdata.put(stag, Integer.toString(data));
     }
 
-    public void sethex(int tag, String ret)  {
+    public void sethex(int tag, String name)  {
         String data = Misc.hex2asc(get(tag));
-        respdata.put(ret, data);
+        respdata.put(name, data);
     }
 }
