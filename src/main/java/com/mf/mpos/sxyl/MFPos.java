@@ -247,9 +247,9 @@ public class MFPos implements MPosApi {
         byte cardmode = 0x00;
         // The bit order is reversed. For example, bits 0x06 gives 0x01+0x02=0x03, and 0x05 gives
         // 0x05. Bits above 0x07 are dropped.
-        if(((byte)bits & 0x04) != 0) cardmode += 0x01;
-        if(((byte)bits & 0x02) != 0) cardmode += 0x02;
-        if(((byte)bits & 0x01) != 0) cardmode += 0x04;
+        if((bits & 0x04) != 0) cardmode += 0x01;
+        if((bits & 0x02) != 0) cardmode += 0x02;
+        if((bits & 0x01) != 0) cardmode += 0x04;
 
         param.setCardmode(cardmode);
         param.setPinInput((byte)0);
@@ -328,8 +328,7 @@ public class MFPos implements MPosApi {
             // Any key other than OK on a successful exchange is reported as a cancel.
             if(result.keyType == CommEnum.POSKEYTYPE.OK) {
                 // The PIN block bytes are passed on as a hex string.
-                String sDukpt = Misc.hex2asc(result.pinBlock);
-                info_cb.onSuccess(sDukpt);
+                info_cb.onSuccess(Misc.hex2asc(result.pinBlock));
             } else {
                 info_cb.onError(1, "User Cancel");
             }
