@@ -7,7 +7,7 @@ import com.dorvafen.device.DeviceInfo;
  * discoverComplete.
  */
 public interface DeviceSearchListener {
-	public abstract void discoverOneDevice(DeviceInfo paramDeviceInfo);
+	void discoverOneDevice(DeviceInfo deviceInfo);
 
-	public abstract void discoverComplete();
+	void discoverComplete();
 }

@@ -1,5 +1,5 @@
 package com.mf.mpos.lefu;
 
 public interface IOnError {
-	public abstract void onError(int code, String msg);
+	void onError(int code, String msg);
 }

@@ -28,28 +28,28 @@ public class StartPBOCParam {
 	/**
 	 * Boxes the primitive so that a set value can be told apart from an unset null.
 	 */
-	public void setTransactionType(byte paramByte) {
-		this.transactionType = Byte.valueOf(paramByte);
+	public void setTransactionType(byte transactionType) {
+		this.transactionType = Byte.valueOf(transactionType);
 	}
 
 	public void setAuthorizedAmount(String authorizedAmount) {
 		this.authorizedAmount = authorizedAmount;
 	}
 
-	public void setForbidContactCard(boolean paramBoolean) {
-		this.forbidContactCard = paramBoolean;
+	public void setForbidContactCard(boolean forbidContactCard) {
+		this.forbidContactCard = forbidContactCard;
 	}
 
-	public void setForbidContactlessCard(boolean paramBoolean) {
-		this.forbidContactlessCard = paramBoolean;
+	public void setForbidContactlessCard(boolean forbidContactlessCard) {
+		this.forbidContactlessCard = forbidContactlessCard;
 	}
 
-	public void setForbidMagicCard(boolean paramBoolean) {
-		this.forbidMagicCard = paramBoolean;
+	public void setForbidMagicCard(boolean forbidMagicCard) {
+		this.forbidMagicCard = forbidMagicCard;
 	}
 
-	public void setForceOnline(boolean paramBoolean) {
-		this.forceOnline = paramBoolean;
+	public void setForceOnline(boolean forceOnline) {
+		this.forceOnline = forceOnline;
 	}
 
 	public void setOtherAmount(String otherAmount) {

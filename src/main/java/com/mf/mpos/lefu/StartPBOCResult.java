@@ -9,8 +9,8 @@ public class StartPBOCResult {
 	 */
 	byte[] icdata = null;
 
-	public void setICCardData(byte[] paramArrayOfByte) {
-		this.icdata = paramArrayOfByte;
+	public void setICCardData(byte[] icdata) {
+		this.icdata = icdata;
 	}
 
 	public byte[] getICCardData() {
