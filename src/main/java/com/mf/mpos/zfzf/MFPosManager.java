@@ -201,8 +201,7 @@ public class MFPosManager implements PosApi{
 		public String getTransportSessionKey(String pubkeyHex)
 		{
 			try{
-				byte[] pubkey;
-				pubkey = Misc.asc2hex(pubkeyHex);
+				byte[] pubkey = Misc.asc2hex(pubkeyHex);
 				Misc.traceHex(TAG, "pubkey", pubkey);
 
 				CommandPacket mgreq = new CommandPacket(0x9014);
@@ -530,8 +529,7 @@ public class MFPosManager implements PosApi{
 
 		public Boolean updateFirmware(String filename)
 		{
-			FileInputStream fs;
-			fs = null;
+			FileInputStream fs = null;
 			try {
 				fs = new FileInputStream(filename);
 				fs.available();
@@ -607,8 +605,7 @@ public class MFPosManager implements PosApi{
 
 						// The amount comes back as 12 bytes of text.
 						byte[] mdata = ores.readBytes(12);
-						String moneyy = new String(mdata);
-						return moneyy;
+						return new String(mdata);
 
 					} else if (mstatu == 1) {
 
