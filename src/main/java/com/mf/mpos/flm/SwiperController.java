@@ -149,13 +149,13 @@ public class SwiperController  {
 		Controler.listener = new Controler.IControlerListener() {
 			
 			@Override
-			public void device_Plugout(String reserved) {
-				Log.i(TAG, "listener device_Plugout "+reserved);
+			public void device_Plugout(String address) {
+				Log.i(TAG, "listener device_Plugout "+address);
 				SwiperController.this.listener.onDeviceDisConnected();
 			}
 			
 			@Override
-			public void device_Plugin(String reserved) {
+			public void device_Plugin(String address) {
 			}
 		};
 	}

@@ -38,9 +38,9 @@ public class BLECommandController extends CommandController {
         Controler.Init(ctx, CommEnum.CONNECTMODE.BLUETOOTH,25);//初始化连接模式及超时时间
 
         Controler.listener = new Controler.IControlerListener() {
-            public void device_Plugin(String Info) {
+            public void device_Plugin(String address) {
             }
-            public void device_Plugout(String Info) {
+            public void device_Plugout(String address) {
                 // Unplugging the device is reported as a connection error.
                 dlisten.OnConnectErr();
             }

@@ -96,7 +96,7 @@ public class MposDrivermf implements MposDriver {
 		// Controler.listener is static, so the driver constructed last receives all plug events.
 		Controler.listener = new Controler.IControlerListener() {
 			@Override
-			public void device_Plugout(String message) {
+			public void device_Plugout(String address) {
 				// Goes to the listener of the most recent connection call; until one has been
 				// made there is no one to tell.
 				if (currentlistener != null)
@@ -104,7 +104,7 @@ public class MposDrivermf implements MposDriver {
 			}
 
 			@Override
-			public void device_Plugin(String message) {
+			public void device_Plugin(String address) {
 			}
 		};
 	}

@@ -109,14 +109,14 @@ public class MFPosManager implements PosApi{
 		Controler.listener = new IControlerListener() {
 
 			@Override
-			public void device_Plugout(String deviceName) {
-				Log.i(TAG, "listener device_Plugout " + deviceName);
+			public void device_Plugout(String address) {
+				Log.i(TAG, "listener device_Plugout " + address);
 				mlistener.onDisconnected();
 			}
 
 			@Override
-			public void device_Plugin(String deviceName) {
-				Log.i(TAG, "listener device_Plugin " + deviceName);
+			public void device_Plugin(String address) {
+				Log.i(TAG, "listener device_Plugin " + address);
 
 			}
 		};
