@@ -109,8 +109,7 @@ public class DeviceParamterHelper {
      */
     private boolean SetDeviceParams(
             int offset, byte[] data) {
-        Request cmd = new Request(
-                0x8002);
+        Request cmd = new Request(0x8002);
         cmd.put((byte) 0);
         cmd.put((short) offset);
         cmd.put(data);
@@ -134,8 +133,7 @@ public class DeviceParamterHelper {
      * offsets stay inside the array.
      */
     private byte[] GetDeviceParams(int offset, int size) {
-        Request cmd = new Request(
-                0x8003);
+        Request cmd = new Request(0x8003);
         cmd.put((short) offset);
         cmd.put((short) size);
         Response res = Transport.send(cmd);
