@@ -57,7 +57,6 @@ import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
-import java.security.interfaces.RSAPublicKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.RSAPublicKeySpec;
 
@@ -182,9 +181,8 @@ public class MFPosManager implements PosApi{
 
 			// The public exponent is fixed at 0x010001 (65537); only the modulus is
 			// caller-supplied, read as hex.
-			String PUBLIC_KEY_MODULUS = modulus;
 			String PUBLIC_KEY_EXPONENT = "010001";
-			BigInteger intPulicKeyModulus = new BigInteger(PUBLIC_KEY_MODULUS,
+			BigInteger intPulicKeyModulus = new BigInteger(modulus,
 					16);
 			BigInteger intPulicKeyExponent = new BigInteger(
 					PUBLIC_KEY_EXPONENT, 16);
@@ -192,10 +190,7 @@ public class MFPosManager implements PosApi{
 			RSAPublicKeySpec publicKeySpec = new RSAPublicKeySpec(
 					intPulicKeyModulus, intPulicKeyExponent);
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-			RSAPublicKey publicKey = (RSAPublicKey) keyFactory
-					.generatePublic(publicKeySpec);
-
-			return publicKey;
+			return keyFactory.generatePublic(publicKeySpec);
 		}
 
 		public String getTransportSessionKey(String pubkeyHex)
