@@ -630,8 +630,8 @@ public class YeepayPosManager implements PosManager {
                 } else {
                     pkey = pinKey + macKey + macKey;
                 }
-                byte[] b = Misc.asc2hex(pkey);
-                LoadWorkKeyResult loadWorkKeyResult = Controler.LoadWorkKey(keyindex, CommEnum.WORKKEYTYPE.DOUBLEMAG, b, b.length);
+                byte[] keyData = Misc.asc2hex(pkey);
+                LoadWorkKeyResult loadWorkKeyResult = Controler.LoadWorkKey(keyindex, CommEnum.WORKKEYTYPE.DOUBLEMAG, keyData, keyData.length);
                 updateWorkKeyFalg = loadWorkKeyResult.loadResult;
                 handler.post(onUpdateWorkingKey);
             }

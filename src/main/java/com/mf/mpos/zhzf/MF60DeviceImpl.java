@@ -326,10 +326,10 @@ public class MF60DeviceImpl implements DorvafenSdk {
 
             @Override
             public void OnReturn(Object ret) {
-                byte[] b = (byte[]) ret;
+                byte[] mac = (byte[]) ret;
 
-                if (b != null) {
-                    macCallback.onSuccess(b);
+                if (mac != null) {
+                    macCallback.onSuccess(mac);
                 } else {
                     macCallback.onError(-1, "calculateMac error");
                 }
