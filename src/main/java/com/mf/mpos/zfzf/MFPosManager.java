@@ -57,7 +57,6 @@ import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
-import java.security.interfaces.RSAPublicKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.RSAPublicKeySpec;
 
@@ -109,14 +108,14 @@ public class MFPosManager implements PosApi{
 		Controler.listener = new IControlerListener() {
 
 			@Override
-			public void device_Plugout(String deviceName) {
-				Log.i(TAG, "listener device_Plugout " + deviceName);
+			public void device_Plugout(String address) {
+				Log.i(TAG, "listener device_Plugout " + address);
 				mlistener.onDisconnected();
 			}
 
 			@Override
-			public void device_Plugin(String deviceName) {
-				Log.i(TAG, "listener device_Plugin " + deviceName);
+			public void device_Plugin(String address) {
+				Log.i(TAG, "listener device_Plugin " + address);
 
 			}
 		};
@@ -182,9 +181,8 @@ public class MFPosManager implements PosApi{
 
 			// The public exponent is fixed at 0x010001 (65537); only the modulus is
 			// caller-supplied, read as hex.
-			String PUBLIC_KEY_MODULUS = modulus;
 			String PUBLIC_KEY_EXPONENT = "010001";
-			BigInteger intPulicKeyModulus = new BigInteger(PUBLIC_KEY_MODULUS,
+			BigInteger intPulicKeyModulus = new BigInteger(modulus,
 					16);
 			BigInteger intPulicKeyExponent = new BigInteger(
 					PUBLIC_KEY_EXPONENT, 16);
@@ -192,17 +190,13 @@ public class MFPosManager implements PosApi{
 			RSAPublicKeySpec publicKeySpec = new RSAPublicKeySpec(
 					intPulicKeyModulus, intPulicKeyExponent);
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-			RSAPublicKey publicKey = (RSAPublicKey) keyFactory
-					.generatePublic(publicKeySpec);
-
-			return publicKey;
+			return keyFactory.generatePublic(publicKeySpec);
 		}
 
 		public String getTransportSessionKey(String pubkeyHex)
 		{
 			try{
-				byte[] pubkey;
-				pubkey = Misc.asc2hex(pubkeyHex);
+				byte[] pubkey = Misc.asc2hex(pubkeyHex);
 				Misc.traceHex(TAG, "pubkey", pubkey);
 
 				CommandPacket mgreq = new CommandPacket(0x9014);
@@ -530,8 +524,7 @@ public class MFPosManager implements PosApi{
 
 		public Boolean updateFirmware(String filename)
 		{
-			FileInputStream fs;
-			fs = null;
+			FileInputStream fs = null;
 			try {
 				fs = new FileInputStream(filename);
 				fs.available();
@@ -607,8 +600,7 @@ public class MFPosManager implements PosApi{
 
 						// The amount comes back as 12 bytes of text.
 						byte[] mdata = ores.readBytes(12);
-						String moneyy = new String(mdata);
-						return moneyy;
+						return new String(mdata);
 
 					} else if (mstatu == 1) {
 
